@@ -1,0 +1,8 @@
+package find.my.device.ui;
+
+/**
+ * Gives a view a reference to its presenter after construction.
+ */
+public interface Attachable<T> {
+	void attach(T maybePresenter);
+}

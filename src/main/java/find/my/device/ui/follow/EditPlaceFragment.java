@@ -1,0 +1,456 @@
+package find.my.device.ui.follow;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import find.my.device.App;
+import find.my.device.R;
+import find.my.device.data.UserProfile;
+import find.my.device.data.place.Event;
+import find.my.device.dialog.PhotoDialog;
+import find.my.device.ui.BaseFragment;
+import find.my.device.utils.Signer;
+import find.my.device.views.UsersChipGroup;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Place editing screen. It has a map with a draggable marker and radius circle, plus a bottom
+ * sheet holding name, description, image, visibility and followed users.
+ */
+public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallback, EditPlaceContract.EditPlacePresenter {
+
+    public static final String TAG = "find.my.device.ui.i.b";
+
+    int radius;
+    Marker marker;
+    private Circle circle;
+
+    private View rootView;
+    private GoogleMap map;
+    private EditPlaceContract.EditPlaceView presenter;
+
+    private FrameLayout mapContainer;
+    private ConstraintLayout bottomSheetLayout;
+    private BottomSheetBehavior bottomSheetBehavior;
+    ImageView upDownImage;
+    ConstraintLayout radiusControlsLayout;
+    TextView radiusText;
+    SeekBar radiusSeekBar;
+    private ConstraintLayout visibilityLayout;
+    private ImageView visibilityImage;
+    private UsersChipGroup usersChipGroup;
+    private ImageView placeImage;
+    private TextView pickImageText;
+    private EditText nameEdit;
+    private EditText descriptionEdit;
+
+    private boolean expanded = false;
+
+    @Override
+    public final int getTitleRes() {
+        return R.string.fragment_edit_place_title;
+    }
+
+    @Override
+    public final String getFragmentTag() {
+        return TAG;
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_edit_place, container, false);
+
+        mapContainer = rootView.findViewById(R.id.fragment_edit_place_map_container);
+
+        bottomSheetLayout = rootView.findViewById(R.id.fragment_edit_place_bottom_sheet_layout);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
+        // Keeps expanded in step with user drags as well as taps. Intermediate states such as
+        // dragging or settling leave it unchanged.
+        bottomSheetBehavior.j = new BottomSheetBehavior.a_2() {
+            @Override
+            public void a(int newState) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
+                    setSheetExpanded(true);
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
+                    setSheetExpanded(false);
+                }
+            }
+
+            @Override
+            public void a(float slideOffset) {
+                // An offset of 0 (collapsed) gives 0° and 1 (expanded) gives 180°, so half open
+                // shows 90°.
+                upDownImage.setRotation(slideOffset * 180f);
+            }
+        };
+        // upDownImage is assigned after the callback that uses it. This is fine because the
+        // callback only fires after the view exists.
+        upDownImage = rootView.findViewById(R.id.fragment_edit_place_up_down_bottom_image_view);
+        com.b.a.b.a_2.a(upDownImage).subscribe(this::onUpDownClicked);
+        // After 1.5 s the sheet flips once from its current state. It starts collapsed, so the
+        // sheet opens.
+        new Handler().postDelayed(this::toggleBottomSheet, 1500);
+
+        radiusControlsLayout = rootView.findViewById(R.id.fragment_edit_place_radius_controls_layout);
+        radiusText = rootView.findViewById(R.id.fragment_edit_place_radius_current_text_view);
+        radiusSeekBar = rootView.findViewById(R.id.fragment_edit_place_radius_seek_bar);
+        radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Radius is progress + 100, so 0..900 maps to 100..1000. The initial progress of
+                // 150 gives 250.
+                radius = radiusSeekBar.getProgress() + 100;
+                radiusText.setText(getString(R.string.fragment_edit_place_radius_current_label, String.valueOf(radius)));
+                redrawCircle();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                radiusControlsLayout.setAlpha(1f);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                radiusControlsLayout.setAlpha(0.6f);
+            }
+        });
+        // The max must be set before the progress. With the default max of 100, a progress of 150
+        // would be clamped.
+        radiusSeekBar.setMax(900);
+        // This fires onProgressChanged. No marker exists yet, so no circle is drawn.
+        radiusSeekBar.setProgress(150);
+        // The controls stay dimmed at 0.6 except while the thumb is being dragged.
+        radiusControlsLayout.setAlpha(0.6f);
+
+        usersChipGroup = rootView.findViewById(R.id.fragment_edit_place_tracked_users_chip_group);
+
+        placeImage = rootView.findViewById(R.id.fragment_edit_place_image_view);
+        pickImageText = rootView.findViewById(R.id.fragment_edit_place_pick_image_text_view);
+        com.b.a.b.a_2.a(pickImageText).subscribe(this::onPickImageClicked);
+        nameEdit = rootView.findViewById(R.id.fragment_edit_place_name_edit_text);
+        descriptionEdit = rootView.findViewById(R.id.fragment_edit_place_description_edit_text);
+
+        visibilityLayout = rootView.findViewById(R.id.fragment_edit_place_visibility_layout);
+        visibilityImage = rootView.findViewById(R.id.fragment_edit_place_visibility_image_view);
+        com.b.a.b.a_2.a(visibilityLayout).subscribe(this::onVisibilityClicked);
+
+        SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
+        m()
+                .a()
+                .a(R.id.fragment_edit_place_map_container, supportMapFragment)
+                .c();
+        // The place is requested only after the map is ready (onMapReady), so the marker can be
+        // placed.
+        supportMapFragment.getMapAsync(this);
+
+        presenter = new FollowPresenter(this);
+        presenter.start();
+
+        return rootView;
+    }
+
+    @Override
+    public final void attach(Object presenter) {
+        this.presenter = (EditPlaceContract.EditPlaceView) presenter;
+    }
+
+    @Override
+    public final void o() {
+        super.o();
+        presenter.requestDetails();
+    }
+
+    @Override
+    public final void p() {
+        super.p();
+        presenter.stop();
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+
+        // 3413: photo taken with the camera, 3414: image picked from the gallery
+        if (requestCode == 3413 && resultCode == Activity.RESULT_OK) {
+            Bundle extras = intent.getExtras();
+            // A result without a bitmap under "data" is ignored.
+            if (extras.get("data") == null) {
+                return;
+            }
+
+            Bitmap imageBitmap = (Bitmap) extras.get("data");
+
+            File image = Signer.saveBitmap(j(), imageBitmap, 100);
+            presenter.loadFromFile(image.getPath());
+        } else if (requestCode == 3414 && resultCode == Activity.RESULT_OK) {
+            Uri imageUri = intent.getData();
+            Bitmap bitmap;
+            try {
+                bitmap = MediaStore.Images.Media.getBitmap(k().getContentResolver(), imageUri);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+
+            File image = Signer.saveBitmap(j(), bitmap, 50);
+            presenter.loadFromFile(image.getPath());
+        }
+
+    }
+
+    @Override
+    public final void showPlace(Event placeItem) {
+        // A null distance keeps the current radius. Otherwise the distance must parse as an
+        // integer. Progress is radius - 100, so 250 gives 150.
+        this.radius = placeItem.distance != null ? Integer.valueOf(placeItem.distance) : this.radius;
+        radiusSeekBar.setProgress(radius - 100);
+
+        // The marker and circle are drawn only when the map exists. The name, description, image
+        // and visibility are filled in either way.
+        if (map != null) {
+            map.b();
+
+            MarkerOptions options = new MarkerOptions().position(placeItem.getLatLng());
+            options.c = true;
+            marker = map.addMarker(options);
+            redrawCircle();
+
+            // Centers the camera on the place at zoom 15.
+            map.b(CameraUpdateFactory.newLatLngZoom(placeItem.getLatLng(), 15f));
+            // Both drag callbacks store the dragged marker and redraw the circle around its new
+            // position.
+            map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+                @Override
+                public void f(Marker marker) {
+                    EditPlaceFragment.this.marker = marker;
+                    redrawCircle();
+                }
+
+                @Override
+                public void g(Marker marker) {
+                    EditPlaceFragment.this.marker = marker;
+                    redrawCircle();
+                }
+
+                @Override
+                public void e(Marker marker) {
+
+                }
+            });
+        }
+
+        Glide.with(this)
+                .d().a(new com.bumptech.glide.f.e().a(R.drawable.ic_place_image_stub))
+                .a(placeItem.photoUrl)
+                .a(placeImage);
+        nameEdit.setText(placeItem.name);
+        descriptionEdit.setText(placeItem.description);
+
+        // Only "1" shows the visible icon; any other value shows the invisible one.
+        visibilityImage.setImageDrawable(placeItem.isPublic.equals("1") ?
+                l().getDrawable(R.drawable.ic_visible) :
+                l().getDrawable(R.drawable.ic_invisible));
+
+        // Users are loaded after the place fields have been filled in.
+        presenter.loadPlaces();
+    }
+
+    @Override
+    public final void loadPlaceImage(String url) {
+        Glide.with(this)
+                .d().a(
+                        new com.bumptech.glide.f.e().a(R.drawable.ic_place_image_stub))
+                    .a(url)
+                    .a(placeImage);
+    }
+
+    @Override
+    public final void showError(String error) {
+        Toast.makeText(App.getInstance(), error, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public final void applyUserChanges() {
+        // Both lists are sent on every apply: checked users are followed and unchecked users are
+        // unfollowed.
+        presenter.follow(usersChipGroup.getCheckedUsersList());
+        presenter.unfollow(usersChipGroup.getUncheckedUsersList());
+    }
+
+    @Override
+    public final void showMessage(String message) {
+        Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public final void onSaveClicked() {
+        String name = nameEdit.getText().toString();
+        String description = descriptionEdit.getText().toString();
+
+        // Both fields must be non-empty, and whitespace counts as filled.
+        if (name.isEmpty() || description.isEmpty()) {
+            Toast.makeText(App.getInstance(), a(R.string.fragment_edit_place_need_all_fields),
+                    Toast.LENGTH_LONG).show();
+        } else {
+            // Needs marker, which is set only when showPlace ran with the map ready or after a
+            // drag.
+            presenter.updatePlace(name, description, radius, marker.b());
+        }
+    }
+
+    /**
+     * Keeps the expanded flag and the sheet state together. Used by taps, the delayed toggle and
+     * the state callback.
+     */
+    public final void setSheetExpanded(boolean expanded) {
+        this.expanded = expanded;
+        bottomSheetBehavior.a(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    @Override
+    public final void showUsers(List<UserProfile> tabs, Event event) {
+        usersChipGroup.setUsers(tabs);
+        // With no followers, the chips keep the state set by setUsers.
+        if (event.followers != null) {
+            usersChipGroup.setCheckedUsers(event.followers);
+        }
+    }
+
+    @Override
+    public final void showNotice(String message) {
+        Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public final void showVisibility(boolean isPublic) {
+        visibilityImage.setImageDrawable(isPublic ?
+                l().getDrawable(R.drawable.ic_visible) :
+                l().getDrawable(R.drawable.ic_invisible));
+    }
+
+    @Override
+    public final void onMapReady(GoogleMap googleMap) {
+        this.map = googleMap;
+
+        presenter.requestPlace();
+    }
+
+    private void onUpDownClicked(Object ignored) throws Exception {
+        setSheetExpanded(!expanded);
+    }
+
+    private void toggleBottomSheet() {
+        setSheetExpanded(!expanded);
+    }
+
+    private void onVisibilityClicked(Object click) throws Exception {
+        presenter.toggleVisibility();
+    }
+
+    /**
+     * Runs on every radius change and marker drag. A new circle at the marker with the current
+     * radius replaces the previous one, and nothing is drawn until a marker exists.
+     */
+    final void redrawCircle() {
+        if (circle != null) {
+            circle.a();
+        }
+
+        if (marker != null) {
+            CircleOptions options = new CircleOptions();
+            options.a = marker.b();
+            options.b = radius;
+            options.d = j().getResources().getColor(R.color.red400_alpha);
+            options.e = j().getResources().getColor(R.color.red200_alpha);
+            options.c = 2f;
+            circle = map.addCircle(options);
+        }
+    }
+
+    private void onPickImageClicked(Object click) throws Exception {
+        // The photo dialog opens only if storage read, storage write and camera are all granted.
+        // Otherwise all three are requested together under code 3435.
+        boolean allow = true;
+        if (ContextCompat.checkSelfPermission(j(),
+                Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            allow = false;
+        }
+
+        if (ContextCompat.checkSelfPermission(j(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            allow = false;
+        }
+
+        if (ContextCompat.checkSelfPermission(j(),
+                Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            allow = false;
+        }
+
+        if (allow) {
+            PhotoDialog photoDialog = new PhotoDialog();
+            photoDialog.listener = new PhotoDialog.PhotoListener() {
+                @Override
+                public void onGalleryChosen() {
+                    // The dialog closes before the picker opens. The result comes back through
+                    // onActivityResult with the same request code.
+                    photoDialog.dismissDialog(false);
+                    Signer.openGallery(EditPlaceFragment.this, 3414);
+                }
+
+                @Override
+                public void onCameraChosen() {
+                    photoDialog.dismissDialog(false);
+                    Signer.openCamera(EditPlaceFragment.this, 3413);
+                }
+
+                @Override
+                public void onCancelled() {
+                    photoDialog.dismissDialog(false);
+                }
+            };
+            photoDialog.show(B, PhotoDialog.TAG);
+        } else {
+            ActivityCompat.requestPermissions(k(),
+                    new String[]{
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.CAMERA,
+                    },
+                    3435);
+        }
+    }
+
+}

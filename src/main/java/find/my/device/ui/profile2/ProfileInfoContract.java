@@ -1,0 +1,30 @@
+package find.my.device.ui.profile2;
+
+import android.content.Context;
+
+import find.my.device.data.UserProfile;
+import find.my.device.ui.Attachable;
+import find.my.device.ui.Lifecycle;
+
+/**
+ * Contract pairing the profile screen with its presenter; the view receives its presenter through
+ * attach.
+ */
+public interface ProfileInfoContract {
+  interface ProfileInfoView extends Attachable<ProfileInfoPresenter> {
+    void showProfile(UserProfile data);
+    void showPurchaseLockDialog();
+  }
+
+  /**
+   * In the implementation, actions that need a loaded profile do nothing until one has arrived.
+   */
+  interface ProfileInfoPresenter extends Lifecycle {
+    void logout();
+    void openUserEvents();
+    void showPurchaseLock();
+    void openMapSettings();
+    void startPurchase();
+    void sendSupportEmail(Context context);
+  }
+}

@@ -1,0 +1,24 @@
+package find.my.device.ui.searchuser;
+
+import find.my.device.ui.Attachable;
+import find.my.device.ui.Lifecycle;
+
+/**
+ * Search screen contract; the view adds nothing beyond attach.
+ */
+public interface SearchUserContract {
+  interface SearchUserView extends Attachable<SearchUserPresenter> {
+
+  }
+
+  interface SearchUserPresenter extends Lifecycle {
+    /**
+     * An empty string means that field is left off the request.
+     */
+    void search(
+        String phoneNumber,
+        String email,
+        String userName
+    );
+  }
+}

@@ -1,0 +1,79 @@
+package find.my.device.ui.searchuser;
+
+import find.my.device.data.ContactRequest;
+import find.my.device.data.PreferenceStore;
+import find.my.device.event.EventBus;
+import find.my.device.util.Signer;
+import find.my.device.utility_api.ApiManager;
+import find.my.device.utility_api.RxSchedulers;
+
+import java.util.List;
+
+/**
+ * Runs the contact search and posts the result list on the EventBus under code 208.
+ */
+public final class SearchUserPresenterImpl implements SearchUserContract.SearchUserPresenter {
+  private SearchUserContract.SearchUserView view;
+
+  private EventBus repository;
+  private ApiManager apiClient;
+
+  public SearchUserPresenterImpl(SearchUserContract.SearchUserView view) {
+    this.view = view;
+
+    repository = EventBus.getInstance();
+    apiClient = ApiManager.getInstance();
+  }
+
+  @Override public void start() {
+    view.attach(this);
+  }
+
+  @Override public void stop() {
+    repository.unregister(this);
+  }
+
+  @Override public void search(
+      String phoneNumber,
+      String email,
+      String name
+  ) {
+    // Posts 100 with true before the request and with false when it completes.
+    repository.post(100, true);
+    final String deviceId = PreferenceStore.getProfileId();
+    final String sign = Signer.hash(deviceId + "API_SECRET");
+    ContactRequest contactRequest = new ContactRequest(deviceId, sign);
+    // Only non-empty arguments are set; any empty one keeps the value ContactRequest starts with.
+    // The arguments must not be null, or isEmpty throws.
+    if (!name.isEmpty()) {
+      contactRequest.name = name;
+    }
+    if (!phoneNumber.isEmpty()) {
+      contactRequest.phoneNumber = phoneNumber;
+    }
+    if (!email.isEmpty()) {
+      contactRequest.email = email;
+    }
+
+    // Threading comes from RxSchedulers.applySchedulers, which the profile request does not use.
+    apiClient.api.searchUser(contactRequest)
+        .compose(RxSchedulers.applySchedulers())
+        .subscribe(this::handleResults, SearchUserPresenterImpl::onSearchError, this::hideLoading);
+  }
+
+  private void handleResults(List data)
+      throws Exception {
+    repository.post(208, data);
+  }
+
+  private void hideLoading()
+      throws Exception {
+    repository.post(100, false);
+  }
+
+  private static void onSearchError(Throwable t)
+      throws Exception {
+
+  }
+
+}

@@ -1,0 +1,76 @@
+package find.my.device.ui.signtype;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.b.a.b.a_2;
+
+import find.my.device.R;
+import find.my.device.ui.BaseFragment;
+
+public class SignTypeFragment extends BaseFragment implements SignTypeContract.SignTypeView {
+
+    public static final String TAG = "find.my.device.ui.p.b";
+    private View view;
+    private Button signUpButton;
+    private Button signInButton;
+
+    private SignTypeContract.SignTypePresenter presenter;
+
+    @Override
+    public void setPresenter(Object presenter) {
+        this.presenter = (SignTypeContract.SignTypePresenter) presenter;
+    }
+
+    @Override
+    public String getFragmentTag() {
+        return TAG;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_sign_type, container, false);
+
+        // Init fields
+        signUpButton = view.findViewById(R.id.fragment_sign_type_sign_up_button);
+        a_2.a(signUpButton)
+                .subscribe(clicked -> onSignUpClicked(clicked));
+        signInButton = view.findViewById(R.id.fragment_sign_type_sign_in_button);
+        a_2.a(signInButton)
+                .subscribe(clicked -> onSignInClicked(clicked));
+
+        presenter = new SignTypePresenterImpl(this);
+
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        presenter.start();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        presenter.stop();
+    }
+
+    @Override
+    public int getTitleResId() {
+        return R.string.fragment_sign_type_title;
+    }
+
+    /* Handlers */
+
+    private void onSignUpClicked(Object clicked) throws Exception {
+        presenter.showSignIn();
+    }
+
+    private void onSignInClicked(Object clicked) throws Exception {
+        presenter.showSignUp();
+    }
+}

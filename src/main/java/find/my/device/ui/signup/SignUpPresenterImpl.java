@@ -1,0 +1,156 @@
+package find.my.device.ui.signup;
+
+import android.text.TextUtils;
+import android.util.Patterns;
+
+import find.my.device.account.Credentials;
+import find.my.device.account.UserInfo;
+import find.my.device.data.BaseResponse;
+import find.my.device.data.PreferenceStore;
+import find.my.device.data.UserProfile;
+import find.my.device.events.EventBus;
+import find.my.device.model.PrivacyLevel;
+import find.my.device.utility_api.ApiManager;
+import find.my.device.utility_api.RxSchedulers;
+import find.my.device.utils.Signer;
+
+import java.io.File;
+
+/**
+ * Drives registration: avatar upload, sign-up with the token from the event bus, then a profile
+ * update with the avatar URL and privacy level. It posts true on event 100 when work starts, and
+ * false after an avatar upload or sign-up failure.
+ */
+public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter {
+
+    private volatile UserProfile profile = null;
+
+    private volatile String token;
+
+    private volatile String avatarUrl;
+
+    private SignUpContract.SignUpView view;
+
+    private EventBus eventBus = null;
+
+    private ApiManager apiService = null;
+
+    public SignUpPresenterImpl(SignUpContract.SignUpView view) {
+        this.view = view;
+        this.eventBus = EventBus.getInstance();
+        this.apiService = ApiManager.getInstance();
+    }
+
+    private static void ignoreResult(BaseResponse response) throws Exception {}
+
+    private static void ignoreError(Throwable e) throws Exception {}
+
+    private static void logError(Throwable e) throws Exception {
+        e.printStackTrace();
+    }
+
+    @Override
+    public void start() {
+        view.setPresenter(this);
+        // The token arrives only through event 213. If signUp runs before that, the credentials
+        // carry a null token.
+        eventBus.subscribe(213, this, this::onTokenReceived);
+    }
+
+    private void onTokenReceived(Object token) throws Exception {
+        this.token = (String) token;
+    }
+
+    @Override
+    public void stop() {
+        eventBus.unsubscribe(this);
+    }
+
+    @Override
+    public void uploadAvatar(String imagePath) {
+        eventBus.post(100, true);
+        File file = new File(imagePath);
+        if (!file.exists()) return;
+        apiService.uploadFile(file)
+                .subscribe(this::handleUploadResult, SignUpPresenterImpl::logError);
+    }
+
+    private void handleUploadResult(String url) throws Exception {
+        // the upload response carries a 9-character prefix before the URL
+        String cleanUrl = url.substring(9, url.length());
+        if (!TextUtils.isEmpty(cleanUrl)) {
+            if (Patterns.WEB_URL.matcher(cleanUrl).matches()) {
+                // Kept for updateProfile. If sign-up finishes before the upload, picUrl is set to
+                // null.
+                avatarUrl = cleanUrl;
+                view.showAvatar(avatarUrl);
+                eventBus.post(100, false);
+            } else {
+                view.showUploadError(cleanUrl);
+            }
+        } else {
+            view.showUploadError("Unknown error");
+        }
+    }
+
+    @Override
+    public void signUp(String name, String password) {
+        eventBus.post(100, true);
+        Credentials credentials = new Credentials(name, token, password);
+        apiService.api.registration(credentials)
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(this::onSignUpResponse, this::onSignUpError);
+    }
+
+    private void onSignUpError(Throwable throwable) throws Exception {
+        view.showMessage(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
+    }
+
+    private void onSignUpResponse(BaseResponse response) throws Exception {
+        if (response.success) {
+            PreferenceStore.setProfileId(response);
+            PreferenceStore.setProfileName(token);
+            String profileId = PreferenceStore.getProfileId();
+            // One signature, built from the profile id and a fixed suffix, is reused for both
+            // calls below.
+            String sign = Signer.sign(profileId + "SIGN_SALT_PLACEHOLDER");
+            String fcmToken = PreferenceStore.getFcmToken();
+            // The FCM token update is fire-and-forget, so its failure does not stop sign-up.
+            apiService.updateFcmToken(profileId, fcmToken, sign)
+                    .subscribe(SignUpPresenterImpl::ignoreResult,
+                                SignUpPresenterImpl::ignoreError);
+            apiService.getUserInfo(profileId, sign, profileId)
+                    .subscribe(this::updateProfile, this::onUploadError);
+        } else {
+            view.showMessage(response.error);
+            eventBus.post(100, false);
+        }
+    }
+
+    private void updateProfile(UserProfile profile) throws Exception {
+        this.profile = profile;
+        this.profile.picUrl = avatarUrl;
+        // New accounts start at the FRIENDS privacy level.
+        this.profile.status = PrivacyLevel.FRIENDS.value;
+        apiService.updateUser(new UserInfo(this.profile))
+                .subscribe(this::onProfileUpdated, this::onProfileError);
+    }
+
+    private void onProfileUpdated(BaseResponse response) throws Exception {
+        // Only a successful update opens the main screen.
+        if (response.success) {
+            view.openMain();
+        }
+    }
+
+    private void onProfileError(Throwable throwable) throws Exception {
+        view.showMessage(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
+    }
+
+    private void onUploadError(Throwable throwable) throws Exception {
+        view.showMessage(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
+    }
+}

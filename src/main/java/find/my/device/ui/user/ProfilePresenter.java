@@ -1,0 +1,381 @@
+package find.my.device.ui.user;
+
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.google.gson.JsonObject;
+
+import find.my.device.data.BaseResponse;
+import find.my.device.data.ChatSummary;
+import find.my.device.data.FriendPassRequest;
+import find.my.device.data.PreferenceStore;
+import find.my.device.data.PurchaseRequest;
+import find.my.device.data.UserProfile;
+import find.my.device.event.EventBus;
+import find.my.device.util.Signer;
+import find.my.device.utility_api.ApiManager;
+import find.my.device.utility_api.RxSchedulers;
+
+import java.util.List;
+
+public class ProfilePresenter implements MapContract.MapPresenter {
+    private MapContract.MapView view;
+    private UserProfile profile;
+    private EventBus eventBus;
+    private ApiManager apiClient;
+    private volatile boolean loaded = false;
+    private volatile boolean liveUpdating = false;
+
+    public ProfilePresenter(MapContract.MapView view) {
+        this.view = view;
+        this.eventBus = EventBus.getInstance();
+        this.apiClient = ApiManager.getInstance();
+    }
+
+    @Override
+    public final void start() {
+        this.view.attach(this);
+        eventBus.subscribe(210, this, data -> this.onProfileLoaded((UserProfile) data));
+        eventBus.subscribeOnce(405, this, data -> this.onReload((Object) data));
+        eventBus.subscribe(408, this, this::onHistoryReset);
+    }
+
+    private void onProfileLoaded(UserProfile profile) throws Exception {
+        this.profile = profile;
+        this.loadPlaces();
+    }
+
+    @Override
+    public final void stop() {
+        if (this.liveUpdating) {
+            this.view.disableLocation();
+        }
+
+        this.eventBus.unregister(this);
+    }
+
+    @Override
+    public final void loadPlaces() {
+        this.eventBus.post(100, true);
+        this.view.setButtonEnabled(false);
+
+        if (this.profile == null || this.profile.userId == null) {
+            this.eventBus.post(199, null);
+            return;
+        }
+
+        if (!this.profile.userId.equals("10") && !this.profile.userId.contains("D")) {
+            String id = PreferenceStore.getProfileId();
+            String sign = Signer.sign(id + "<SIGN_SALT>");
+            this.apiClient.getUserInfo(id, sign, this.profile.userId)
+                    .subscribe(this::onUserInfoLoaded, this::onLoadError, this::onLoadComplete);
+        } else {
+            this.view.showPlace(this.profile);
+            this.eventBus.post(100, false);
+        }
+    }
+
+    private void onUserInfoLoaded(UserProfile result) throws Exception {
+        this.profile = result;
+
+        if (this.liveUpdating) {
+            this.view.addMarker(this.profile);
+        } else {
+            this.view.showPlace(profile);
+        }
+    }
+
+    private void onLoadError(Throwable throwable) throws Exception {
+        this.eventBus.post(199, null);
+        this.view.showPhoto(throwable.getLocalizedMessage());
+    }
+
+    private void onLoadComplete() throws Exception {
+        this.eventBus.post(100, false);
+    }
+
+    @Override
+    public final void refreshPlaces() {
+        if (this.profile == null || this.profile.userId == null) return;
+
+        if (this.profile.userId.equals("10")) {
+            if (this.profile.phoneNumber != null && !this.profile.phoneNumber.isEmpty()) {
+                this.view.showPermissionRequest();
+            } else if (this.profile.email != null && !this.profile.email.isEmpty()) {
+                this.view.hidePermissionRequest();
+            }
+        } else {
+            this.eventBus.post(100, true);
+            this.loaded = false;
+            String id = PreferenceStore.getProfileId();
+            String userId = this.profile.userId;
+            String sign = Signer.sign(userId + "<SIGN_SALT>");
+
+            if (this.profile.isFriend()) {
+                this.apiClient.getLocationByPush(userId, id, sign)
+                        .subscribe(this::onPushLocationLoaded, this::onBlockError);
+            } else {
+                this.view.hideEmptyState();
+                this.view.setFollowing(false);
+                this.eventBus.post(100, false);
+            }
+        }
+    }
+
+    private void onPushLocationLoaded(BaseResponse response) throws Exception {
+        if (response.success) {
+            this.view.setFollowing(true);
+            new Handler().postDelayed(() -> onDelayedRefresh(), 15000);
+        } else {
+            this.view.setFollowing(false);
+        }
+    }
+
+    private void onDelayedRefresh() {
+        if (!loaded) {
+            this.eventBus.post(100, false);
+            this.view.refresh();
+            this.view.showPlaceDetails(this.profile);
+        }
+    }
+
+    private void onBlockError(Throwable throwable) throws Exception {
+        this.view.setFollowing(false);
+        this.eventBus.post(100, false);
+    }
+
+    @Override
+    public final void onLocationRequested() {
+        if (this.profile.coordX.doubleValue() == 0.0 && this.profile.coordY.doubleValue() == 0.0) {
+            this.view.hideLoading();
+        } else {
+            this.view.moveCamera(this.profile.coordX.doubleValue(), this.profile.coordY.doubleValue());
+        }
+    }
+
+    @Override
+    public final void onPermissionGranted() {
+        ChatSummary chatSummary = new ChatSummary();
+        chatSummary.userId = this.profile.userId;
+        chatSummary.username = this.profile.getName();
+        this.eventBus.post(206, chatSummary);
+    }
+
+    @Override
+    public final void onPermissionDenied() {
+        if (this.profile != null) {
+            this.eventBus.post(220, this.profile);
+        }
+    }
+
+    @Override
+    public final void onMapTapped() {
+        String id = PreferenceStore.getProfileId();
+        String userid = this.profile.userId;
+        String sign = Signer.sign(id + userid + "<SIGN_SALT>");
+
+        if (this.profile.isBlocked()) {
+            JsonObject body = new JsonObject();
+            body.addProperty("id", id);
+            body.addProperty("userid", userid);
+            body.addProperty("sign", sign);
+            this.apiClient.api.unblockUser(body)
+                    .compose(RxSchedulers.applySchedulers())
+                    .subscribe(this::onUnblocked);
+        } else {
+            JsonObject body = new JsonObject();
+            body.addProperty("id", id);
+            body.addProperty("userid", userid);
+            body.addProperty("sign", sign);
+            this.apiClient.api.blockUser(body)
+                    .compose(RxSchedulers.applySchedulers())
+                    .subscribe(this::onBlocked);
+        }
+    }
+
+    private void onUnblocked(BaseResponse response) throws Exception {
+        this.loadPlaces();
+    }
+
+    private void onBlocked(BaseResponse response) throws Exception {
+        this.loadPlaces();
+    }
+
+    @Override
+    public final void onMarkerSelected() {
+        if (this.profile.isFriend()) {
+            this.view.showTitle(this.profile.getName());
+        } else {
+            this.view.showInfo(this.profile.getName());
+        }
+    }
+
+    @Override
+    public final void onSearch() {
+        String id = PreferenceStore.getProfileId();
+        String userId = this.profile.userId;
+        String sign = Signer.sign(id + "<SIGN_SALT>");
+        this.apiClient.api.addFriend(new FriendPassRequest(id, userId, sign, userId.equals("10") ? this.profile.pass : null))
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(this::onFriendAdded);
+    }
+
+    private void onFriendAdded(BaseResponse response) throws Exception {
+        this.view.showEmptyState();
+        this.loadPlaces();
+    }
+
+    @Override
+    public final void onFriendsClicked() {
+        String id = PreferenceStore.getProfileId();
+        String sign = Signer.sign(id + "<SIGN_SALT>");
+        this.apiClient.removeFriend(id, this.profile.userId, sign, this.profile.userId.equals("10") ? this.profile.pass : null)
+                .subscribe(this::onFriendRemoved);
+    }
+
+    private void onFriendRemoved(BaseResponse response) throws Exception {
+        this.view.resetView();
+        this.loadPlaces();
+    }
+
+    @Override
+    public final void onSettingsClicked() {
+        this.eventBus.post(100, true);
+        String uid = PreferenceStore.getProfileId();
+        String pid = this.profile.userId;
+        String sign = Signer.sign(pid + "<SIGN_SALT>");
+
+        if (this.profile.isFriend()) {
+            this.apiClient.api.getUserHistoryNew(pid, sign, uid)
+                    .subscribeOn(io.reactivex.h.a_2.b()).observeOn(io.reactivex.a.b.a_2.a())
+                    .subscribe(this::onHistoryLoaded, this::onHistoryError, this::onHistoryComplete);
+        } else {
+            this.view.hideEmptyState();
+            this.eventBus.post(100, false);
+        }
+    }
+
+    private void onHistoryLoaded(List<UserProfile> entries) throws Exception {
+        if (entries.size() > 0) {
+            if (entries.get(0).getName().equals("0")) {
+                this.view.centerOnUser();
+            } else if (entries.get(0).getName().equals("5")) {
+                this.view.showError(this.profile.getName());
+            } else {
+                this.view.showPlaces(entries);
+            }
+        } else {
+            this.view.clearMarkers();
+        }
+    }
+
+    private void onHistoryError(Throwable throwable) throws Exception {
+        this.view.showMessage(throwable.getLocalizedMessage());
+    }
+
+    private void onHistoryComplete() throws Exception {
+        this.eventBus.post(100, false);
+    }
+
+    @Override
+    public final void onNavigate() {
+        this.eventBus.post(100, true);
+        String uid = PreferenceStore.getProfileId();
+        String pid = this.profile.userId;
+        String sign = Signer.sign(uid + "<SIGN_SALT>");
+        this.apiClient.api.newHistory(new PurchaseRequest(uid, pid, sign, "com.unwite.onthemap.history.month", "FREE"))
+                .subscribeOn(io.reactivex.h.a_2.b()).observeOn(io.reactivex.a.b.a_2.a())
+                .subscribe(this::onHistoryCreated, ProfilePresenter::ignoreError, this::onPurchaseComplete);
+    }
+
+    private void onHistoryCreated(BaseResponse response) throws Exception {
+        if (response.success) {
+            this.onSettingsClicked();
+        }
+    }
+
+    private void onPurchaseComplete() throws Exception {
+        this.eventBus.post(100, false);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        if (this.profile != null) {
+            this.view.showPlaceDetails(this.profile);
+        }
+    }
+
+    private void onReload(Object data) throws Exception {
+        this.loaded = true;
+        this.loadPlaces();
+    }
+
+    private void onHistoryReset(Object data) throws Exception {
+        this.view.showLoading();
+    }
+
+    @Override
+    public final void setTracking(boolean enable) {
+        this.eventBus.post(100, true);
+
+        if (enable) {
+            String id = PreferenceStore.getProfileId();
+            String sign = Signer.sign(id + "<SIGN_SALT>");
+            this.apiClient.api.checkPremium(id, sign)
+                    .compose(RxSchedulers.applySchedulers())
+                    .subscribe(this::onPremiumLoaded, this::onPremiumError);
+        } else {
+            this.liveUpdating = false;
+            this.view.disableLocation();
+            this.eventBus.post(100, false);
+        }
+    }
+
+    private void onPremiumLoaded(BaseResponse response) throws Exception {
+        if (!TextUtils.isEmpty(response.id)) {
+            if (response.id.equals("3")) {
+                if (this.profile != null && this.profile.userId != null && !this.profile.userId.equals("10")) {
+                    if (this.profile.isFriend()) {
+                        this.liveUpdating = true;
+                        this.view.enableLocation();
+                        this.eventBus.post(100, true);
+                        String id = PreferenceStore.getProfileId();
+                        String userId = this.profile.userId;
+                        String sign = Signer.sign(userId + "<SIGN_SALT>");
+                        this.apiClient.api.startLiveUpdating(userId, id, sign)
+                                .compose(RxSchedulers.applySchedulers())
+                                .subscribe(this::onLiveUpdate, this::onLiveError);
+                    } else {
+                        this.view.hideEmptyState();
+                        this.eventBus.post(100, false);
+                    }
+                }
+            } else {
+                this.eventBus.post(100, false);
+                this.view.centerOnUser();
+            }
+        }
+    }
+
+    private void onPremiumError(Throwable throwable) throws Exception {
+        this.eventBus.post(100, false);
+    }
+
+    @Override
+    public final boolean isLocationEnabled() {
+        return this.liveUpdating;
+    }
+
+    private void onLiveUpdate(BaseResponse response) throws Exception {
+        if (!response.success) {
+            this.view.disableLocation();
+        }
+    }
+
+    private void onLiveError(Throwable throwable) throws Exception {
+        this.view.disableLocation();
+        this.eventBus.post(100, false);
+    }
+
+    private static void ignoreError(Throwable t) throws Exception {}
+}

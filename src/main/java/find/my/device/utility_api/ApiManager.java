@@ -1,0 +1,151 @@
+package find.my.device.utility_api;
+
+import android.text.TextUtils;
+
+import com.google.gson.JsonObject;
+
+import find.my.device.App;
+import find.my.device.account.UserInfo;
+import find.my.device.data.BaseResponse;
+import find.my.device.data.ChatSummary;
+import find.my.device.data.FriendPassRequest;
+import find.my.device.data.UserProfile;
+import find.my.device.util.Signer;
+
+import io.reactivex.l;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import okhttp3.RequestBody;
+
+public class ApiManager {
+
+    private static final String TAG = "find.my.device.utility_api.a";
+
+    private static ApiManager instance = null;
+
+    public ApiService api;
+
+    protected ApiManager() {
+        RetrofitClient retrofitClient = RetrofitClient.getInstance();
+        api = retrofitClient.api != null ? retrofitClient.api : retrofitClient.createApi();
+    }
+
+    public static ApiManager getInstance() {
+        if (instance == null) {
+            instance = new ApiManager();
+        }
+        return instance;
+    }
+
+    public final l<String> uploadFile(java.io.File file) {
+        byte[] bytes = new byte[0];
+        try (InputStream inputStream = new FileInputStream(new File(file.getPath()))) {
+            bytes = new byte[inputStream.available()];
+            // Read until the buffer is full or the stream ends
+            int offset = 0;
+            int read;
+            while (offset < bytes.length && (read = inputStream.read(bytes, offset, bytes.length - offset)) != -1) {
+                offset += read;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        final RequestBody body = RequestBody.create(null, bytes);
+        return api.uploadFile(body).compose(RxSchedulers.<String>applySchedulers());
+    }
+
+    public final l<BaseResponse> requestEmailCode(String email, int text) {
+        JsonObject emailParameters = new JsonObject();
+        String sign = Signer.sign(email + "SIGN_SALT_PLACEHOLDER");
+        if (!TextUtils.isEmpty(sign))
+            emailParameters.addProperty("sign", sign);
+        if (!TextUtils.isEmpty(email))
+            emailParameters.addProperty("Email", email);
+        emailParameters.addProperty("text", text);
+
+        return api.sendEmailCode(emailParameters).compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<BaseResponse> requestSmsCode(String sourceAddress, int message) {
+        JsonObject smsParameters = new JsonObject();
+        String sign = Signer.sign(sourceAddress + "SIGN_SALT_PLACEHOLDER");
+        if (!TextUtils.isEmpty(sign))
+            smsParameters.addProperty("sign", sign);
+        if (!TextUtils.isEmpty(sourceAddress))
+            smsParameters.addProperty("destination_address", sourceAddress);
+        smsParameters.addProperty("message", message);
+        return api.sendSMSCode(smsParameters).compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<BaseResponse> updateUser(UserInfo userInfo) {
+        userInfo.visibilityFlag = null;
+        return api.updateUser(userInfo).compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<UserProfile> getUserInfo(String myId, String mySign, String userId) {
+        return api.getUserInfoNew(myId, mySign, userId, "Twin1.0.2", App.country)
+                .compose(RxSchedulers.<UserProfile>applySchedulers())
+                .map(p1 -> checkUserInfo(p1));
+    }
+
+    private static UserProfile checkUserInfo(UserProfile p1) throws Exception {
+        if (p1.id == null) {
+            throw new RuntimeException("Unknown error");
+        } else {
+            return p1;
+        }
+    }
+
+    public final l<BaseResponse> sendCoordinates(String id, String lat, String lng, String qnt, String sign, String battery) {
+        return api.sendCoordinatesAndroid(id, lat, lng, qnt, "3", sign, battery)
+                .compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<List<UserProfile>> getFriends(String userId, String sign) {
+        return api.getFriends(userId, sign, "Twin1.0.2")
+                .compose(RxSchedulers.<UserProfile>applyValidItemsFilter());
+    }
+
+    public final l<BaseResponse> removeFriend(String id, String friendId, String friendPassword, String sign) {
+        return api.delFriend(new FriendPassRequest(id, friendId, friendPassword, sign))
+                .compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<BaseResponse> followPlace(String userId, String sign, String eventId) {
+        return api.followPlace(userId, sign, eventId)
+                .compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<BaseResponse> getUserLocationByName(String userId, String friendName, String recipientPassword, String requestSign, String friendEmail, String friendPhone) {
+        String email = TextUtils.isEmpty(friendEmail) ? "noemail" : friendEmail;
+        String phoneNumber = TextUtils.isEmpty(friendPhone) ? "0" : friendPhone;
+        return api.getUserLocationByName(userId, friendName, recipientPassword, requestSign, email, phoneNumber)
+                .compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<List<ChatSummary>> getUserDialogs(String userId, String sign) {
+        return api.getUserDialogs(userId, sign)
+                .compose(RxSchedulers.<List<ChatSummary>>applySchedulers());
+    }
+
+    public final l<BaseResponse> getLocationByPush(String userId, String myId, String mySign) {
+        return api.getLocationByPush(userId, myId, mySign)
+                .compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<BaseResponse> updateFcmToken(String id, String token, String sign) {
+        return api.updateFCMToken(id, token, sign, "Twin1.0.2")
+                .compose(RxSchedulers.<BaseResponse>applySchedulers());
+    }
+
+    public final l<BaseResponse> getNewMessageCount(String userId, String sign) {
+        return api.getNewMessageCount(userId, sign)
+                .subscribeOn(io.reactivex.h.a_2.b())
+                .observeOn(io.reactivex.a.b.a_2.a());
+    }
+
+}
