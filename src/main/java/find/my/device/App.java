@@ -6,7 +6,9 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 
 import com.crashlytics.android.Crashlytics;
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.FirebaseApp;
 import com.vk.sdk.VKSdk;
 
 import io.fabric.sdk.android.Fabric;
@@ -36,6 +38,9 @@ public class App extends Application {
         // runs.
         instance = this;
         VKSdk.initialize(this);
+        // A device starts these two SDKs from their init providers; Robolectric does not.
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        FirebaseApp.initializeApp(this);
         AppEventsLogger.activateApp(this);
         // Read once at startup; a later locale change does not update it.
         country = getResources().getConfiguration().locale.getCountry();

@@ -42,10 +42,10 @@ public final class Credentials {
         if (!TextUtils.isEmpty(email)) {
 
             // Input that is neither an email nor a phone number leaves Email and PhNumber unset.
-            if (Signer.isEmail(email)) {
+            if (Signer.isValidEmail(email)) {
 
                 this.email = email;
-            } else if (Signer.isPhoneNumber(email)) {
+            } else if (Signer.isValidPhoneNumber(email)) {
 
                 phoneNumber = email;
                 // A phone login sends the number in PhNumber and the literal "noemail" as Email.
@@ -73,10 +73,10 @@ public final class Credentials {
 
         if (!TextUtils.isEmpty(email)) {
 
-            if (Signer.isEmail(email)) {
+            if (Signer.isValidEmail(email)) {
 
                 this.email = email;
-            } else if (Signer.isPhoneNumber(email)) {
+            } else if (Signer.isValidPhoneNumber(email)) {
 
                 phoneNumber = email;
                 this.email = "noemail";

@@ -35,7 +35,7 @@ public final class GroupEntry {
 
             signature = Signer.sign(userProfile.id + "SIGNATURE_SALT");
             groupId = userProfile.id;
-            visibilityFlag = userProfile.visibilityFlag;
+            visibilityFlag = userProfile.visibleFlag;
             groups = groupEntries;
         }
     }

@@ -26,6 +26,6 @@ public final class ShowStatus {
 
         // userProfile must not be null.
         groupId = userProfile.id;
-        visible = userProfile.visible ? 1 : 0;
+        visible = userProfile.show ? 1 : 0;
     }
 }

@@ -53,7 +53,7 @@ public final class SocialProfile {
      * @param vkUser    User's data received.
      * @param vkSession User's current session.
      */
-    public SocialProfile(final VkUser vkUser, final com.vk.sdk.b_2 vkSession) {
+    public SocialProfile(final VkUser vkUser, final com.vk.sdk.VKAccessToken vkSession) {
 
         // Without vkUser only the session values below are filled, because the session is read
         // independently.
@@ -80,14 +80,14 @@ public final class SocialProfile {
             birthDate = vkUser.birthDate;
             photoUrl = vkUser.photoUrl;
             vkId = vkUser.id;
-            phone = vkUser.phone;
+            phone = vkUser.mobilePhone;
         }
 
         // vkSession may be null while vkUser is set, which leaves Email and the token empty.
         if (vkSession != null) {
 
-            email = vkSession.g;
-            vkToken = vkSession.a;
+            email = vkSession.email;
+            vkToken = vkSession.accessToken;
         }
     }
 

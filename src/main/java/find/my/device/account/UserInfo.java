@@ -58,13 +58,13 @@ public final class UserInfo {
             signature = Signer.sign(userProfile.id + "SIGNATURE_SALT");
             userId = userProfile.id;
             // A missing birth date is sent as the current time rather than left out.
-            dateOfBirth = userProfile.birthDate == null ? new java.util.Date() : userProfile.birthDate;
+            dateOfBirth = userProfile.dateOfBirth == null ? new java.util.Date() : userProfile.dateOfBirth;
             gender = userProfile.gender;
             name = userProfile.getName();
             status = userProfile.getStatus();
             description = userProfile.description;
-            photoUrl = userProfile.photoUrl;
-            visibilityFlag = userProfile.visibilityFlag;
+            photoUrl = userProfile.picUrl;
+            visibilityFlag = userProfile.visibleFlag;
         }
     }
 

@@ -7,12 +7,15 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.jakewharton.rxbinding2.view.RxView;
+
 import find.my.device.R;
 
 /**
  * Handles the action buttons dialog shown on a long click on the map.
  */
-public class ActionsDialog extends com.google.android.material.bottomsheet.b_2 {
+public class ActionsDialog extends BottomSheetDialogFragment {
 
     /**
      * Module's tag for logging.
@@ -47,7 +50,7 @@ public class ActionsDialog extends com.google.android.material.bottomsheet.b_2 {
      * @return The root view of the dialog.
      */
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                                  final ViewGroup container,
                                  final Bundle savedInstanceState) {
 
@@ -61,12 +64,12 @@ public class ActionsDialog extends com.google.android.material.bottomsheet.b_2 {
             R.id.dialog_actions_with_map_long_click_add_event_layout
         );
         // The click value itself is ignored by the handler.
-        com.b.a.b.a_2.a(addEventLayout).subscribe(this::onAddEventClicked);
+        RxView.clicks(addEventLayout).subscribe(this::onAddEventClicked);
 
         shareLayout = (ConstraintLayout) rootView.findViewById(
             R.id.dialog_actions_with_map_long_click_share_map_point_layout
         );
-        com.b.a.b.a_2.a(shareLayout).subscribe(this::onShareClicked);
+        RxView.clicks(shareLayout).subscribe(this::onShareClicked);
 
         return rootView;
     }

@@ -8,12 +8,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.jakewharton.rxbinding2.view.RxView;
+
 import find.my.device.R;
 
 /**
  * Handles the process of changing the login password.
  */
-public class ChangePasswordDialog extends androidx.fragment.app.c {
+public class ChangePasswordDialog extends DialogFragment {
 
     /**
      * Module's tag for logging.
@@ -59,10 +63,10 @@ public class ChangePasswordDialog extends androidx.fragment.app.c {
      * @param savedInstanceState Saved state of the instance.
      */
     @Override
-    public final void a(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        b();
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     /**
@@ -76,7 +80,7 @@ public class ChangePasswordDialog extends androidx.fragment.app.c {
      * @return The root view of the dialog.
      */
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                                  final ViewGroup container,
                                  final Bundle savedInstanceState) {
 
@@ -94,10 +98,10 @@ public class ChangePasswordDialog extends androidx.fragment.app.c {
         );
 
         okButton = (Button) rootView.findViewById(R.id.dialog_change_password_ok_button);
-        com.b.a.b.a_2.a(okButton).subscribe(this::onOkClicked);
+        RxView.clicks(okButton).subscribe(this::onOkClicked);
 
         cancelButton = (Button) rootView.findViewById(R.id.dialog_change_password_cancel_button);
-        com.b.a.b.a_2.a(cancelButton).subscribe(this::onCancelClicked);
+        RxView.clicks(cancelButton).subscribe(this::onCancelClicked);
 
         return rootView;
     }
@@ -120,24 +124,24 @@ public class ChangePasswordDialog extends androidx.fragment.app.c {
         if (TextUtils.isEmpty(oldPassword)) {
 
             listener.onPasswordError(
-                a(R.string.dialog_change_password_old_password_empty)
+                getString(R.string.dialog_change_password_old_password_empty)
             );
         } else if (!currentPassword.equals(oldPassword)) {
 
             listener.onPasswordError(
-                a(R.string.dialog_change_password_old_password_incorrect)
+                getString(R.string.dialog_change_password_old_password_incorrect)
             );
         } else if (TextUtils.isEmpty(newPassword)) {
 
             // An empty new password is refused. No length or content rule is applied beyond that.
             listener.onPasswordError(
-                a(R.string.dialog_change_password_new_password_empty)
+                getString(R.string.dialog_change_password_new_password_empty)
             );
         } else if (!newPassword.equals(newPasswordRepeat)) {
 
             // The repeat must match exactly, including case and spaces.
             listener.onPasswordError(
-                a(R.string.dialog_change_password_passwords_not_equals)
+                getString(R.string.dialog_change_password_passwords_not_equals)
             );
         } else if (!TextUtils.isEmpty(oldPassword) && !TextUtils.isEmpty(newPassword)
             && newPassword.equals(newPasswordRepeat)) {
@@ -145,7 +149,7 @@ public class ChangePasswordDialog extends androidx.fragment.app.c {
             // This is reached only when every check above passed. The listener receives only the
             // new password, not the old one.
             listener.onPasswordChanged(newPassword);
-            a(false);
+            dismiss();
         }
     }
 
@@ -157,7 +161,7 @@ public class ChangePasswordDialog extends androidx.fragment.app.c {
     private void onCancelClicked(final Object object) throws Exception {
 
         // Cancelling does not notify the listener.
-        a(false);
+        dismiss();
     }
 
     /**

@@ -8,13 +8,16 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.jakewharton.rxbinding2.view.RxView;
+
 import find.my.device.R;
 import find.my.device.data.Contact;
 
 /**
  * Handles the action buttons dialog of a contact user.
  */
-public class ContactDialog extends com.google.android.material.bottomsheet.b_2 {
+public class ContactDialog extends BottomSheetDialogFragment {
 
     /**
      * Module's tag for logging.
@@ -69,7 +72,7 @@ public class ContactDialog extends com.google.android.material.bottomsheet.b_2 {
      * @return The root view of the dialog.
      */
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                                  final ViewGroup container,
                                  final Bundle savedInstanceState) {
 
@@ -78,7 +81,7 @@ public class ContactDialog extends com.google.android.material.bottomsheet.b_2 {
         // Without a contact no label or button is bound.
         if (contact == null) {
 
-            a(false);
+            dismiss();
         } else {
 
             nameLabel = (TextView) rootView.findViewById(
@@ -108,18 +111,18 @@ public class ContactDialog extends com.google.android.material.bottomsheet.b_2 {
             // The label shows the phone when there is one, else the email, else the not-available
             // text.
             phoneLabel.setText(hasPhone ? phone : hasEmail ? email :
-                a(R.string.dialog_actions_with_selected_contact_actions_not_available_label));
+                getString(R.string.dialog_actions_with_selected_contact_actions_not_available_label));
 
             inviteLayout = (ConstraintLayout) rootView.findViewById(
                 R.id.dialog_actions_with_selected_contact_invite_layout
             );
             // The flags are captured now, so later changes to phone or email do not change which
             // branch a click takes.
-            com.b.a.b.a_2.a(inviteLayout).subscribe(click -> onInviteClicked(hasPhone, hasEmail, click));
+            RxView.clicks(inviteLayout).subscribe(click -> onInviteClicked(hasPhone, hasEmail, click));
             locationLayout = (ConstraintLayout) rootView.findViewById(
                 R.id.dialog_actions_with_selected_contact_get_location_layout
             );
-            com.b.a.b.a_2.a(locationLayout).subscribe(click -> onLocationClicked(hasPhone, hasEmail, click));
+            RxView.clicks(locationLayout).subscribe(click -> onLocationClicked(hasPhone, hasEmail, click));
 
             // With neither a phone nor an email both actions are hidden, so their handlers never
             // run with both flags false.

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.hsalf.smilerating.SmileRating;
 
 import find.my.device.R;
@@ -15,7 +17,7 @@ import find.my.device.data.ChatMessage;
 /**
  * Shows informational messages, rating prompts and notices.
  */
-public class InfoDialog extends androidx.fragment.app.c {
+public class InfoDialog extends DialogFragment {
 
     /**
      * Module's tag for logging.
@@ -66,7 +68,7 @@ public class InfoDialog extends androidx.fragment.app.c {
      * @return The root view of the dialog.
      */
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                                  final ViewGroup container,
                                  final Bundle savedInstanceState) {
 
@@ -79,31 +81,31 @@ public class InfoDialog extends androidx.fragment.app.c {
         ratingView = (SmileRating) rootView.findViewById(R.id.dialog_info_rating_view);
 
         // Indexes 0 to 4 label the rating faces from worst to best.
-        ratingView.a(
+        ratingView.setNameForSmile(
             0,
-            a(R.string.dialog_info_rating_terrible_label)
+            getString(R.string.dialog_info_rating_terrible_label)
         );
-        ratingView.a(
+        ratingView.setNameForSmile(
             1,
-            a(R.string.dialog_info_rating_bad_label)
+            getString(R.string.dialog_info_rating_bad_label)
         );
-        ratingView.a(
+        ratingView.setNameForSmile(
             2,
-            a(R.string.dialog_info_rating_okay_label)
+            getString(R.string.dialog_info_rating_okay_label)
         );
-        ratingView.a(
+        ratingView.setNameForSmile(
             3,
-            a(R.string.dialog_info_rating_good_label)
+            getString(R.string.dialog_info_rating_good_label)
         );
-        ratingView.a(
+        ratingView.setNameForSmile(
             4,
-            a(R.string.dialog_info_rating_great_label)
+            getString(R.string.dialog_info_rating_great_label)
         );
 
         // A missing message or type goes the same way as an unknown type below.
         if (info == null || info.type == null) {
 
-            a(false);
+            dismiss();
         } else {
 
             titleView.setText(info.name);
@@ -114,7 +116,7 @@ public class InfoDialog extends androidx.fragment.app.c {
             switch (info.type) {
                 case "1":
                     // Rate prompt without the rating view.
-                    b(true);
+                    setCancelable(true);
                     okButton.setText(R.string.dialog_info_rate_it_label);
                     cancelButton.setText(R.string.dialog_info_no_thanks_label);
                     ratingView.setVisibility(View.GONE);
@@ -126,7 +128,7 @@ public class InfoDialog extends androidx.fragment.app.c {
                     break;
                 case "2":
                     // Rate prompt with the rating view.
-                    b(true);
+                    setCancelable(true);
                     okButton.setText(R.string.dialog_info_rate_it_label);
                     cancelButton.setText(R.string.dialog_info_no_thanks_label);
                     ratingView.setVisibility(View.VISIBLE);
@@ -139,7 +141,7 @@ public class InfoDialog extends androidx.fragment.app.c {
                     break;
                 case "6":
                     // Notice with a single "Get It" button.
-                    b(false);
+                    setCancelable(false);
                     okButton.setText(R.string.dialog_info_get_it_label);
                     ratingView.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
@@ -150,7 +152,7 @@ public class InfoDialog extends androidx.fragment.app.c {
                     break;
                 case "7":
                     // Second notice with a single "Get It" button.
-                    b(false);
+                    setCancelable(false);
                     okButton.setText(R.string.dialog_info_get_it_label);
                     ratingView.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
@@ -159,7 +161,7 @@ public class InfoDialog extends androidx.fragment.app.c {
                     break;
                 case "8":
                     // Plain info with okay button.
-                    b(false);
+                    setCancelable(false);
                     okButton.setText(R.string.dialog_info_ok_label);
                     ratingView.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
@@ -169,7 +171,7 @@ public class InfoDialog extends androidx.fragment.app.c {
                     break;
                 default:
                     // An unknown type binds no handlers and is treated like a missing message.
-                    a(false);
+                    dismiss();
                     break;
             }
         }
@@ -183,10 +185,10 @@ public class InfoDialog extends androidx.fragment.app.c {
      * @param savedInstanceState Saved state of the instance.
      */
     @Override
-    public final void a(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        b();
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     /**
@@ -196,8 +198,8 @@ public class InfoDialog extends androidx.fragment.app.c {
      */
     private void onRateItClicked(final View view) {
 
-        // a(false) runs before the listener is told, in this handler and in the rating handler.
-        a(false);
+        // dismiss() runs before the listener is told, in this handler and in the rating handler.
+        dismiss();
         listener.onRateItAccepted(info.href);
     }
 
@@ -219,7 +221,7 @@ public class InfoDialog extends androidx.fragment.app.c {
      */
     private void onRatingSubmitClicked(final View view) {
 
-        a(false);
+        dismiss();
         // The rating is read when the button is pressed, not when the dialog is built.
         listener.onRatingSubmitted(info.href, ratingView.getRating());
     }
@@ -241,10 +243,10 @@ public class InfoDialog extends androidx.fragment.app.c {
      */
     private void onGetItClicked(final View view) {
 
-        // Both notice handlers pass true to b before a(false), the reverse of the false passed
-        // when the notice was set up.
-        b(true);
-        a(false);
+        // Both notice handlers pass true to setCancelable before dismiss(), the reverse of the
+        // false passed when the notice was set up.
+        setCancelable(true);
+        dismiss();
         listener.onPrimaryAction();
     }
 
@@ -255,8 +257,8 @@ public class InfoDialog extends androidx.fragment.app.c {
      */
     private void onSecondaryClicked(final View view) {
 
-        b(true);
-        a(false);
+        setCancelable(true);
+        dismiss();
         listener.onSecondaryAction();
     }
 
@@ -267,7 +269,8 @@ public class InfoDialog extends androidx.fragment.app.c {
      */
     private void onOkClicked(final View view) {
 
-        // Unlike the other accept handlers, a(false) is not called here; only the listener runs.
+        // The dialog is not cancelable for this type, so this button must close it.
+        dismiss();
         listener.onOkAccepted(info.href);
     }
 

@@ -7,12 +7,14 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 import find.my.device.R;
 
 /**
  * Handles the process of getting new photo.
  */
-public class PhotoDialog extends com.google.android.material.bottomsheet.b_2 {
+public class PhotoDialog extends BottomSheetDialogFragment {
 
     /**
      * Module's tag for logging.
@@ -51,7 +53,7 @@ public class PhotoDialog extends com.google.android.material.bottomsheet.b_2 {
      * @return The root view of the dialog.
      */
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                                  final ViewGroup container,
                                  final Bundle savedInstanceState) {
 

@@ -2,9 +2,13 @@ package find.my.device.dialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import find.my.device.R;
 import find.my.device.util.Signer;
@@ -12,7 +16,7 @@ import find.my.device.util.Signer;
 /**
  * Handles the process of entering recovery info.
  */
-public class RecoveryDialog extends androidx.fragment.app.c {
+public class RecoveryDialog extends DialogFragment {
 
     /**
      * Module's tag for logging.
@@ -29,28 +33,26 @@ public class RecoveryDialog extends androidx.fragment.app.c {
      * @return The alert dialog.
      */
     @Override
-    public final Dialog a() {
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        final androidx.appcompat.app.b_2.a_2 builder =
-            new androidx.appcompat.app.b_2.a_2(k());
+        final AlertDialog.Builder builder =
+            new AlertDialog.Builder(requireActivity());
         // A null root is used because no parent exists yet, so layout params from the XML root are
         // not applied. The view is handed to the builder instead.
-        final View recoveryView = k().getLayoutInflater().inflate(R.layout.dialog_recovery_password, null);
+        final View recoveryView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_recovery_password, null);
         final EditText loginEditText = (EditText) recoveryView.findViewById(R.id.loginEditText);
         // Sets the custom view of the dialog without spacing.
-        builder.a.z = recoveryView;
-        builder.a.y = 0;
-        builder.a.E = false;
+        builder.setView(recoveryView);
 
         // The field is captured so its text is read only when OK is pressed.
-        builder.a(
+        builder.setPositiveButton(
             R.string.ok,
             (dialogInterface, which) -> onOkClicked(loginEditText, dialogInterface, which)
         );
         // Cancel has no action of its own.
-        builder.b(R.string.cancel, RecoveryDialog::onCancelClicked);
+        builder.setNegativeButton(R.string.cancel, RecoveryDialog::onCancelClicked);
 
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -72,8 +74,8 @@ public class RecoveryDialog extends androidx.fragment.app.c {
         final String recoveryInfo = loginEditText.getText().toString();
         // Precedence makes this "empty, or neither email nor phone". So "abc" is refused, while
         // text accepted by either Signer check passes.
-        if (TextUtils.isEmpty(recoveryInfo) || !Signer.isEmail(recoveryInfo)
-            && !Signer.isPhoneNumber(recoveryInfo)) {
+        if (TextUtils.isEmpty(recoveryInfo) || !Signer.isValidEmail(recoveryInfo)
+            && !Signer.isValidPhoneNumber(recoveryInfo)) {
 
             listener.onInvalidInput();
         } else {

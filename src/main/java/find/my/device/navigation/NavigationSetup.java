@@ -18,21 +18,21 @@ import find.my.device.ui.getting_subscription.SubscriptionFragment;
 final public class NavigationSetup {
 
     public static void setup(AHBottomNavigation bottomNavigation, final BaseActivity activity) {
-        AHBottomNavigationItem item1 = new AHBottomNavigationItem(R.string.friends, R.drawable.ic_friends_tabbar_disabled);
-        AHBottomNavigationItem item2 = new AHBottomNavigationItem(R.string.messages, R.drawable.ic_message_tabbar_disabled);
-        AHBottomNavigationItem item3 = new AHBottomNavigationItem(R.string.map, R.drawable.ic_map_tabbar_disabled);
-        AHBottomNavigationItem item4 = new AHBottomNavigationItem(R.string.contacts, R.drawable.ic_contacts_tabbar_disabled);
-        AHBottomNavigationItem item5 = new AHBottomNavigationItem(R.string.profile, R.drawable.ic_profile_tabbar_disabled);
+        AHBottomNavigationItem item1 = new AHBottomNavigationItem(R.string.friends, R.drawable.ic_friends_tabbar_disabled, R.color.white);
+        AHBottomNavigationItem item2 = new AHBottomNavigationItem(R.string.messages, R.drawable.ic_message_tabbar_disabled, R.color.white);
+        AHBottomNavigationItem item3 = new AHBottomNavigationItem(R.string.map, R.drawable.ic_map_tabbar_disabled, R.color.white);
+        AHBottomNavigationItem item4 = new AHBottomNavigationItem(R.string.contacts, R.drawable.ic_contacts_tabbar_disabled, R.color.white);
+        AHBottomNavigationItem item5 = new AHBottomNavigationItem(R.string.profile, R.drawable.ic_profile_tabbar_disabled, R.color.white);
 
         // The order here defines positions 0 to 4, which onTabSelected maps to destinations;
         // reorder both together.
-        bottomNavigation.a(item1);
-        bottomNavigation.a(item2);
-        bottomNavigation.a(item3);
-        bottomNavigation.a(item4);
-        bottomNavigation.a(item5);
-        bottomNavigation.b = bottomNavigation.a = activity.getResources().getDimension(R.dimen.bottom_navigation_text_size_forced_inactive);
-        bottomNavigation.a();
+        bottomNavigation.addItem(item1);
+        bottomNavigation.addItem(item2);
+        bottomNavigation.addItem(item3);
+        bottomNavigation.addItem(item4);
+        bottomNavigation.addItem(item5);
+        float textSize = activity.getResources().getDimension(R.dimen.bottom_navigation_text_size_forced_inactive);
+        bottomNavigation.setTitleTextSize(textSize, textSize);
         bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
         bottomNavigation.setAccentColor(ContextCompat.getColor(activity, R.color.colorAccent));
         bottomNavigation.setInactiveColor(ContextCompat.getColor(activity, R.color.gray800));
@@ -61,23 +61,23 @@ final public class NavigationSetup {
         if (!wasSelected) {
             switch (position) {
                 case 0:
-                    activity.wiring.navigate(203);
+                    activity.wiring.dispatch(203);
                     break;
 
                 case 1:
-                    activity.wiring.navigate(205);
+                    activity.wiring.dispatch(205);
                     break;
 
                 case 2:
-                    activity.wiring.navigate(200);
+                    activity.wiring.dispatch(200);
                     break;
 
                 case 3:
-                    activity.wiring.navigate(204);
+                    activity.wiring.dispatch(204);
                     break;
 
                 case 4:
-                    activity.wiring.navigate(201);
+                    activity.wiring.dispatch(201);
                     break;
             }
         }
@@ -108,9 +108,9 @@ final public class NavigationSetup {
 
         // Both "0" and an empty count clear the badge by passing "".
         if (!count.equals("0") && !count.isEmpty()) {
-            bottomNavigation.setNotification$505cff1c(count);
+            bottomNavigation.setNotification(count, 1);
         } else {
-            bottomNavigation.setNotification$505cff1c("");
+            bottomNavigation.setNotification("", 1);
         }
     }
 }

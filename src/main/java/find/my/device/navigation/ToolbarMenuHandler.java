@@ -42,7 +42,7 @@ public final class ToolbarMenuHandler {
                 break;
 
             case R.id.action_friends_search:
-                activity.wiring.navigate(207);
+                activity.wiring.dispatch(207);
                 break;
 
             case R.id.action_map_refresh:

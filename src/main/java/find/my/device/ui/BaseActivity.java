@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	private ArrayList<? super BaseFragment> fragmentStack = new ArrayList<>();
 	private FragmentTransaction transaction;
 	//Подготовка менеджера фрагментов
-	private FragmentManager fragmentManager = e();
+	private FragmentManager fragmentManager = getSupportFragmentManager();
 	/**
 	 * Time of the previous back press on the root screen, in milliseconds. It starts at 0, so the
 	 * first press only shows the toast.
@@ -111,9 +111,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * something to return to.
 	 */
 	private void showFragment(int containerId, BaseFragment fragment, String tag) {
-		transaction = fragmentManager.a();
-		transaction.a();
-		transaction.b(containerId, fragment, tag);
+		transaction = fragmentManager.beginTransaction();
+		transaction.disallowAddToBackStack();
+		transaction.replace(containerId, fragment, tag);
 		// The list entry must match what the container shows, because navigateBack reads it to
 		// decide what to redisplay.
 		fragmentStack.add(fragment);
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		setTitle(fragment.getTitleRes());
 		setBackNavigation(true);
 		invalidateOptionsMenu();
-		transaction.d();
+		transaction.commit();
 	}
 
 	/**
@@ -130,13 +130,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	private void replaceFragment(int containerId, BaseFragment fragment, String tag) {
 		// Очищаем бэкстек фрагментов
-		for (int i = 0; i < fragmentManager.d(); i++)
-			fragmentManager.b();
+		for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++)
+			fragmentManager.popBackStack();
 
-		transaction = fragmentManager.a();
-		transaction.a();
+		transaction = fragmentManager.beginTransaction();
+		transaction.disallowAddToBackStack();
 
-		transaction.b(containerId, fragment, tag);
+		transaction.replace(containerId, fragment, tag);
 		// After this the list holds exactly one entry, which is what onBackPressed treats as the
 		// exit case.
 		fragmentStack.clear();
@@ -147,7 +147,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		setBackNavigation(false);
 		invalidateOptionsMenu();
-		transaction.d();
+		transaction.commit();
 	}
 
 	/**
@@ -155,9 +155,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	private void setBackNavigation(boolean allowBackNavigate) {
 		try {
-			c().a();
-			c().a().b(allowBackNavigate);
-			c().a().a(allowBackNavigate);
+			getSupportActionBar();
+			getSupportActionBar().setDisplayHomeAsUpEnabled(allowBackNavigate);
+			getSupportActionBar().setDisplayShowHomeEnabled(allowBackNavigate);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

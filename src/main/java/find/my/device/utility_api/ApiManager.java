@@ -12,7 +12,7 @@ import find.my.device.data.FriendPassRequest;
 import find.my.device.data.UserProfile;
 import find.my.device.util.Signer;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ public class ApiManager {
         return instance;
     }
 
-    public final l<String> uploadFile(java.io.File file) {
+    public final Observable<String> uploadFile(java.io.File file) {
         byte[] bytes = new byte[0];
         try (InputStream inputStream = new FileInputStream(new File(file.getPath()))) {
             bytes = new byte[inputStream.available()];
@@ -58,7 +58,7 @@ public class ApiManager {
         return api.uploadFile(body).compose(RxSchedulers.<String>applySchedulers());
     }
 
-    public final l<BaseResponse> requestEmailCode(String email, int text) {
+    public final Observable<BaseResponse> requestEmailCode(String email, int text) {
         JsonObject emailParameters = new JsonObject();
         String sign = Signer.sign(email + "SIGN_SALT_PLACEHOLDER");
         if (!TextUtils.isEmpty(sign))
@@ -70,7 +70,7 @@ public class ApiManager {
         return api.sendEmailCode(emailParameters).compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<BaseResponse> requestSmsCode(String sourceAddress, int message) {
+    public final Observable<BaseResponse> requestSmsCode(String sourceAddress, int message) {
         JsonObject smsParameters = new JsonObject();
         String sign = Signer.sign(sourceAddress + "SIGN_SALT_PLACEHOLDER");
         if (!TextUtils.isEmpty(sign))
@@ -81,12 +81,12 @@ public class ApiManager {
         return api.sendSMSCode(smsParameters).compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<BaseResponse> updateUser(UserInfo userInfo) {
+    public final Observable<BaseResponse> updateUser(UserInfo userInfo) {
         userInfo.visibilityFlag = null;
         return api.updateUser(userInfo).compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<UserProfile> getUserInfo(String myId, String mySign, String userId) {
+    public final Observable<UserProfile> getUserInfo(String myId, String mySign, String userId) {
         return api.getUserInfoNew(myId, mySign, userId, "Twin1.0.2", App.country)
                 .compose(RxSchedulers.<UserProfile>applySchedulers())
                 .map(p1 -> checkUserInfo(p1));
@@ -100,52 +100,52 @@ public class ApiManager {
         }
     }
 
-    public final l<BaseResponse> sendCoordinates(String id, String lat, String lng, String qnt, String sign, String battery) {
+    public final Observable<BaseResponse> sendCoordinates(String id, String lat, String lng, String qnt, String sign, String battery) {
         return api.sendCoordinatesAndroid(id, lat, lng, qnt, "3", sign, battery)
                 .compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<List<UserProfile>> getFriends(String userId, String sign) {
+    public final Observable<List<UserProfile>> getFriends(String userId, String sign) {
         return api.getFriends(userId, sign, "Twin1.0.2")
                 .compose(RxSchedulers.<UserProfile>applyValidItemsFilter());
     }
 
-    public final l<BaseResponse> removeFriend(String id, String friendId, String friendPassword, String sign) {
+    public final Observable<BaseResponse> removeFriend(String id, String friendId, String friendPassword, String sign) {
         return api.delFriend(new FriendPassRequest(id, friendId, friendPassword, sign))
                 .compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<BaseResponse> followPlace(String userId, String sign, String eventId) {
+    public final Observable<BaseResponse> followPlace(String userId, String sign, String eventId) {
         return api.followPlace(userId, sign, eventId)
                 .compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<BaseResponse> getUserLocationByName(String userId, String friendName, String recipientPassword, String requestSign, String friendEmail, String friendPhone) {
+    public final Observable<BaseResponse> getUserLocationByName(String userId, String friendName, String recipientPassword, String requestSign, String friendEmail, String friendPhone) {
         String email = TextUtils.isEmpty(friendEmail) ? "noemail" : friendEmail;
         String phoneNumber = TextUtils.isEmpty(friendPhone) ? "0" : friendPhone;
         return api.getUserLocationByName(userId, friendName, recipientPassword, requestSign, email, phoneNumber)
                 .compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<List<ChatSummary>> getUserDialogs(String userId, String sign) {
+    public final Observable<List<ChatSummary>> getUserDialogs(String userId, String sign) {
         return api.getUserDialogs(userId, sign)
                 .compose(RxSchedulers.<List<ChatSummary>>applySchedulers());
     }
 
-    public final l<BaseResponse> getLocationByPush(String userId, String myId, String mySign) {
+    public final Observable<BaseResponse> getLocationByPush(String userId, String myId, String mySign) {
         return api.getLocationByPush(userId, myId, mySign)
                 .compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<BaseResponse> updateFcmToken(String id, String token, String sign) {
+    public final Observable<BaseResponse> updateFcmToken(String id, String token, String sign) {
         return api.updateFCMToken(id, token, sign, "Twin1.0.2")
                 .compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final l<BaseResponse> getNewMessageCount(String userId, String sign) {
+    public final Observable<BaseResponse> getNewMessageCount(String userId, String sign) {
         return api.getNewMessageCount(userId, sign)
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
 }

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import find.my.device.account.Credentials;
 import find.my.device.account.GroupEntry;
-import find.my.device.account.SocialCredentials;
+import find.my.device.account.SocialProfile;
 import find.my.device.account.UserInfo;
 import find.my.device.data.BaseResponse;
 import find.my.device.data.ChatMessage;
@@ -14,11 +14,11 @@ import find.my.device.data.ContactsUploadRequest;
 import find.my.device.data.FriendPassRequest;
 import find.my.device.data.LocatedUser;
 import find.my.device.data.PurchaseRequest;
-import find.my.device.data.SearchRequest;
+import find.my.device.data.ContactRequest;
 import find.my.device.data.UserProfile;
 import find.my.device.data.place.Event;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -41,216 +41,216 @@ public interface ApiService {
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("auth")
-    l<BaseResponse> authorization(@Body Credentials obj);
+    Observable<BaseResponse> authorization(@Body Credentials obj);
 
     @POST("NewUser")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> registration(@Body Credentials obj);
+    Observable<BaseResponse> registration(@Body Credentials obj);
 
     @GET("setcoordandroid")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> sendCoordinatesAndroid(@Query("id") String userId, @Query("x") String latitude, @Query("y") String longitude, @Query("timestamp") String timestamp, @Query("app") String app, @Query("sign") String sign, @Query("battery") String battery);
+    Observable<BaseResponse> sendCoordinatesAndroid(@Query("id") String userId, @Query("x") String latitude, @Query("y") String longitude, @Query("timestamp") String timestamp, @Query("app") String app, @Query("sign") String sign, @Query("battery") String battery);
 
     @GET("getNearPlaces")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<Event>> getNearPlaces(@Query("id") String userId, @Query("sign") String sign, @Query("xmin") String minLatitude, @Query("ymin") String minLongitude, @Query("xmax") String maxLatitude, @Query("ymax") String maxLongitude);
+    Observable<List<Event>> getNearPlaces(@Query("id") String userId, @Query("sign") String sign, @Query("xmin") String minLatitude, @Query("ymin") String minLongitude, @Query("xmax") String maxLatitude, @Query("ymax") String maxLongitude);
 
     @GET("getUserEvent")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<LocatedUser>> getUserEvents(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
+    Observable<List<LocatedUser>> getUserEvents(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("updPlace")
-    l<BaseResponse> updatePlace(@Body Event event);
+    Observable<BaseResponse> updatePlace(@Body Event event);
 
     @GET("delEvent")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> deleteEvent(@Query("eventId") String mEventId, @Query("sign") String userSign);
+    Observable<BaseResponse> deleteEvent(@Query("eventId") String mEventId, @Query("sign") String userSign);
 
     @GET("getUserPlaces")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<Event>> getUserPlaces(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
+    Observable<List<Event>> getUserPlaces(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
 
     @GET("getMyPlaces")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<Event>> getMyPlaces(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
+    Observable<List<Event>> getMyPlaces(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
 
     @GET("followPlace")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> followPlace(@Query("userId") String userId, @Query("sign") String sign, @Query("eventId") String eventId);
+    Observable<BaseResponse> followPlace(@Query("userId") String userId, @Query("sign") String sign, @Query("eventId") String eventId);
 
     @GET("unfollowPlace")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> unfollowPlace(@Query("userId") String userId, @Query("sign") String sign, @Query("eventId") String eventId);
+    Observable<BaseResponse> unfollowPlace(@Query("userId") String userId, @Query("sign") String sign, @Query("eventId") String eventId);
 
     @GET("setcoord")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> sendCoordinates(@Query("id") String userId, @Query("x") String latitude, @Query("y") String longitude, @Query("timestamp") String timestamp, @Query("app") String app, @Query("sign") String sign, @Query("battery") String battery);
+    Observable<BaseResponse> sendCoordinates(@Query("id") String userId, @Query("x") String latitude, @Query("y") String longitude, @Query("timestamp") String timestamp, @Query("app") String app, @Query("sign") String sign, @Query("battery") String battery);
 
     @GET("getContUser")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<UserProfile>> getFriends(@Query("id") String userId, @Query("sign") String sign, @Query("version") String version);
+    Observable<List<UserProfile>> getFriends(@Query("id") String userId, @Query("sign") String sign, @Query("version") String version);
 
     @GET("getContMapUser")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<UserProfile>> getNearFriends(@Query("id") String userId, @Query("sign") String sign);
+    Observable<List<UserProfile>> getNearFriends(@Query("id") String userId, @Query("sign") String sign);
 
     @GET("setPremium")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<UserProfile> setPremium(@Query("id") String userId, @Query("status") String status, @Query("sign") String userSign);
+    Observable<UserProfile> setPremium(@Query("id") String userId, @Query("status") String status, @Query("sign") String userSign);
 
     @GET("checkPremium")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<UserProfile> checkPremium(@Query("id") String userId, @Query("sign") String userSign);
+    Observable<UserProfile> checkPremium(@Query("id") String userId, @Query("sign") String userSign);
 
     @GET("getAndroidStatus")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<UserProfile> getAndroidStatus();
+    Observable<UserProfile> getAndroidStatus();
 
     @GET("getUserHistory")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<UserProfile>> getUserHistory(@Query("id") String friendId, @Query("sign") String friendSign, @Query("ownerid") String userId);
+    Observable<List<UserProfile>> getUserHistory(@Query("id") String friendId, @Query("sign") String friendSign, @Query("ownerid") String userId);
 
     @GET("getUserHistoryNew")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<UserProfile>> getUserHistoryNew(@Query("userid") String friendId, @Query("sign") String friendSign, @Query("ownerid") String userId);
+    Observable<List<UserProfile>> getUserHistoryNew(@Query("userid") String friendId, @Query("sign") String friendSign, @Query("ownerid") String userId);
 
     @GET("getUserMessage")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<ChatRecord>> getChatMessages(@Query("id1") String myId, @Query("id2") String friendId, @Query("page") String page, @Query("sign") String userSign);
+    Observable<List<ChatRecord>> getChatMessages(@Query("id1") String myId, @Query("id2") String friendId, @Query("page") String page, @Query("sign") String userSign);
 
     @POST("newHistory")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> newHistory(@Body PurchaseRequest obj);
+    Observable<BaseResponse> newHistory(@Body PurchaseRequest obj);
 
     @GET("userLocationbyName")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> getUserLocationByName(@Query("id") String id, @Query("name") String name, @Query("secretKey") String secretKey, @Query("sign") String sign, @Query("email") String email, @Query("phNumber") String phNumber);
+    Observable<BaseResponse> getUserLocationByName(@Query("id") String id, @Query("name") String name, @Query("secretKey") String secretKey, @Query("sign") String sign, @Query("email") String email, @Query("phNumber") String phNumber);
 
     @GET("getuseralert")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<ChatMessage> getUserAlert(@Query("id") String userId, @Query("sign") String userSign, @Query("view") String friendId);
+    Observable<ChatMessage> getUserAlert(@Query("id") String userId, @Query("sign") String userSign, @Query("view") String friendId);
 
     @GET("setold")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> setOldMessage(@Query("id") String userId, @Query("sign") String userSign);
+    Observable<BaseResponse> setOldMessage(@Query("id") String userId, @Query("sign") String userSign);
 
     @GET("updToken")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> updateFCMToken(@Query("id") String id, @Query("token") String token, @Query("sign") String sign, @Query("version") String version);
+    Observable<BaseResponse> updateFCMToken(@Query("id") String id, @Query("token") String token, @Query("sign") String sign, @Query("version") String version);
 
     @POST("sendCode")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> sendEmailCode(@Body JsonObject obj);
+    Observable<BaseResponse> sendEmailCode(@Body JsonObject obj);
 
     @GET("getuser")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<UserProfile> getUserInfo(@Query("id") String id, @Query("sign") String sign, @Query("version") String version);
+    Observable<UserProfile> getUserInfo(@Query("id") String id, @Query("sign") String sign, @Query("version") String version);
 
     @GET("getusernew")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<UserProfile> getUserInfoNew(@Query("id") String id, @Query("sign") String sign, @Query("userid") String profileId, @Query("version") String version, @Query("lang") String lang);
+    Observable<UserProfile> getUserInfoNew(@Query("id") String id, @Query("sign") String sign, @Query("userid") String profileId, @Query("version") String version, @Query("lang") String lang);
 
     @POST("UpdUser")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> updateUser(@Body UserInfo user);
+    Observable<BaseResponse> updateUser(@Body UserInfo user);
 
     @POST("NewMessage")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> sendMessage(@Body JsonObject sendMessage);
+    Observable<BaseResponse> sendMessage(@Body JsonObject sendMessage);
 
     @GET("getDialogs")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<ChatSummary>> getUserDialogs(@Query("userId") String userTwinId, @Query("sign") String userSign);
+    Observable<List<ChatSummary>> getUserDialogs(@Query("userId") String userTwinId, @Query("sign") String userSign);
 
     @GET("getLocationbyPush")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> getLocationByPush(@Query("id") String id, @Query("ownerid") String ownerid, @Query("sign") String sign);
+    Observable<BaseResponse> getLocationByPush(@Query("id") String id, @Query("ownerid") String ownerid, @Query("sign") String sign);
 
     @GET("delUserMessage")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> deleteUserDialog(@Query("id1") String id1, @Query("id2") String id2, @Query("sign") String sign);
+    Observable<BaseResponse> deleteUserDialog(@Query("id1") String id1, @Query("id2") String id2, @Query("sign") String sign);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("syncCont")
-    l<List<UserProfile>> syncContacts(@Body ContactsUploadRequest request);
+    Observable<List<UserProfile>> syncContacts(@Body ContactsUploadRequest request);
 
     @POST("upload")
-    l<String> uploadFile(@Body RequestBody file);
+    Observable<String> uploadFile(@Body RequestBody file);
 
     @Multipart
     @POST("uploadImage")
-    l<String> uploadImage(@Part MultipartBody.Part file);
+    Observable<String> uploadImage(@Part MultipartBody.Part file);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("newEvent")
-    l<BaseResponse> addEvent(@Body LocatedUser event);
+    Observable<BaseResponse> addEvent(@Body LocatedUser event);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("newContact")
-    l<BaseResponse> addFriend(@Body FriendPassRequest obj);
+    Observable<BaseResponse> addFriend(@Body FriendPassRequest obj);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("delContact")
-    l<BaseResponse> delFriend(@Body FriendPassRequest obj);
+    Observable<BaseResponse> delFriend(@Body FriendPassRequest obj);
 
     @GET("passRecovery")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> recoveryPassword(@Query("email") String email, @Query("sign") String sign, @Query("phNum") String phNum);
+    Observable<BaseResponse> recoveryPassword(@Query("email") String email, @Query("sign") String sign, @Query("phNum") String phNum);
 
     @GET("remove")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<UserProfile> removeAccount(@Query("id") String id, @Query("sign") String sign);
+    Observable<UserProfile> removeAccount(@Query("id") String id, @Query("sign") String sign);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("search")
-    l<List<UserProfile>> searchUser(@Body SearchRequest request);
+    Observable<List<UserProfile>> searchUser(@Body ContactRequest request);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("sendsmscode")
-    l<BaseResponse> sendSMSCode(@Body JsonObject obj);
+    Observable<BaseResponse> sendSMSCode(@Body JsonObject obj);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("updateUserVis")
-    l<BaseResponse> updateUserVisibility(@Body GroupEntry obj);
+    Observable<BaseResponse> updateUserVisibility(@Body GroupEntry obj);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("newPlace")
-    l<BaseResponse> newPlace(@Body Event event);
+    Observable<BaseResponse> newPlace(@Body Event event);
 
     @GET("getnewmessage")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> getNewMessageCount(@Query("userid") String userid, @Query("sign") String sign);
+    Observable<BaseResponse> getNewMessageCount(@Query("userid") String userid, @Query("sign") String sign);
 
     @GET("getNearUser")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<UserProfile>> getNearUsers(@Query("id") String userId, @Query("sign") String sign, @Query("xmin") String minLatitude, @Query("ymin") String minLongitude, @Query("xmax") String maxLatitude, @Query("ymax") String maxLongitude);
+    Observable<List<UserProfile>> getNearUsers(@Query("id") String userId, @Query("sign") String sign, @Query("xmin") String minLatitude, @Query("ymin") String minLongitude, @Query("xmax") String maxLatitude, @Query("ymax") String maxLongitude);
 
     @GET("getNearEvent")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<List<LocatedUser>> getNearEvent(@Query("id") String userId, @Query("sign") String sign, @Query("xmin") String minLatitude, @Query("ymin") String minLongitude, @Query("xmax") String maxLatitude, @Query("ymax") String maxLongitude);
+    Observable<List<LocatedUser>> getNearEvent(@Query("id") String userId, @Query("sign") String sign, @Query("xmin") String minLatitude, @Query("ymin") String minLongitude, @Query("xmax") String maxLatitude, @Query("ymax") String maxLongitude);
 
     @GET("startLiveUpdating")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<BaseResponse> startLiveUpdating(@Query("id") String userId, @Query("ownerid") String ownerid, @Query("sign") String sign);
+    Observable<BaseResponse> startLiveUpdating(@Query("id") String userId, @Query("ownerid") String ownerid, @Query("sign") String sign);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("socauth")
-    l<BaseResponse> authorizationSocial(@Body SocialCredentials obj);
+    Observable<BaseResponse> authorizationSocial(@Body SocialProfile obj);
 
     @GET("setAndroidPremium")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<UserProfile> setAndroidPremium(@Query("id") String userId, @Query("purchaseToken") String purchaseToken, @Query("packageName") String packageName, @Query("subscriptionId") String subscriptionId, @Query("sign") String sign);
+    Observable<UserProfile> setAndroidPremium(@Query("id") String userId, @Query("purchaseToken") String purchaseToken, @Query("packageName") String packageName, @Query("subscriptionId") String subscriptionId, @Query("sign") String sign);
 
     @GET("setAndroidPremiumNew")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    l<UserProfile> setAndroidPremiumNew(@Query("id") String userId, @Query("purchaseToken") String purchaseToken, @Query("packageName") String packageName, @Query("subscriptionId") String subscriptionId, @Query("sign") String sign, @Query("status") String status);
+    Observable<UserProfile> setAndroidPremiumNew(@Query("id") String userId, @Query("purchaseToken") String purchaseToken, @Query("packageName") String packageName, @Query("subscriptionId") String subscriptionId, @Query("sign") String sign, @Query("status") String status);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("block")
-    l<BaseResponse> blockUser(@Body JsonObject blockUser);
+    Observable<BaseResponse> blockUser(@Body JsonObject blockUser);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("unblock")
-    l<BaseResponse> unblockUser(@Body JsonObject blockUser);
+    Observable<BaseResponse> unblockUser(@Body JsonObject blockUser);
 }

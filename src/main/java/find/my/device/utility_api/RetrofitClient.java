@@ -3,17 +3,16 @@ package find.my.device.utility_api;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.gson.DefaultDateTypeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
-import com.google.gson.internal.Excluder;
-import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
@@ -21,14 +20,11 @@ import com.google.gson.stream.JsonWriter;
 import find.my.device.util.Logger;
 
 import java.io.IOException;
-import java.sql.Timestamp;
+import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -73,35 +69,32 @@ public class RetrofitClient {
     public static Gson getGson() {
         if (gson == null) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            Excluder excluder = gsonBuilder.a.a();
-            excluder.e = true;
-            gsonBuilder.a = excluder;
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation();
             GsonBuilder configuredBuilder = gsonBuilder
-                    .a(Date.class, new DateDeserializer())
-                    .a(Date.class, new DateSerializer())
-                    .a(Double.class, new TypeAdapter() {
+                    .registerTypeAdapter(Date.class, new DateDeserializer())
+                    .registerTypeAdapter(Date.class, new DateSerializer())
+                    .registerTypeAdapter(Double.class, new TypeAdapter<Double>() {
                         @Override
-                        public final Object read(JsonReader in) throws IOException {
+                        public final Double read(JsonReader in) throws IOException {
                             return readDouble(in);
                         }
 
                         @Override
-                        public final void write(JsonWriter out, Object o) throws IOException {
-                            Double value = (Double) o;
+                        public final void write(JsonWriter out, Double value) throws IOException {
                             if (value == null) {
-                                out.e();
+                                out.nullValue();
                                 return;
                             }
-                            out.a(value);
+                            out.value(value);
                         }
 
                         // Reads a double, mapping null and unparseable values to null
                         private Double readDouble(JsonReader in) throws IOException {
-                            if (in.f() == JsonToken.NULL) {
-                                in.k();
+                            if (in.peek() == JsonToken.NULL) {
+                                in.nextNull();
                                 return null;
                             }
-                            String doubleString = in.i();
+                            String doubleString = in.nextString();
                             try {
                                 return Double.valueOf(doubleString);
                             } catch (NumberFormatException ignored) {
@@ -111,34 +104,7 @@ public class RetrofitClient {
 
                     });
 
-            // Collect the registered factories, then add the date adapters configured on the builder
-            List factories = new ArrayList<>(configuredBuilder.e.size() + configuredBuilder.f.size() + 3);
-            factories.addAll(configuredBuilder.e);
-            Collections.reverse(factories);
-            ArrayList hierarchyFactories = new ArrayList<>(configuredBuilder.f);
-            Collections.reverse(hierarchyFactories);
-            factories.addAll(hierarchyFactories);
-            String datePattern = configuredBuilder.h;
-            int dateStyle = configuredBuilder.i;
-            int timeStyle = configuredBuilder.j;
-            if (datePattern != null && !"".equals(datePattern.trim())) {
-                DefaultDateTypeAdapter dateAdapter = new DefaultDateTypeAdapter(Date.class, datePattern);
-                DefaultDateTypeAdapter timestampAdapter = new DefaultDateTypeAdapter(Timestamp.class, datePattern);
-                DefaultDateTypeAdapter sqlDateAdapter = new DefaultDateTypeAdapter(java.sql.Date.class, datePattern);
-                factories.add(TypeAdapters.newFactory(Date.class, dateAdapter));
-                factories.add(TypeAdapters.newFactory(Timestamp.class, timestampAdapter));
-                factories.add(TypeAdapters.newFactory(java.sql.Date.class, sqlDateAdapter));
-            } else if (dateStyle != 2 && timeStyle != 2) {
-                DefaultDateTypeAdapter dateAdapter = new DefaultDateTypeAdapter(Date.class, dateStyle, timeStyle);
-                DefaultDateTypeAdapter timestampAdapter = new DefaultDateTypeAdapter(Timestamp.class, dateStyle, timeStyle);
-                DefaultDateTypeAdapter sqlDateAdapter = new DefaultDateTypeAdapter(java.sql.Date.class, dateStyle, timeStyle);
-                factories.add(TypeAdapters.newFactory(Date.class, dateAdapter));
-                factories.add(TypeAdapters.newFactory(Timestamp.class, timestampAdapter));
-                factories.add(TypeAdapters.newFactory(java.sql.Date.class, sqlDateAdapter));
-            }
-            gson = new Gson(configuredBuilder.a, configuredBuilder.c, configuredBuilder.d_3, configuredBuilder.g,
-                    configuredBuilder.k, configuredBuilder.o, configuredBuilder.m, configuredBuilder.n_2,
-                    configuredBuilder.p_2, configuredBuilder.l, configuredBuilder.b, factories);
+            gson = configuredBuilder.create();
         }
         return gson;
 
@@ -146,22 +112,21 @@ public class RetrofitClient {
 
     final ApiService createApi() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor(message -> logMessage(message));
-        logging.setLevel(HttpLoggingInterceptor.Level.d);
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        OkHttpClient okHttpClient = new OkHttpClient()
-                .b()
-                .a(TimeUnit.SECONDS)
-                .b(TimeUnit.SECONDS)
-                .c(TimeUnit.SECONDS)
-                .a(logging)
-                .a(chain -> addHeaders(chain))
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .addInterceptor(logging)
+                .addInterceptor(chain -> addHeaders(chain))
+                .build();
 
         api = new Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(getGson()))
                 .client(okHttpClient)
-                .baseUrl("https://server.example/RestServiceImpl.svc/")
+                .baseUrl(System.getProperty("api.url", "https://server.example/RestServiceImpl.svc/"))
                 .build()
                 .create(ApiService.class);
 
@@ -175,51 +140,50 @@ public class RetrofitClient {
 
     private static Response addHeaders(Interceptor.Chain chain) throws IOException {
         Request request = chain
-                .a()
-                .a()
-                .a("Content-Type", "application/x-www-form-urlencoded")
-                .a("Content-Language", "en-US")
-                .a();
+                .request()
+                .newBuilder()
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Content-Language", "en-US")
+                .build();
 
         Crashlytics.log(Log.INFO, "IN_APP_PURCHASE_TAG", request.toString());
 
         return chain.proceed(request);
     }
 
-    final static class DateDeserializer implements JsonDeserializer {
+    final static class DateDeserializer implements JsonDeserializer<Date> {
 
         private DateDeserializer() {
         }
 
         @Override
-        public final Object a(JsonElement json) throws JsonParseException {
+        public final Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             return parseDate(json);
         }
 
         // Accepts a unix timestamp in seconds or one of DATE_FORMATS
         private static Date parseDate(JsonElement jsonElement) throws JsonParseException {
             try {
-                long seconds = jsonElement.g().d();
+                long seconds = jsonElement.getAsJsonPrimitive().getAsLong();
                 return new Date(seconds * 1000);
             } catch (Exception ignored) {
             }
             for (final String format : DATE_FORMATS) {
                 try {
-                    return new SimpleDateFormat(format, Locale.US).parse(jsonElement.b());
+                    return new SimpleDateFormat(format, Locale.US).parse(jsonElement.getAsString());
                 } catch (ParseException ignored) {
                 }
             }
-            throw new JsonParseException("Unparseable date: \"" + jsonElement.b() + "\". Supported formats: " + Arrays.toString(DATE_FORMATS));
+            throw new JsonParseException("Unparseable date: \"" + jsonElement.getAsString() + "\". Supported formats: " + Arrays.toString(DATE_FORMATS));
         }
     }
 
-    static class DateSerializer implements JsonSerializer {
+    static class DateSerializer implements JsonSerializer<Date> {
 
         private final String TAG = DateSerializer.class.getSimpleName();
 
         @Override
-        public final JsonElement a(Object obj) {
-            Date mDate = (Date) obj;
+        public final JsonElement serialize(Date mDate, Type typeOfSrc, JsonSerializationContext context) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
             String dateFormat = simpleDateFormat.format(mDate);

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import find.my.device.data.BaseResponse;
 
 import io.reactivex.functions.Function;
-import io.reactivex.l;
-import io.reactivex.p;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,26 +16,26 @@ public class RxSchedulers {
 
     public static final String TAG = "find.my.device.utility_api.c";
 
-    public static <T> q<T, T> applySchedulers() {
+    public static <T> ObservableTransformer<T, T> applySchedulers() {
         return m -> subscribeOnIoObserveMain(m);
     }
 
-    private static p subscribeOnIoObserveMain(l m){
-        final p o =
+    private static ObservableSource subscribeOnIoObserveMain(Observable m){
+        final ObservableSource o =
         m
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         return o;
     }
 
-    private static p mapValidItems(l l) {
+    private static ObservableSource mapValidItems(Observable l) {
         return l
                 .map((Function<List, List>) response -> keepValidItems(response))
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public static <T extends BaseResponse> q<List<T>, List<T>> applyValidItemsFilter() {
+    public static <T extends BaseResponse> ObservableTransformer<List<T>, List<T>> applyValidItemsFilter() {
         return l -> mapValidItems(l);
     }
 

@@ -21,9 +21,10 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import com.b.a.b.a_2;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -34,13 +35,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.device.App;
 import find.my.device.R;
 import find.my.device.data.UserProfile;
 import find.my.device.dialog.PhotoDialog;
 import find.my.device.ui.BaseFragment;
-import find.my.device.utils.Signer;
+import find.my.device.util.Signer;
 import find.my.device.views.UsersChipGroup;
 
 import java.io.File;
@@ -100,16 +102,16 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_add_place, container, false);
 
         mapContainer = rootView.findViewById(R.id.fragment_add_place_map_container);
 
         bottomSheet = rootView.findViewById(R.id.fragment_add_place_bottom_sheet_layout);
-        bottomSheetBehavior = BottomSheetBehavior.a(bottomSheet);
-        bottomSheetBehavior.j = new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(int newState) {
+            public void onStateChanged(View sheet, int newState) {
                 // 3 — развёрнута, 4 — свёрнута
                 if (newState == 3)
                     setSheetExpanded(true);
@@ -118,15 +120,15 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
             }
 
             @Override
-            public void a(float offset) {
+            public void onSlide(View sheet, float offset) {
                 // Arrow rotation follows the sheet offset: 0 gives 0°, 0.5 gives 90° and 1 gives
                 // 180°.
                 upDownArrow.setRotation(offset * 180);
             }
-        };
+        });
 
         upDownArrow = rootView.findViewById(R.id.fragment_add_place_up_down_bottom_image_view);
-        a_2.a(upDownArrow).subscribe(this::onUpDownClicked);
+        RxView.clicks(upDownArrow).subscribe(this::onUpDownClicked);
 
         // Runs once 1500 ms after the view is built. Because sheetExpanded starts false, this
         // expands the sheet.
@@ -143,7 +145,7 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
                 // Progress runs from 0 to 900, so radius runs from 100 to 1000. For example, 400
                 // gives 500.
                 radius = radiusSeekBar.getProgress() + 100;
-                radiusText.setText(a(R.string.fragment_add_place_radius_current_label,
+                radiusText.setText(getString(R.string.fragment_add_place_radius_current_label,
                         String.valueOf(radius)));
                 redrawCircle();
             }
@@ -168,38 +170,38 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
 
         placeImage = rootView.findViewById(R.id.fragment_add_place_image_view);
         pickImageText = rootView.findViewById(R.id.fragment_add_place_pick_image_text_view);
-        a_2.a(pickImageText).subscribe(this::onPickImageClicked);
+        RxView.clicks(pickImageText).subscribe(this::onPickImageClicked);
 
         nameEdit = rootView.findViewById(R.id.fragment_add_place_name_edit_text);
         descriptionEdit = rootView.findViewById(R.id.fragment_add_place_description_edit_text);
 
         visibilityToggle = rootView.findViewById(R.id.fragment_add_place_visibility_layout);
         visibilityIcon = rootView.findViewById(R.id.fragment_add_place_visibility_image_view);
-        a_2.a(visibilityToggle).subscribe(this::onVisibilityClicked);
+        RxView.clicks(visibilityToggle).subscribe(this::onVisibilityClicked);
 
-        SupportMapFragment mapFragment = SupportMapFragment.a();
-        m().a()
-                .a(R.id.fragment_add_place_map_container, mapFragment)
-                .c();
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.fragment_add_place_map_container, mapFragment)
+                .commit();
+        mapFragment.getMapAsync(this);
 
         // The presenter is created here, replacing any reference set through attach, and started
         // before the view is returned.
-        presenter = new FollowPresenter(this);
+        presenter = new AddPlacePresenter(this);
         presenter.start();
 
         return rootView;
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         presenter.onResume();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
@@ -208,8 +210,8 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
      * onPickImageClicked.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 3413 — снимок с камеры, 3414 — выбор из галереи
         if (requestCode == 3413 && resultCode == Activity.RESULT_OK) {
@@ -220,7 +222,7 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
 
             Bitmap imageBitmap = (Bitmap) extras.get("data");
             // The camera result is saved with argument 100 and the gallery result with 50.
-            File imageFile = Signer.saveBitmap(j(), imageBitmap, 100);
+            File imageFile = Signer.saveBitmap(requireContext(), imageBitmap, 100);
             presenter.onImagePicked(imageFile.getPath());
         } else if (requestCode == 3414 && resultCode == Activity.RESULT_OK) {
             Uri imageUri = data.getData();
@@ -228,24 +230,24 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
             Bitmap imageBitmap = null;
             try {
                 // If the bitmap cannot be loaded, the pick is dropped silently.
-                imageBitmap = MediaStore.Images.Media.getBitmap(k().getContentResolver(), imageUri);
+                imageBitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), imageUri);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
 
-            File imageFile = Signer.saveBitmap(j(), imageBitmap, 50);
+            File imageFile = Signer.saveBitmap(requireContext(), imageBitmap, 50);
             presenter.onImagePicked(imageFile.getPath());
         }
     }
 
     @Override
     public final void showImage(String imagePath) {
-        Glide.a(this)
-                .d()
-                .a(new com.bumptech.glide.f.e().a(R.drawable.ic_place_image_stub))
-                .a(imagePath)
-                .a(placeImage);
+        Glide.with(this)
+                .asBitmap()
+                .apply(new RequestOptions().placeholder(R.drawable.ic_place_image_stub))
+                .load(imagePath)
+                .into(placeImage);
     }
 
     @Override
@@ -273,19 +275,19 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
         String description = descriptionEdit.getText().toString();
 
         if (name.isEmpty() || description.isEmpty()) {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_add_place_need_all_fields), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_add_place_need_all_fields), Toast.LENGTH_LONG).show();
             return;
         }
 
         // Sends the marker's current position, which reflects any drag.
-        presenter.createPlace(name, description, radius, marker.b());
+        presenter.createPlace(name, description, radius, marker.getPosition());
     }
 
     public final void setSheetExpanded(boolean sheetExpanded) {
         this.sheetExpanded = sheetExpanded;
 
         // 3 — развернуть, 4 — свернуть
-        bottomSheetBehavior.a(sheetExpanded ? 3 : 4);
+        bottomSheetBehavior.setState(sheetExpanded ? 3 : 4);
     }
 
     @Override
@@ -295,23 +297,23 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
         if (googleMap == null)
             return;
 
-        googleMap.b();
-        MarkerOptions markerOptions = new MarkerOptions().a(latLng);
+        googleMap.clear();
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng);
         // маркер можно перетаскивать
-        markerOptions.c = true;
+        markerOptions.draggable(true);
         // Every call places a new draggable marker and redraws the circle around it.
-        marker = googleMap.a(markerOptions);
+        marker = googleMap.addMarker(markerOptions);
         redrawCircle();
         // Centers the camera on the new position at zoom 15.
-        googleMap.b(CameraUpdateFactory.a(latLng, 15f));
-        googleMap.a(new GoogleMap.OnMarkerDragListener() {
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
+        googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void e(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
 
             @Override
-            public void f(Marker dragMarker) {
+            public void onMarkerDrag(Marker dragMarker) {
                 // Keeps the stored marker and circle in step while the marker is dragged and when
                 // the drag ends.
                 marker = dragMarker;
@@ -320,7 +322,7 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
             }
 
             @Override
-            public void g(Marker dragMarker) {
+            public void onMarkerDragEnd(Marker dragMarker) {
                 marker = dragMarker;
 
                 redrawCircle();
@@ -340,11 +342,11 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
 
     @Override
     public final void setVisibilityIcon(boolean isVisible) {
-        visibilityIcon.setImageDrawable(isVisible ? l().getDrawable(R.drawable.ic_visible) : l().getDrawable(R.drawable.ic_invisible));
+        visibilityIcon.setImageDrawable(isVisible ? getResources().getDrawable(R.drawable.ic_visible) : getResources().getDrawable(R.drawable.ic_invisible));
     }
 
     @Override
-    public final void a(GoogleMap googleMap) {
+    public final void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         // The map is stored first so that the presenter can call showMarkerAt from this callback.
         presenter.onMapReady();
@@ -368,18 +370,18 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
      */
     final void redrawCircle() {
         if (circle != null)
-            circle.a();
+            circle.remove();
 
         if (marker == null)
             return;
 
         CircleOptions circleOptions = new CircleOptions();
-        circleOptions.a = marker.b();
-        circleOptions.b = radius;
-        circleOptions.d = j().getResources().getColor(R.color.red400_alpha);
-        circleOptions.e = j().getResources().getColor(R.color.red200_alpha);
-        circleOptions.c = 2f;
-        circle = googleMap.a(circleOptions);
+        circleOptions.center(marker.getPosition());
+        circleOptions.radius(radius);
+        circleOptions.strokeColor(requireContext().getResources().getColor(R.color.red400_alpha));
+        circleOptions.fillColor(requireContext().getResources().getColor(R.color.red200_alpha));
+        circleOptions.strokeWidth(2f);
+        circle = googleMap.addCircle(circleOptions);
     }
 
     /**
@@ -387,11 +389,11 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
      * are requested with code 3435 and the tap does nothing more.
      */
     private void onPickImageClicked(Object e) throws Exception {
-        if (androidx.core.a.a_2.a(j(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || androidx.core.a.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || androidx.core.a.a_2.a(j(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.a(k(),
+            ActivityCompat.requestPermissions(requireActivity(),
                     new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -405,7 +407,7 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
         dialog.listener = new PhotoDialog.PhotoListener() {
             @Override
             public void onGalleryChosen() {
-                dialog.a(false);
+                dialog.dismiss();
                 // Codes 3414 for gallery and 3413 for camera are the ones checked in
                 // onActivityResult.
                 Signer.openGallery(AddPlaceFragment.this, 3414);
@@ -413,16 +415,16 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
 
             @Override
             public void onCameraChosen() {
-                dialog.a(false);
+                dialog.dismiss();
                 Signer.openCamera(AddPlaceFragment.this, 3413);
             }
 
             @Override
             public void onCancelled() {
-                dialog.a(false);
+                dialog.dismiss();
             }
         };
-        dialog.a(B, PhotoDialog.TAG);
+        dialog.show(getFragmentManager(), PhotoDialog.TAG);
     }
 
     @Override

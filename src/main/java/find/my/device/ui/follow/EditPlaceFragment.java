@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -33,6 +34,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.device.App;
 import find.my.device.R;
@@ -40,7 +42,7 @@ import find.my.device.data.UserProfile;
 import find.my.device.data.place.Event;
 import find.my.device.dialog.PhotoDialog;
 import find.my.device.ui.BaseFragment;
-import find.my.device.utils.Signer;
+import find.my.device.util.Signer;
 import find.my.device.views.UsersChipGroup;
 
 import java.io.File;
@@ -85,7 +87,7 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public final String getFragmentTag() {
+    public final String getFragmentName() {
         return TAG;
     }
 
@@ -99,9 +101,9 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
         // Keeps expanded in step with user drags as well as taps. Intermediate states such as
         // dragging or settling leave it unchanged.
-        bottomSheetBehavior.j = new BottomSheetBehavior.a_2() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(int newState) {
+            public void onStateChanged(View sheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     setSheetExpanded(true);
                 } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -110,16 +112,16 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
             }
 
             @Override
-            public void a(float slideOffset) {
+            public void onSlide(View sheet, float slideOffset) {
                 // An offset of 0 (collapsed) gives 0° and 1 (expanded) gives 180°, so half open
                 // shows 90°.
                 upDownImage.setRotation(slideOffset * 180f);
             }
-        };
+        });
         // upDownImage is assigned after the callback that uses it. This is fine because the
         // callback only fires after the view exists.
         upDownImage = rootView.findViewById(R.id.fragment_edit_place_up_down_bottom_image_view);
-        com.b.a.b.a_2.a(upDownImage).subscribe(this::onUpDownClicked);
+        RxView.clicks(upDownImage).subscribe(this::onUpDownClicked);
         // After 1.5 s the sheet flips once from its current state. It starts collapsed, so the
         // sheet opens.
         new Handler().postDelayed(this::toggleBottomSheet, 1500);
@@ -159,19 +161,19 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
 
         placeImage = rootView.findViewById(R.id.fragment_edit_place_image_view);
         pickImageText = rootView.findViewById(R.id.fragment_edit_place_pick_image_text_view);
-        com.b.a.b.a_2.a(pickImageText).subscribe(this::onPickImageClicked);
+        RxView.clicks(pickImageText).subscribe(this::onPickImageClicked);
         nameEdit = rootView.findViewById(R.id.fragment_edit_place_name_edit_text);
         descriptionEdit = rootView.findViewById(R.id.fragment_edit_place_description_edit_text);
 
         visibilityLayout = rootView.findViewById(R.id.fragment_edit_place_visibility_layout);
         visibilityImage = rootView.findViewById(R.id.fragment_edit_place_visibility_image_view);
-        com.b.a.b.a_2.a(visibilityLayout).subscribe(this::onVisibilityClicked);
+        RxView.clicks(visibilityLayout).subscribe(this::onVisibilityClicked);
 
         SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
-        m()
-                .a()
-                .a(R.id.fragment_edit_place_map_container, supportMapFragment)
-                .c();
+        getChildFragmentManager()
+                .beginTransaction()
+                .add(R.id.fragment_edit_place_map_container, supportMapFragment)
+                .commit();
         // The place is requested only after the map is ready (onMapReady), so the marker can be
         // placed.
         supportMapFragment.getMapAsync(this);
@@ -183,19 +185,19 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public final void attach(Object presenter) {
-        this.presenter = (EditPlaceContract.EditPlaceView) presenter;
+    public final void attach(EditPlaceContract.EditPlaceView presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         presenter.requestDetails();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
@@ -213,19 +215,19 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
 
             Bitmap imageBitmap = (Bitmap) extras.get("data");
 
-            File image = Signer.saveBitmap(j(), imageBitmap, 100);
+            File image = Signer.saveBitmap(requireContext(), imageBitmap, 100);
             presenter.loadFromFile(image.getPath());
         } else if (requestCode == 3414 && resultCode == Activity.RESULT_OK) {
             Uri imageUri = intent.getData();
             Bitmap bitmap;
             try {
-                bitmap = MediaStore.Images.Media.getBitmap(k().getContentResolver(), imageUri);
+                bitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), imageUri);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
 
-            File image = Signer.saveBitmap(j(), bitmap, 50);
+            File image = Signer.saveBitmap(requireContext(), bitmap, 50);
             presenter.loadFromFile(image.getPath());
         }
 
@@ -241,48 +243,48 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
         // The marker and circle are drawn only when the map exists. The name, description, image
         // and visibility are filled in either way.
         if (map != null) {
-            map.b();
+            map.clear();
 
-            MarkerOptions options = new MarkerOptions().position(placeItem.getLatLng());
-            options.c = true;
+            MarkerOptions options = new MarkerOptions().position(placeItem.getPosition());
+            options.draggable(true);
             marker = map.addMarker(options);
             redrawCircle();
 
             // Centers the camera on the place at zoom 15.
-            map.b(CameraUpdateFactory.newLatLngZoom(placeItem.getLatLng(), 15f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(placeItem.getPosition(), 15f));
             // Both drag callbacks store the dragged marker and redraw the circle around its new
             // position.
             map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 @Override
-                public void f(Marker marker) {
+                public void onMarkerDrag(Marker marker) {
                     EditPlaceFragment.this.marker = marker;
                     redrawCircle();
                 }
 
                 @Override
-                public void g(Marker marker) {
+                public void onMarkerDragEnd(Marker marker) {
                     EditPlaceFragment.this.marker = marker;
                     redrawCircle();
                 }
 
                 @Override
-                public void e(Marker marker) {
+                public void onMarkerDragStart(Marker marker) {
 
                 }
             });
         }
 
         Glide.with(this)
-                .d().a(new com.bumptech.glide.f.e().a(R.drawable.ic_place_image_stub))
-                .a(placeItem.photoUrl)
-                .a(placeImage);
+                .asBitmap().apply(new RequestOptions().placeholder(R.drawable.ic_place_image_stub))
+                .load(placeItem.photoUrl)
+                .into(placeImage);
         nameEdit.setText(placeItem.name);
         descriptionEdit.setText(placeItem.description);
 
         // Only "1" shows the visible icon; any other value shows the invisible one.
         visibilityImage.setImageDrawable(placeItem.isPublic.equals("1") ?
-                l().getDrawable(R.drawable.ic_visible) :
-                l().getDrawable(R.drawable.ic_invisible));
+                getResources().getDrawable(R.drawable.ic_visible) :
+                getResources().getDrawable(R.drawable.ic_invisible));
 
         // Users are loaded after the place fields have been filled in.
         presenter.loadPlaces();
@@ -291,10 +293,10 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public final void loadPlaceImage(String url) {
         Glide.with(this)
-                .d().a(
-                        new com.bumptech.glide.f.e().a(R.drawable.ic_place_image_stub))
-                    .a(url)
-                    .a(placeImage);
+                .asBitmap().apply(
+                        new RequestOptions().placeholder(R.drawable.ic_place_image_stub))
+                    .load(url)
+                    .into(placeImage);
     }
 
     @Override
@@ -322,12 +324,12 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
 
         // Both fields must be non-empty, and whitespace counts as filled.
         if (name.isEmpty() || description.isEmpty()) {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_edit_place_need_all_fields),
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_edit_place_need_all_fields),
                     Toast.LENGTH_LONG).show();
         } else {
             // Needs marker, which is set only when showPlace ran with the map ready or after a
             // drag.
-            presenter.updatePlace(name, description, radius, marker.b());
+            presenter.updatePlace(name, description, radius, marker.getPosition());
         }
     }
 
@@ -337,7 +339,7 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
      */
     public final void setSheetExpanded(boolean expanded) {
         this.expanded = expanded;
-        bottomSheetBehavior.a(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     @Override
@@ -357,8 +359,8 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public final void showVisibility(boolean isPublic) {
         visibilityImage.setImageDrawable(isPublic ?
-                l().getDrawable(R.drawable.ic_visible) :
-                l().getDrawable(R.drawable.ic_invisible));
+                getResources().getDrawable(R.drawable.ic_visible) :
+                getResources().getDrawable(R.drawable.ic_invisible));
     }
 
     @Override
@@ -386,16 +388,16 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
      */
     final void redrawCircle() {
         if (circle != null) {
-            circle.a();
+            circle.remove();
         }
 
         if (marker != null) {
             CircleOptions options = new CircleOptions();
-            options.a = marker.b();
-            options.b = radius;
-            options.d = j().getResources().getColor(R.color.red400_alpha);
-            options.e = j().getResources().getColor(R.color.red200_alpha);
-            options.c = 2f;
+            options.center(marker.getPosition());
+            options.radius(radius);
+            options.strokeColor(requireContext().getResources().getColor(R.color.red400_alpha));
+            options.fillColor(requireContext().getResources().getColor(R.color.red200_alpha));
+            options.strokeWidth(2f);
             circle = map.addCircle(options);
         }
     }
@@ -404,17 +406,17 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
         // The photo dialog opens only if storage read, storage write and camera are all granted.
         // Otherwise all three are requested together under code 3435.
         boolean allow = true;
-        if (ContextCompat.checkSelfPermission(j(),
+        if (ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             allow = false;
         }
 
-        if (ContextCompat.checkSelfPermission(j(),
+        if (ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             allow = false;
         }
 
-        if (ContextCompat.checkSelfPermission(j(),
+        if (ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             allow = false;
         }
@@ -426,24 +428,24 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
                 public void onGalleryChosen() {
                     // The dialog closes before the picker opens. The result comes back through
                     // onActivityResult with the same request code.
-                    photoDialog.dismissDialog(false);
+                    photoDialog.dismiss();
                     Signer.openGallery(EditPlaceFragment.this, 3414);
                 }
 
                 @Override
                 public void onCameraChosen() {
-                    photoDialog.dismissDialog(false);
+                    photoDialog.dismiss();
                     Signer.openCamera(EditPlaceFragment.this, 3413);
                 }
 
                 @Override
                 public void onCancelled() {
-                    photoDialog.dismissDialog(false);
+                    photoDialog.dismiss();
                 }
             };
-            photoDialog.show(B, PhotoDialog.TAG);
+            photoDialog.show(getFragmentManager(), PhotoDialog.TAG);
         } else {
-            ActivityCompat.requestPermissions(k(),
+            ActivityCompat.requestPermissions(requireActivity(),
                     new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,

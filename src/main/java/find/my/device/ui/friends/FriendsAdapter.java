@@ -83,15 +83,15 @@ public final class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Holders are recycled, so the friend is replaced on every bind and a click opens the
             // profile currently shown.
             this.friend = friend;
-            Glide.b(itemLayout.getContext())
-                    .d()
-                    .a(new RequestOptions()
-                            .a(itemLayout
+            Glide.with(itemLayout.getContext())
+                    .asBitmap()
+                    .apply(new RequestOptions()
+                            .placeholder(itemLayout
                                     .getContext()
                                     .getResources()
                                     .getDrawable(R.drawable.ic_man_user_image_stub))
 
-                    ).a(friend.photoUrl).a(thumbnailImage);
+                    ).load(friend.picUrl).into(thumbnailImage);
             nameText.setText(friend.getName());
             // Both branches set the label's visibility, so a recycled row never keeps the label
             // from an earlier profile.

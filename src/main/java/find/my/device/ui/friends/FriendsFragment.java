@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.device.App;
 import find.my.device.R;
@@ -49,13 +50,12 @@ public class FriendsFragment extends BaseFragment implements FriendsContract.Fri
     private FriendsContract.FriendsPresenter presenter;
 
     @Override
-    public final void attach(Object presenter) {
-        // Throws ClassCastException if the object is not a FriendsPresenter.
-        this.presenter = (FriendsContract.FriendsPresenter) presenter;
+    public final void attach(FriendsContract.FriendsPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final String getTag() {
+    public final String getFragmentName() {
         return TAG;
     }
 
@@ -64,25 +64,25 @@ public class FriendsFragment extends BaseFragment implements FriendsContract.Fri
         rootView = inflater.inflate(R.layout.fragment_friends, container, false);
 
         refreshLayout = rootView.findViewById(R.id.fragment_friends_swipe_refresh_layout);
-        refreshLayout.setColorSchemeColors(l().getColor(R.color.cyan200),
-                l().getColor(R.color.cyan500),
-                l().getColor(R.color.cyan800));
+        refreshLayout.setColorSchemeColors(getResources().getColor(R.color.cyan200),
+                getResources().getColor(R.color.cyan500),
+                getResources().getColor(R.color.cyan800));
         refreshLayout.setOnRefreshListener(this::onRefresh);
 
         dataLayout = rootView.findViewById(R.id.fragment_friends_data_layout);
 
         friendsRecyclerView = rootView.findViewById(R.id.fragment_friends_recycler_view);
-        friendsRecyclerView.setLayoutManager(new LinearLayoutManager());
+        friendsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         errorTextView = rootView.findViewById(R.id.fragment_friends_error_text_view);
         emptyTextView = rootView.findViewById(R.id.fragment_friends_empty_text_view);
 
         inviteFriendButton = rootView.findViewById(R.id.fragment_friends_invite_friend_button);
-        com.b.a.b.a_2.a(inviteFriendButton).subscribe(this::onInviteClick);
+        RxView.clicks(inviteFriendButton).subscribe(this::onInviteClick);
         findFriendButton = rootView.findViewById(R.id.fragment_friends_find_button);
-        com.b.a.b.a_2.a(findFriendButton).subscribe(this::onFindClick);
+        RxView.clicks(findFriendButton).subscribe(this::onFindClick);
         findLocationButton = rootView.findViewById(R.id.fragment_friends_finding_location_button);
-        com.b.a.b.a_2.a(findLocationButton).subscribe(this::onFindLocationClick);
+        RxView.clicks(findLocationButton).subscribe(this::onFindLocationClick);
 
         presenter = new FriendsPresenterImpl(this);
 
@@ -90,15 +90,15 @@ public class FriendsFragment extends BaseFragment implements FriendsContract.Fri
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         // Starting the presenter runs the first friends load.
         presenter.start();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
@@ -115,11 +115,11 @@ public class FriendsFragment extends BaseFragment implements FriendsContract.Fri
     }
 
     private void onFindLocationClick(Object o) throws Exception {
-        Toast.makeText(j(), a(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final int getTitle() {
+    public final int getTitleRes() {
         return R.string.fragment_friends_title;
     }
 
@@ -147,10 +147,10 @@ public class FriendsFragment extends BaseFragment implements FriendsContract.Fri
         // A swipe does not delete anything. It only asks for confirmation through the listener
         // assigned below, which is set before the adapter is attached and so before any swipe can
         // happen.
-        SwipeCallback swipeHandler = new SwipeCallback(k()) {
+        SwipeCallback swipeHandler = new SwipeCallback(getActivity()) {
             @Override
             public final void onSwiped(RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.e();
+                int position = viewHolder.getAdapterPosition();
                 adapter.listener.confirmDelete(adapter.friends.get(position));
             }
         };
@@ -165,13 +165,14 @@ public class FriendsFragment extends BaseFragment implements FriendsContract.Fri
             public void confirmDelete(final UserProfile friend) {
                 // The friend is sent to the presenter only on "yes". The row is removed later, in
                 // onFriendDeleted, after the server reports success.
-                new AlertDialog.Builder(j())
-                        .a(R.string.fragment_friends_delete_friend_warning)
-                        .b(getString(R.string.fragment_friends_delete_friend_are_you_sure, friend.getName()))
-                        .a(R.string.yes, (dialog, which) -> onYes(friend, dialog, which))
-                        .b(R.string.no, (dialog, which) -> onNo(dialog, which))
-                        .a()
-                        .c();
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.fragment_friends_delete_friend_warning)
+                        .setMessage(getString(R.string.fragment_friends_delete_friend_are_you_sure, friend.getName()))
+                        .setPositiveButton(R.string.yes, (dialog, which) -> onYes(friend, dialog, which))
+                        .setNegativeButton(R.string.no, (dialog, which) -> onNo(dialog, which))
+                        .setOnCancelListener(dialog -> onNo(dialog, 0))
+                        .create()
+                        .show();
             }
 
             private void onYes(UserProfile friend, DialogInterface dialog, int which) {
@@ -180,7 +181,7 @@ public class FriendsFragment extends BaseFragment implements FriendsContract.Fri
 
             private void onNo(DialogInterface dialog, int which) {
                 // Redraw the list so the swiped row comes back
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
             }
         };
         // The adapter is attached before switching to CONTENT, so the list is already filled when
@@ -208,16 +209,18 @@ public class FriendsFragment extends BaseFragment implements FriendsContract.Fri
      */
     @Override
     public final void onFriendDeleted(UserProfile friend) {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_friends_delete_friend_success), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_friends_delete_friend_success), Toast.LENGTH_LONG).show();
         int index = adapter.friends.indexOf(friend);
         adapter.friends.remove(index);
         // Update the list after the removal
-        adapter.b(index);
+        adapter.notifyItemRemoved(index);
     }
 
     @Override
     public final void showDeleteError(String errorMsg) {
         Toast.makeText(App.getInstance(), getString(R.string.fragment_friends_delete_friend_error, errorMsg), Toast.LENGTH_LONG).show();
+        // Bring the swiped row back
+        adapter.notifyDataSetChanged();
     }
 
     /**

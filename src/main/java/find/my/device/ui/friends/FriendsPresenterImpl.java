@@ -64,6 +64,7 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
     private void onLoadError(Throwable error) throws Exception {
         error.getLocalizedMessage();
         view.showError();
+        eventBus.post(100, false);
     }
 
     private void onLoadFinished() throws Exception {
@@ -83,7 +84,7 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
         String friendId = friend.id;
         // A password is sent only for the friend whose id is "10". Every other removal passes
         // null.
-        String password = friendId.equals("10") ? friend.password : null;
+        String password = friendId.equals("10") ? friend.pass : null;
 
         friendsApi.removeFriend(userId, friendId, sign, password)
                 .subscribe(response -> onDeleteResult(friend, response),
@@ -97,12 +98,13 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
         if (baseResponse.success) {
             view.onFriendDeleted(friend);
         } else {
-            view.showDeleteError(baseResponse.message);
+            view.showDeleteError(baseResponse.error);
         }
     }
 
     private void onDeleteError(Throwable throwable) throws Exception {
         view.showDeleteError(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     private void onDeleteFinished() throws Exception {

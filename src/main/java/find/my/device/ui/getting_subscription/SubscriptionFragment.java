@@ -3,7 +3,6 @@ package find.my.device.ui.getting_subscription;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +15,9 @@ import find.my.device.ui.BaseFragment;
 import find.my.device.util.Logger;
 import find.my.device.util.Signer;
 
-import com.a.a.a.a.c;
-import com.a.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.jakewharton.rxbinding2.view.RxView;
 
 public class SubscriptionFragment extends BaseFragment implements GettingSubscriptionContract.SubscriptionView {
 
@@ -29,7 +29,7 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
     private ImageView backImageView;
 
     GettingSubscriptionContract.SubscriptionPresenter presenter;
-    c mBillingProcessor;
+    BillingProcessor mBillingProcessor;
     /**
      * Volatile so the value written in the click handler is seen when the purchase callback reads
      * it.
@@ -37,13 +37,13 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
     volatile String selectedPeriod;
 
     /**
-     * The argument must be a SubscriptionPresenter, or the cast throws.
+     * Called by the presenter's start() with itself.
      */
-    @Override public void setPresenter(Object presenter) {
+    @Override public void attach(GettingSubscriptionContract.SubscriptionPresenter presenter) {
         this.presenter = (GettingSubscriptionContract.SubscriptionPresenter) presenter;
     }
 
-    @Override public String getFragmentTag() {
+    @Override public String getFragmentName() {
         return TAG;
     }
 
@@ -53,18 +53,18 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
         proView = rootView.findViewById(R.id.fragment_getting_subscription_pro_view);
         proView.setOnClickListener(new SubscriptionProView.SubscriptionProViewListener() {
             @Override public void onUserTermsClicked() {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.user_terms)));
-                a(intent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.user_terms)));
+                startActivity(intent);
             }
 
             @Override public void onPrivacyPolicyClicked() {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.privacy_police)));
-                a(intent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_police)));
+                startActivity(intent);
             }
 
             @Override public void onDetailsClicked() {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.subscription_details_pro)));
-                a(intent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.subscription_details_pro)));
+                startActivity(intent);
             }
 
             @Override public void onPeriodSelected(int period) {
@@ -74,9 +74,8 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
 
                 // Period 0 maps to the one_month_pro id and anything else to one_year_pro. This
                 // runs only on click, after onCreateView has assigned mBillingProcessor.
-                mBillingProcessor.a(k(),
-                        (period == 0) ? "find.my.device.one_month_pro" : "find.my.device.one_year_pro",
-                        "subs");
+                mBillingProcessor.subscribe(getActivity(),
+                        (period == 0) ? "find.my.device.one_month_pro" : "find.my.device.one_year_pro");
             }
         });
 
@@ -84,61 +83,56 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
 
         // Events from the back image go to onPurchaseResult, which only asks the presenter to hide
         // progress.
-        com.b.a.b.a_2.a(backImageView).subscribe(this::onPurchaseResult);
+        RxView.clicks(backImageView).subscribe(this::onPurchaseResult);
 
         // The message is only shown; billing setup below goes ahead either way.
-        if (!c.a(j())) {
+        if (!BillingProcessor.isIabServiceAvailable(getContext())) {
             Signer.showMessage(App.getInstance(), "In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
         }
 
-        mBillingProcessor = new c(j(), "YOUR_LICENSE_KEY", "YOUR_MERCHANT_ID", new c.b_2() {
-            @Override public void a(String productId, h details) {
+        mBillingProcessor = BillingProcessor.newBillingProcessor(getContext(), "YOUR_LICENSE_KEY", "YOUR_MERCHANT_ID", new BillingProcessor.IBillingHandler() {
+            @Override public void onProductPurchased(String productId, TransactionDetails details) {
                 Logger.log(TAG, "onProductPurchased: " + productId);
 
-                // A purchase is forwarded only when details.e.c exists. Otherwise only the product
-                // id is logged, and nothing reaches the presenter.
-                if (details != null && details.e != null && details.e.c != null) {
+                // A purchase is forwarded only when its purchase data exists. Otherwise only the
+                // product id is logged, and nothing reaches the presenter.
+                if (details != null && details.purchaseInfo != null && details.purchaseInfo.purchaseData != null) {
                     presenter.purchase(
-                            details.e.c.g,
+                            details.purchaseInfo.purchaseData.purchaseToken,
                             productId,
                             selectedPeriod
                     );
                 }
             }
 
-            @Override public void a(int errorCode) {
+            @Override public void onBillingError(int errorCode, Throwable error) {
                 Logger.log(TAG, "onBillingError: " + Integer.toString(errorCode));
             }
 
-            @Override public void b() {
+            @Override public void onBillingInitialized() {
                 Logger.log(TAG, "onBillingInitialized");
             }
 
-            @Override public void a() {
+            @Override public void onPurchaseHistoryRestored() {
                 Logger.log(TAG, "onPurchaseHistoryRestored");
 
-                Logger.log(TAG, "mBillingProcessor.listOwnedProducts().size(): " + mBillingProcessor.c_3
-                                                                                                   .d()
-                                                                                                   .size()
+                Logger.log(TAG, "mBillingProcessor.listOwnedProducts().size(): " + mBillingProcessor.listOwnedProducts().size()
                 );
-                Logger.log(TAG, "mBillingProcessor.listOwnedSubscriptions().size(): " + mBillingProcessor
-                                                                                               .d
-                                                                                               .d()
-                                                                                               .size()
+                Logger.log(TAG, "mBillingProcessor.listOwnedSubscriptions().size(): " + mBillingProcessor.listOwnedSubscriptions().size()
                 );
 
                 // The history callback only logs owned ids and changes no state.
-                for (String productId : mBillingProcessor.c_3.d()) {
+                for (String productId : mBillingProcessor.listOwnedProducts()) {
                     Logger.log(TAG, "Owned Managed Product: " + productId);
                 }
 
-                for (String subscriptionId : mBillingProcessor.d.d()) {
+                for (String subscriptionId : mBillingProcessor.listOwnedSubscriptions()) {
                     Logger.log(TAG, "Owned Subscription: " + subscriptionId);
                 }
             }
         });
 
-        mBillingProcessor.b();
+        mBillingProcessor.initialize();
 
         // This replaces any presenter given through setPresenter. start() later calls setPresenter
         // with this same instance.
@@ -146,42 +140,32 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
         return rootView;
     }
 
-    @Override public int getTitleResId() {
+    @Override public int getTitleRes() {
         return R.string.fragment_getting_subscription_title;
     }
 
-    @Override public void o() {
-        super.o();
+    @Override public void onResume() {
+        super.onResume();
         presenter.start();
     }
 
-    @Override public void p() {
-        super.p();
+    @Override public void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
-    @Override public void l_() {
+    @Override public void onDestroy() {
         if (mBillingProcessor != null) {
             // unbind the billing service connection if it was initialized
-            c billingProcessor = mBillingProcessor;
-            // Unbind errors are only logged, so teardown continues and super.l_() always runs
-            // last.
-            if (billingProcessor.c() && billingProcessor.e != null) {
-                try {
-                    billingProcessor.a.unbindService(billingProcessor.e);
-                } catch (Exception e) {
-                    Log.e("iabv3", "Error in release", e);
-                }
-                billingProcessor.b = null;
-            }
+            mBillingProcessor.release();
         }
 
-        super.l_();
+        super.onDestroy();
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // super sees the result only when mBillingProcessor.a returns false.
-        if (!mBillingProcessor.a(requestCode, resultCode, data)) {
+        // super sees the result only when handleActivityResult returns false.
+        if (!mBillingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -191,13 +175,13 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
     }
 
     @Override public void showSuccess() {
-        Toast.makeText(j(), a(R.string.fragment_getting_subscription_success), Toast.LENGTH_LONG)
+        Toast.makeText(getContext(), getString(R.string.fragment_getting_subscription_success), Toast.LENGTH_LONG)
                 .show();
     }
 
     @Override public void showError(String errorText) {
         // errorText is substituted into the error string resource.
-        Toast.makeText(j(), a(R.string.fragment_getting_subscription_error, errorText), Toast.LENGTH_LONG)
+        Toast.makeText(getContext(), getString(R.string.fragment_getting_subscription_error, errorText), Toast.LENGTH_LONG)
                 .show();
     }
 }

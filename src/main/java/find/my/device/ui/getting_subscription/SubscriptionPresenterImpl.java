@@ -30,20 +30,20 @@ public final class SubscriptionPresenterImpl implements GettingSubscriptionContr
         preferences.post(101, Boolean.FALSE);
         preferences.post(102, Boolean.FALSE);
         // This attaches itself to the view, which casts it back to SubscriptionPresenter.
-        view.setPresenter(this);
+        view.attach(this);
     }
 
     @Override public void stop() {
         preferences.post(101, Boolean.TRUE);
         preferences.post(102, Boolean.TRUE);
-        preferences.unregister(this);
+        preferences.unsubscribe(this);
     }
 
     @Override public void purchase(String purchaseToken, String subscriptionId, String subscriptionPeriod) {
         final String key = PreferenceStore.getProfileId();
         // The hash covers the profile id followed by the salt. Changing either the order or the
         // salt changes every value sent.
-        final String hash = Signer.hash(key + "YOUR_SECRET_SALT");
+        final String hash = Signer.sign(key + "YOUR_SECRET_SALT");
 
         // Logs the profile id, product id and selected period for each purchase.
         Crashlytics.log(

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.hbb20.CountryCodePicker;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.device.App;
 import find.my.device.R;
@@ -45,22 +46,22 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
     private View rootView;
 
     @Override
-    public final void setPresenter(InviteContract.InvitePresenterActions presenter) {
+    public final void attach(InviteContract.InvitePresenterActions presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public final String getTag() {
+    public final String getFragmentName() {
         return TAG;
     }
 
     @Override
-    public final int getTitleResId() {
+    public final int getTitleRes() {
         return R.string.fragment_invite_friend_title;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_invite_friend, container, false);
 
         this.contactTypeGroup = (SegmentedGroup) rootView.findViewById(R.id.fragment_invite_friend_button_group);
@@ -76,10 +77,10 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
         this.emailEdit = (EditText) rootView.findViewById(R.id.fragment_invite_friend_email_edit_text);
 
         this.sendButton = (Button) rootView.findViewById(R.id.fragment_invite_friend_send_invite_button);
-        com.b.a.b.a_2.a(sendButton).subscribe(this::onSendInviteClicked);
+        RxView.clicks(sendButton).subscribe(this::onSendInviteClicked);
 
         this.selectContactButton = (TextView) rootView.findViewById(R.id.fragment_invite_friend_select_contact_button);
-        com.b.a.b.a_2.a(selectContactButton).subscribe(this::onSelectContactClicked);
+        RxView.clicks(selectContactButton).subscribe(this::onSelectContactClicked);
 
         // This replaces any presenter passed to setPresenter, so o(), p() and the callbacks all
         // use the one built here.
@@ -89,15 +90,15 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         // Paired with presenter.stop() in p().
         presenter.start();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
@@ -132,9 +133,9 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
                 String email = emailEdit.getText().toString();
                 // An invalid address only shows a short toast; nothing is sent.
                 if (Signer.isValidEmail(email)) {
-                    Signer.sendEmailInvite(j(), email, a(R.string.fragment_invite_friend_invite_text));
+                    Signer.sendEmailInvite(getContext(), email, getString(R.string.fragment_invite_friend_invite_text));
                 } else {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_invite_friend_email_invalid), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_invite_friend_email_invalid), Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -143,9 +144,9 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
                 // e.g. "+1" + "5551234567" gives "+15551234567".
                 String phone = countryCodePicker.getSelectedCountryCodeWithPlus() + phoneEdit.getText().toString();
                 if (Signer.isValidPhoneNumber(phone)) {
-                    Signer.sendSmsInvite(j(), phone, a(R.string.fragment_invite_friend_invite_text));
+                    Signer.sendSmsInvite(getContext(), phone, getString(R.string.fragment_invite_friend_invite_text));
                 } else {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_invite_friend_phone_number_invalid), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_invite_friend_phone_number_invalid), Toast.LENGTH_SHORT).show();
                 }
                 break;
             // If no contact type is checked, nothing is sent and no message is shown.
@@ -180,7 +181,7 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
         ContactPicker picker = new ContactPicker();
         picker.setContacts(contacts);
         picker.onContactSelectedListener = contact -> onContactSelected(picker, contact);
-        picker.a(B, ContactPicker.TAG);
+        picker.show(getFragmentManager(), ContactPicker.TAG);
     }
 
     private void onContactSelected(ContactPicker picker, Contact contact) {
@@ -190,12 +191,12 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
             phone = contact.getPhones().get(0);
         }
         if (Signer.isValidPhoneNumber(phone)) {
-            Signer.sendSmsInvite(j(), phone, a(R.string.fragment_invite_friend_invite_text));
+            Signer.sendSmsInvite(getContext(), phone, getString(R.string.fragment_invite_friend_invite_text));
         } else {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_invite_friend_phone_number_invalid), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_invite_friend_phone_number_invalid), Toast.LENGTH_SHORT).show();
         }
         // Runs whether or not the number passed validation.
-        picker.a(false);
+        picker.dismiss();
     }
 
     @Override
@@ -206,7 +207,7 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
 
     @Override
     public final void showEmptyState() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_invite_friend_contact_list_is_empty), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_invite_friend_contact_list_is_empty), Toast.LENGTH_LONG).show();
     }
 
 

@@ -1,6 +1,6 @@
 package find.my.device.ui.invite;
 
-import find.my.device.bus.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.data.Contact;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
@@ -27,7 +27,7 @@ public final class InvitePresenter implements InviteContract.InvitePresenterActi
 
     @Override
     public void stop() {
-        repository.unregister(this);
+        repository.unsubscribe(this);
     }
 
     @Override

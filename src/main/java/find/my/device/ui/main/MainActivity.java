@@ -16,7 +16,7 @@ import find.my.device.navigation.NavigationSetup;
 import find.my.device.navigation.ToolbarMenuHandler;
 import find.my.device.ui.BaseActivity;
 import find.my.device.ui.getting_subscription.SubscriptionFragment;
-import find.my.device.utils.Signer;
+import find.my.device.util.Signer;
 
 /**
  * Host activity that owns the toolbar, bottom navigation, progress bar and fragment container.
@@ -34,7 +34,7 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
     private MainContract.MainPresenter presenter;
 
     @Override
-    public final void setPresenter(MainContract.MainPresenter presenter) {
+    public final void attach(MainContract.MainPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
 
         // The presenter is created here, before onResume, so start() and stop() always have one to
         // call.
-        setPresenter(new MainPresenterImpl(this));
+        attach(new MainPresenterImpl(this));
 
         progressBar = findViewById(R.id.activity_main_progress_bar);
         container = findViewById(R.id.activity_main_container);
@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
         menuHelper.activity = this;
         menuHelper.toolbar = toolbar;
 
-        wiring.setup(200);
+        wiring.dispatch(200);
         Signer.init(this);
     }
 
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
         // swallowed, so super still receives the result.
         if (requestCode != 1337) {
             try {
-                e().a(SubscriptionFragment.TAG).onActivityResult(requestCode, resultCode, data);
+                getSupportFragmentManager().findFragmentByTag(SubscriptionFragment.TAG).onActivityResult(requestCode, resultCode, data);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -5,7 +5,7 @@ import find.my.device.data.PreferenceStore;
 import find.my.device.events.EventBus;
 import find.my.device.service.SyncService;
 import find.my.device.utility_api.ApiManager;
-import find.my.device.utils.Signer;
+import find.my.device.util.Signer;
 
 public final class MainPresenterImpl implements MainContract.MainPresenter {
 

@@ -16,9 +16,9 @@ import java.util.List;
  * Contract between the map screen and its presenter.
  */
 public interface MapContract {
-    interface MapView extends Attachable<MapPresenter> {
+    interface MapView extends Attachable<Presenter> {
 
-        void showMap();
+        void startLocating();
 
         void setLoading(boolean loading);
 
@@ -40,26 +40,23 @@ public interface MapContract {
     }
 
     /**
-     * Besides Lifecycle, the presenter gets its own resume, pause and start calls, plus refresh
-     * and selection events.
+     * Besides Lifecycle, the presenter loads friends, sends location requests and handles the
+     * screen's buttons.
      */
-    interface MapPresenter extends Lifecycle {
+    interface Presenter extends Lifecycle {
 
-        void onResume();
+        void loadFriends();
 
-        void onPause();
+        void addPlace(LatLng pCenter);
 
-        void onRefresh();
+        void inviteFriend();
 
-        void onMarkerSelected(int position);
+        void findFriend();
 
-        void onUserSelected(UserProfile profile);
+        void requestUserLocation(UserProfile pUser);
 
-        void onStart();
+        void hideProgress();
 
-        /**
-         * latLng is the tapped map coordinate.
-         */
-        void onMapClick(LatLng latLng);
+        void selectTab(int pItem);
     }
 }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,14 +35,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-import com.google.android.gms.maps.n;
-import com.google.android.gms.maps.o;
-import com.google.android.gms.maps.q;
-import com.google.android.gms.maps.r;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.device.App;
 import find.my.device.R;
@@ -65,7 +61,7 @@ import java.util.List;
  * buttons, and it draws whatever MapPresenter pushes through MapContract.MapView. Marker clicks
  * are handled in c(Marker).
  */
-public class MapFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.d, MapContract.MapView {
+public class MapFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener, MapContract.MapView {
 
     public static final String TAG = "find.my.device.ui.g.c";
 
@@ -102,12 +98,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     private boolean locationPushPending = false;
 
     @Override
-    public void setPresenter(Object pPresenter) {
-        mPresenter = (MapContract.Presenter) pPresenter;
+    public void attach(MapContract.Presenter pPresenter) {
+        mPresenter = pPresenter;
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return TAG;
     }
 
@@ -119,51 +115,47 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         mapContainer = rootView.findViewById(R.id.fragment_map_container);
 
         mZoomInButton = rootView.findViewById(R.id.fragment_map_zoom_in_button);
-        com.b.a.b.a_2.a(mZoomInButton).subscribe(this::zoomIn);
+        RxView.clicks(mZoomInButton).subscribe(this::zoomIn);
 
         mZoomOutButton = rootView.findViewById(R.id.fragment_map_zoom_out_button);
-        com.b.a.b.a_2.a(mZoomOutButton).subscribe(this::zoomOut);
+        RxView.clicks(mZoomOutButton).subscribe(this::zoomOut);
 
         mCenterPositionButton = rootView.findViewById(R.id.fragment_map_center_position_button);
-        com.b.a.b.a_2.a(mCenterPositionButton).subscribe(this::centerOnPosition);
+        RxView.clicks(mCenterPositionButton).subscribe(this::centerOnPosition);
 
         mAddPlaceButton = rootView.findViewById(R.id.fragment_map_add_place_button);
-        com.b.a.b.a_2.a(mAddPlaceButton).subscribe(this::addPlace);
+        RxView.clicks(mAddPlaceButton).subscribe(this::addPlace);
 
         mShareLocationButton = rootView.findViewById(R.id.fragment_map_share_location_button);
-        com.b.a.b.a_2.a(mShareLocationButton).subscribe(this::shareLocation);
+        RxView.clicks(mShareLocationButton).subscribe(this::shareLocation);
 
         mInviteFriendButton = rootView.findViewById(R.id.fragment_map_invite_friend_button);
-        com.b.a.b.a_2.a(mInviteFriendButton).subscribe(this::inviteFriend);
+        RxView.clicks(mInviteFriendButton).subscribe(this::inviteFriend);
 
         mFindButton = rootView.findViewById(R.id.fragment_map_find_button);
-        com.b.a.b.a_2.a(mFindButton).subscribe(this::findFriend);
+        RxView.clicks(mFindButton).subscribe(this::findFriend);
 
         mFindingLocationButton = rootView.findViewById(R.id.fragment_map_finding_location_button);
-        com.b.a.b.a_2.a(mFindingLocationButton).subscribe(this::showFeatureUnavailable);
+        RxView.clicks(mFindingLocationButton).subscribe(this::showFeatureUnavailable);
 
         mFreindsLayout = rootView.findViewById(R.id.fragment_map_friends_layout);
         mFreindsLayout.setVisibility(View.VISIBLE);
 
         mFriendsRecyclerView = rootView.findViewById(R.id.fragment_map_friends_recycler_view);
-        mFriendsRecyclerView.setLayoutManager(new LinearLayoutManager(App.get(), LinearLayoutManager.HORIZONTAL, false));
+        mFriendsRecyclerView.setLayoutManager(new LinearLayoutManager(App.getInstance(), LinearLayoutManager.HORIZONTAL, false));
 
         // With a saved location, the map opens centred on it at zoom 17. showLocation relies on
         // this: it only pans, without zooming, when it replaces the last-location marker.
         SupportMapFragment mapFragment;
         LatLng lastLocation = PreferenceStore.getLastLocation();
         if (lastLocation != null) {
-            CameraPosition.Builder builder = new CameraPosition.Builder();
-            builder.a = lastLocation;
-            builder.b = 17.0F;
-            CameraPosition position = builder.a();
-            GoogleMapOptions options = new GoogleMapOptions();
-            options.a = position;
+            CameraPosition position = new CameraPosition.Builder().target(lastLocation).zoom(17.0F).build();
+            GoogleMapOptions options = new GoogleMapOptions().camera(position);
             mapFragment = SupportMapFragment.newInstance(options);
         } else {
             mapFragment = SupportMapFragment.newInstance();
         }
-        m().a().a(R.id.fragment_map_container, mapFragment).c();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_map_container, mapFragment).commit();
         // mGoogleMap and mClusterManager stay null until onMapReady runs. showUsers, showEvents
         // and showEmptyState use them without a check, so they depend on this callback having run
         // first.
@@ -186,20 +178,20 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * subscriptions.
      */
     @Override
-    public void o() {
-        mapContainer.setForeground(new ColorDrawable(l().getColor(android.R.color.transparent)));
-        super.o();
-        mPresenter.subscribe();
+    public void onResume() {
+        mapContainer.setForeground(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+        super.onResume();
+        mPresenter.start();
     }
 
     /**
      * Grays out the map with gray300 and drops the presenter's event bus subscriptions.
      */
     @Override
-    public void p() {
-        mapContainer.setForeground(new ColorDrawable(l().getColor(R.color.gray300)));
-        super.p();
-        mPresenter.unsubscribe();
+    public void onPause() {
+        mapContainer.setForeground(new ColorDrawable(getResources().getColor(R.color.gray300)));
+        super.onPause();
+        mPresenter.stop();
     }
 
     @Override
@@ -216,7 +208,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 }
                 if (permissionGranted != 0) {
                     mPresenter.loadFriends();
-                    SyncService.start(App.get());
+                    SyncService.start(App.getInstance());
                 }
                 break;
             }
@@ -232,84 +224,35 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         if (lastLocation != null) {
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_last_location);
             MarkerOptions markerOptions = new MarkerOptions().position(lastLocation);
-            markerOptions.b = icon;
-            mLastLocationMarker = mGoogleMap.a(markerOptions.a());
+            markerOptions.icon(icon);
+            mLastLocationMarker = mGoogleMap.addMarker(markerOptions);
         }
 
         // Show place actions on map clicks
-        GoogleMap.e mapClickListener = this::showShareMapPointDialog;
-        q cameraIdleWrapper = null;
-        try {
-            if (mapClickListener == null) {
-                mGoogleMap.a.a((com.google.android.gms.maps.a.j) null);
-            } else {
-                mGoogleMap.a.a(new r(mapClickListener));
-            }
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mGoogleMap.setOnMapLongClickListener(this::showShareMapPointDialog);
 
         // Set clusters manager
-        mClusterManager = new ClusterManager<>(this.k(), mGoogleMap);
-        mRenderer = new MarkerProvider(this.k(), mGoogleMap, mClusterManager);
+        mClusterManager = new ClusterManager<>(requireActivity(), mGoogleMap);
+        mRenderer = new MarkerProvider(requireActivity(), mGoogleMap, mClusterManager);
 
         // Attach the renderer to the clusters manager
-        ClusterManager<ClusterItem> clusterManager = mClusterManager;
-        MarkerProvider renderer = mRenderer;
-        clusterManager.d.a((ClusterManager.b_2) null);
-        clusterManager.d.a((ClusterManager.d) null);
-        clusterManager.c_3.a();
-        clusterManager.b.a();
-        clusterManager.d.b();
-        clusterManager.d = renderer;
-        clusterManager.d.a();
-        clusterManager.d.a(clusterManager.h);
-        clusterManager.d.a(clusterManager.f);
-        clusterManager.d.a(clusterManager.e);
-        clusterManager.d.a(clusterManager.g);
-        clusterManager.b();
+        mClusterManager.setRenderer(mRenderer);
 
-        mGoogleMap.a(mClusterManager);
+        mGoogleMap.setOnMarkerClickListener(mClusterManager);
 
         // Re-cluster when the camera stops
-        GoogleMap.c_2 cameraIdleListener = this::refreshClusters;
-        // A null listener passes a null wrapper, which clears the camera idle callback instead of
-        // setting one.
-        try {
-            com.google.android.gms.maps.a.b_2 delegate;
-            if (cameraIdleListener == null) {
-                delegate = mGoogleMap.a;
-            } else {
-                delegate = mGoogleMap.a;
-                cameraIdleWrapper = new q(cameraIdleListener);
-            }
-            delegate.a(cameraIdleWrapper);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mGoogleMap.setOnCameraIdleListener(this::refreshClusters);
 
         // Handle info window clicks
-        try {
-            mGoogleMap.a.a(new n(this));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mGoogleMap.setOnInfoWindowClickListener(this);
 
         // Configure map UI settings
-        UiSettings uiSettings = mGoogleMap.c();
-        try {
-            uiSettings.a.a();
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        UiSettings uiSettings = mGoogleMap.getUiSettings();
+        uiSettings.setMapToolbarEnabled(false);
 
         // Set adapter that provides info windows
         MapInfoWindowAdapter infoWindowAdapter = new MapInfoWindowAdapter(mRenderer);
-        try {
-            mGoogleMap.a.a(new o(infoWindowAdapter));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mGoogleMap.setInfoWindowAdapter(infoWindowAdapter);
     }
 
     /**
@@ -319,45 +262,45 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     @Override
     public void startLocating() {
         // Require location permission
-        if (androidx.core.app.a_2.a(j(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                || androidx.core.app.a_2.a(j(), Manifest.permission.ACCESS_FINE_LOCATION)
+                || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
         } else {
             mPresenter.loadFriends();
-            SyncService.start(App.get());
+            SyncService.start(App.getInstance());
         }
     }
 
     @Override
     public void showUsers(List<UserProfile> pUsers) {
-        mClusterManager.a();
+        mClusterManager.clearItems();
 
         mFriendsAdapter = new ThumbnailAdapter(pUsers);
         mFriendsAdapter.onItemClickListener = this::focusOnFriend;
         mFriendsRecyclerView.setAdapter(mFriendsAdapter);
 
         // Skip markers while the map has no visible bounds
-        if (mGoogleMap.d().a().e == null) {
+        if (mGoogleMap.getProjection().getVisibleRegion().latLngBounds == null) {
             return;
         }
 
         for (UserProfile user : pUsers) {
-            mClusterManager.a(user);
+            mClusterManager.addItem(user);
         }
 
         if (mClusterManager != null) {
-            mClusterManager.b();
+            mClusterManager.cluster();
         }
     }
 
     private void focusOnFriend(UserProfile pUserProfile) {
         if (mGoogleMap != null) {
-            mGoogleMap.b(CameraUpdateFactory.newLatLngZoom(pUserProfile.a(), 17f));
+            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pUserProfile.getPosition(), 17f));
             Marker marker = mRenderer.getMarker(pUserProfile);
             if (marker != null) {
-                marker.c();
+                marker.showInfoWindow();
             }
         }
     }
@@ -365,7 +308,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     @Override
     public void showRefreshing() {
         if (mClusterManager != null) {
-            mClusterManager.a();
+            mClusterManager.clearItems();
         }
     }
 
@@ -380,17 +323,17 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         if (mMyLocationMarker == null) {
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location);
             MarkerOptions markerOptions = new MarkerOptions().position(myLocation);
-            markerOptions.b = icon;
-            mMyLocationMarker = mGoogleMap.a(markerOptions.a());
+            markerOptions.icon(icon);
+            mMyLocationMarker = mGoogleMap.addMarker(markerOptions);
             // If the last-location marker exists, the camera is already at zoom 17 from
             // onCreateView, so a pan is enough. Otherwise the camera pans and zooms to 17
             // together.
             if (mLastLocationMarker != null) {
-                mLastLocationMarker.a();
+                mLastLocationMarker.remove();
                 mLastLocationMarker = null;
-                mGoogleMap.b(CameraUpdateFactory.newLatLng(myLocation));
+                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(myLocation));
             } else {
-                mGoogleMap.b(CameraUpdateFactory.newLatLngZoom(myLocation, 17f));
+                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 17f));
             }
         } else {
             mMyLocationMarker.setPosition(myLocation);
@@ -399,24 +342,24 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
     @Override
     public void showEvents(List<LocatedUser> pEvents) {
-        mClusterManager.a();
+        mClusterManager.clearItems();
         // Skip markers while the map has no visible bounds
-        if (mGoogleMap.d().a().e == null) {
+        if (mGoogleMap.getProjection().getVisibleRegion().latLngBounds == null) {
             return;
         }
 
         for (LocatedUser user : pEvents) {
-            mClusterManager.a(user);
+            mClusterManager.addItem(user);
         }
 
         if (mClusterManager != null) {
-            mClusterManager.b();
+            mClusterManager.cluster();
         }
     }
 
     @Override
     public void showEmptyState() {
-        mClusterManager.a();
+        mClusterManager.clearItems();
     }
 
     @Override
@@ -434,11 +377,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         new Handler().postDelayed(this::resetPushFlag, 20000);
         // Show start toast
         try {
-            Snackbar snackbar = Snackbar.a(
+            Snackbar snackbar = Snackbar.make(
                     rootView,
-                    a(R.string.fragment_map_location_by_push_sent));
-            snackbar.c = 7_000;
-            snackbar.b();
+                    getString(R.string.fragment_map_location_by_push_sent),
+                    7_000);
+            snackbar.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -455,53 +398,53 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         // hideRefreshing still fires later and hides progress.
         locationPushPending = false;
         GoogleMap googleMap = mGoogleMap;
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(pUser.a(), 17f);
-        GoogleMap.a_2 callback = new GoogleMap.a_2() {
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(pUser.getPosition(), 17f);
+        GoogleMap.CancelableCallback callback = new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
                 // The marker lookup waits 100 ms after the camera callback. If the renderer
                 // returns no marker, no info window opens, but the snackbar still shows.
                 new Handler().postDelayed(() -> showUpdatedUser(pUser), 100);
             }
 
+            @Override
+            public void onCancel() {
+            }
+
             private void showUpdatedUser(UserProfile pUserProfile) {
                 Marker marker = mRenderer.getMarker(pUserProfile);
                 if (marker != null) {
-                    marker.c();
+                    marker.showInfoWindow();
                 }
                 // Show complete toast
                 try {
-                    Snackbar snackbar = Snackbar.a(
+                    Snackbar snackbar = Snackbar.make(
                             rootView,
-                            getString(R.string.fragment_map_location_by_push_updated, pUserProfile.getName()));
-                    snackbar.c = 7_000;
-                    snackbar.b();
+                            getString(R.string.fragment_map_location_by_push_updated, pUserProfile.getName()),
+                            7_000);
+                    snackbar.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         };
-        try {
-            googleMap.a.a(update.a, new GoogleMap.i(callback));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        googleMap.animateCamera(update, callback);
     }
 
     @Override
     public void showMapItem(ChatMessage message) {
         // Display info dialog
         InfoDialog dialog = new InfoDialog();
-        dialog.message = message;
+        dialog.info = message;
         dialog.listener = new InfoDialog.InfoListener() {
 
             @Override
-            public void onCloseClicked() {
-                dialog.a(false);
+            public void onDismissed() {
+                dialog.dismiss();
             }
 
             @Override
-            public void onSiteClicked(String pSite) {
+            public void onRateItAccepted(String pSite) {
                 Uri pageUriLink = Uri.parse(pSite);
                 Intent intent = new Intent(Intent.ACTION_VIEW, pageUriLink);
                 // The link opens as a separate document, kept out of history. If no activity can
@@ -515,15 +458,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             }
 
             @Override
-            public void onPlatformClicked(String pUri, int pPlatform) {
+            public void onRatingSubmitted(String pUri, int pPlatform) {
                 // Platform values below 4 send a support e-mail with the message id, OS release,
                 // device model and client id. Values of 4 and above open pUri instead.
                 if (pPlatform < 4) {
                     // E-mail device info
-                    String email = MapFragment.this.a(R.string.support_email);
-                    String subject = MapFragment.this.a(R.string.app_issue_mail_subject);
-                    String text = getString(R.string.app_issue_mail_text, message.id, "1.0.2", Build.VERSION.RELEASE, Build.MODEL, App.clientId);
-                    Signer.sendEmail(j(), email, subject, text);
+                    String email = MapFragment.this.getString(R.string.support_email);
+                    String subject = MapFragment.this.getString(R.string.app_issue_mail_subject);
+                    String text = getString(R.string.app_issue_mail_text, message.id, "1.0.2", Build.VERSION.RELEASE, Build.MODEL, App.country);
+                    Signer.sendEmail(requireContext(), email, subject, text);
                 } else {
                     Uri pageUriLink = Uri.parse(pUri);
                     Intent intent = new Intent(Intent.ACTION_VIEW, pageUriLink);
@@ -537,17 +480,17 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             }
 
             @Override
-            public void onFriendsClicked() {
+            public void onPrimaryAction() {
                 mPresenter.selectTab(0);
             }
 
             @Override
-            public void onEventsClicked() {
+            public void onSecondaryAction() {
                 mPresenter.selectTab(1);
             }
 
             @Override
-            public void onStoreClicked(String pStore) {
+            public void onOkAccepted(String pStore) {
                 Uri pageUriLink = Uri.parse(pStore);
                 Intent intent = new Intent(Intent.ACTION_VIEW, pageUriLink);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -558,31 +501,27 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 }
             }
         };
-        dialog.a(B, InfoDialog.TAG);
+        dialog.show(getFragmentManager(), InfoDialog.TAG);
     }
 
     @Override
-    public void c(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         ClusterItem clusterItem = mRenderer.getClusterItem(marker);
         if (clusterItem instanceof LocatedUser) {
             // Events are ignored
         } else if (clusterItem instanceof UserProfile) {
             UserProfile profile = (UserProfile) clusterItem;
-            if (profile.canRequestLocation()) {
+            if (profile.isFriend()) {
                 // Hide info window
-                try {
-                    marker.a.d();
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                marker.hideInfoWindow();
                 // Send push to get newest location
                 if (locationPushPending) {
                     try {
-                        Snackbar snackbar = Snackbar.a(
+                        Snackbar snackbar = Snackbar.make(
                                 rootView,
-                                a(R.string.fragment_map_location_by_push_is_not_available));
-                        snackbar.c = 7_000;
-                        snackbar.b();
+                                getString(R.string.fragment_map_location_by_push_is_not_available),
+                                7_000);
+                        snackbar.show();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -595,16 +534,16 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
     private void zoomIn(Object v) throws Exception {
         if (mGoogleMap != null) {
-            mGoogleMap.b(CameraUpdateFactory.a());
+            mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn());
         }
-        mClusterManager.b();
+        mClusterManager.cluster();
     }
 
     private void zoomOut(Object v) throws Exception {
         if (mGoogleMap != null) {
-            mGoogleMap.b(CameraUpdateFactory.b());
+            mGoogleMap.animateCamera(CameraUpdateFactory.zoomOut());
         }
-        mClusterManager.b();
+        mClusterManager.cluster();
     }
 
     /**
@@ -618,9 +557,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         }
 
         if (mMyLocationMarker != null) {
-            mGoogleMap.b(CameraUpdateFactory.newLatLng(mMyLocationMarker.b()));
+            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(mMyLocationMarker.getPosition()));
         } else if (mLastLocationMarker != null) {
-            mGoogleMap.b(CameraUpdateFactory.newLatLng(mLastLocationMarker.b()));
+            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(mLastLocationMarker.getPosition()));
         }
     }
 
@@ -630,10 +569,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     private void addPlace(Object v) throws Exception {
         if (mMyLocationMarker != null) {
             // Add current location as place mark
-            mPresenter.addPlace(mMyLocationMarker.b());
+            mPresenter.addPlace(mMyLocationMarker.getPosition());
         } else if (mLastLocationMarker != null) {
             // Add last location as place mark
-            mPresenter.addPlace(mLastLocationMarker.b());
+            mPresenter.addPlace(mLastLocationMarker.getPosition());
         }
     }
 
@@ -641,9 +580,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         LatLng location;
 
         if (mMyLocationMarker != null) {
-            location = mMyLocationMarker.b();
+            location = mMyLocationMarker.getPosition();
         } else if (mLastLocationMarker != null) {
-            location = mLastLocationMarker.b();
+            location = mLastLocationMarker.getPosition();
         } else {
             return;
         }
@@ -655,11 +594,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 "http://points.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s",
                 PreferenceStore.getProfileId(),
                 URLEncoder.encode(PreferenceStore.getProfileName()),
-                location.a,
-                location.b,
+                location.latitude,
+                location.longitude,
                 "hello");
         mapPoint = getString(R.string.share_map_point, mapPoint.replace(",", "."));
-        Signer.shareText(j(), mapPoint);
+        Signer.shareText(requireContext(), mapPoint);
     }
 
     private void inviteFriend(Object v) throws Exception {
@@ -671,11 +610,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     private void showFeatureUnavailable(Object v) throws Exception {
-        Toast.makeText(j(), a(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
     }
 
     private void refreshClusters() {
-        mClusterManager.b();
+        mClusterManager.cluster();
     }
 
     /**
@@ -687,21 +626,21 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         final ActionsDialog dialog = new ActionsDialog();
         dialog.listener = new ActionsDialog.ActionsListener() {
             @Override
-            public void onAddPlaceClicked() {
-                dialog.a(false);
+            public void onAddEventRequested() {
+                dialog.dismiss();
                 // Add place mark
                 mPresenter.addPlace(pPoint);
             }
 
             @Override
-            public void onShareClicked() {
-                dialog.a(false);
+            public void onShareRequested() {
+                dialog.dismiss();
                 // Share map point
-                String mapPoint = String.format("http://points.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s", PreferenceStore.getProfileId(), URLEncoder.encode(PreferenceStore.getProfileName()), pPoint.a, pPoint.b, "hello");
+                String mapPoint = String.format("http://points.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s", PreferenceStore.getProfileId(), URLEncoder.encode(PreferenceStore.getProfileName()), pPoint.latitude, pPoint.longitude, "hello");
                 mapPoint = getString(R.string.share_map_point, mapPoint.replace(",", "."));
-                Signer.shareText(j(), mapPoint);
+                Signer.shareText(requireContext(), mapPoint);
             }
         };
-        dialog.a(B, ActionsDialog.TAG);
+        dialog.show(getFragmentManager(), ActionsDialog.TAG);
     }
 }

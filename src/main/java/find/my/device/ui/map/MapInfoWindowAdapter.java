@@ -6,13 +6,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.g;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterItem;
 
 import find.my.device.App;
 import find.my.device.R;
 import find.my.device.data.LocatedUser;
 import find.my.device.data.UserProfile;
-import find.my.device.marker.MarkerProvider;
+import find.my.device.cluster.MarkerProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -22,7 +26,7 @@ import java.util.Date;
  * Builds info window views for map markers. The layout depends on the type of cluster item behind
  * the marker.
  */
-public final class MapInfoWindowAdapter implements com.google.android.gms.maps.c.b_2 {
+public final class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private MarkerProvider markerProvider;
 
@@ -34,9 +38,9 @@ public final class MapInfoWindowAdapter implements com.google.android.gms.maps.c
     }
 
     @Override
-    public final View a(g marker) {
-        androidx.appcompat.view.d context =
-                new androidx.appcompat.view.d(App.getInstance(), R.style.MapInfoWindowTheme);
+    public final View getInfoWindow(Marker marker) {
+        ContextThemeWrapper context =
+                new ContextThemeWrapper(App.getInstance(), R.style.MapInfoWindowTheme);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view;
@@ -47,7 +51,7 @@ public final class MapInfoWindowAdapter implements com.google.android.gms.maps.c
 
         TextView dateView;
         // If no item is found, both instanceof checks fail, and null is returned below.
-        com.google.maps.android.a.b_2 mapItem = markerProvider.getClusterItem(marker);
+        ClusterItem mapItem = markerProvider.getClusterItem(marker);
         if (mapItem instanceof UserProfile) {
             view = inflater.inflate(R.layout.item_map_info_window_user, null);
             TextView nameView = view.findViewById(R.id.item_user_name_text_view);
@@ -107,7 +111,7 @@ public final class MapInfoWindowAdapter implements com.google.android.gms.maps.c
     }
 
     @Override
-    public final View b(g marker) {
+    public final View getInfoContents(Marker marker) {
         return null;
     }
 

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import find.my.device.bus.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.data.BaseResponse;
 import find.my.device.data.ChatMessage;
 import find.my.device.data.LocatedUser;
@@ -48,13 +48,13 @@ public class MapPresenter implements MapContract.Presenter {
      * view to start locating.
      */
     @Override
-    public void subscribe() {
-        view.setPresenter(this);
+    public void start() {
+        view.attach(this);
 
         // Set event subscriptions
         eventBus.subscribe(403, this, this::onLocationEvent);
-        eventBus.listen(406, this, this::onStartLocatingEvent);
-        eventBus.listen(407, this, this::onTabEvent);
+        eventBus.subscribe(406, this, this::onStartLocatingEvent);
+        eventBus.subscribe(407, this, this::onTabEvent);
         eventBus.subscribe(405, this, this::onLocationPushEvent);
 
         // Set loading view
@@ -67,7 +67,7 @@ public class MapPresenter implements MapContract.Presenter {
         String key = id + "YOUR_API_SALT";
         String sign = Signer.sign(key);
         apiClient.api.getUserAlert(id, sign, "0")
-                .compose(RxSchedulers.alertSchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(
                         this::onAlertLoaded,
                         this::onAlertError,
@@ -78,7 +78,7 @@ public class MapPresenter implements MapContract.Presenter {
     }
 
     @Override
-    public void unsubscribe() {
+    public void stop() {
         eventBus.unsubscribe(this);
     }
 
@@ -102,7 +102,7 @@ public class MapPresenter implements MapContract.Presenter {
         for (UserProfile user : pUsers) {
             // A user is dropped if either coordinate is exactly 0. A real position on the equator
             // or the prime meridian is dropped as well.
-            if (user.a().a == 0 || user.a().b == 0) {
+            if (user.getPosition().latitude == 0 || user.getPosition().longitude == 0) {
                 continue;
             }
             users.add(user);
@@ -117,6 +117,7 @@ public class MapPresenter implements MapContract.Presenter {
 
     private void onFriendsError(Throwable pThrowable) throws Exception {
         view.showRefreshing();
+        eventBus.post(100, false);
     }
 
     private void onFriendsComplete() throws Exception {
@@ -131,6 +132,7 @@ public class MapPresenter implements MapContract.Presenter {
 
     private void onEventsError(Throwable pThrowable) throws Exception {
         view.showEmptyState();
+        eventBus.post(100, false);
     }
 
     private void onEventsComplete() throws Exception {
@@ -168,7 +170,7 @@ public class MapPresenter implements MapContract.Presenter {
                 String sign = Signer.sign(key);
                 // The bounds cover the whole globe: latitude -90..90, longitude -180..180.
                 apiClient.api.getNearEvent(id, sign, "-90", "-180", "90", "180")
-                        .compose(RxSchedulers.eventSchedulers())
+                        .compose(RxSchedulers.applySchedulers())
                         .subscribe(
                                 this::onEventsLoaded,
                                 this::onEventsError,
@@ -212,11 +214,11 @@ public class MapPresenter implements MapContract.Presenter {
         eventBus.post(100, true);
 
         String fromId = PreferenceStore.getProfileId();
-        String toId = pUser.profileId; // Remote friend profile id
+        String toId = pUser.id; // Remote friend profile id
         // Do request
         String key = toId + "YOUR_API_SALT";
         String sign = Signer.sign(key);
-        apiClient.requestLocation(toId, fromId, sign)
+        apiClient.getLocationByPush(toId, fromId, sign)
                 .subscribe(this::onLocationRequested, this::onLocationRequestError);
     }
 
@@ -244,7 +246,7 @@ public class MapPresenter implements MapContract.Presenter {
             // Keep only users with a known location
             List<UserProfile> users = new ArrayList<>();
             for (UserProfile user : v1) {
-                if (user.a().a == 0 || user.a().b == 0) {
+                if (user.getPosition().latitude == 0 || user.getPosition().longitude == 0) {
                     continue;
                 }
                 users.add(user);
@@ -258,7 +260,7 @@ public class MapPresenter implements MapContract.Presenter {
             // Show user location
             ServerMessage msg = (ServerMessage) v;
             for (UserProfile user : visibleFriends) {
-                if (user.profileId.equals(msg.profileId)) {
+                if (user.id.equals(msg.id)) {
                     view.showUser(user);
                     break;
                 }
@@ -266,7 +268,7 @@ public class MapPresenter implements MapContract.Presenter {
 
             // Hide loading view
             eventBus.post(100, false);
-        });
+        }, this::onFriendsError);
     }
 
     @Override

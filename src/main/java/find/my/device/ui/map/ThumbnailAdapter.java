@@ -9,7 +9,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -88,13 +89,13 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter {
         public void bind(UserProfile user) {
             this.user = user;
 
-            c_2.b(root.getContext())
-                    .d()
-                    .a(new com.bumptech.glide.f.e()
-                            .a(root.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub))
+            Glide.with(root.getContext())
+                    .asBitmap()
+                    .apply(new RequestOptions()
+                            .placeholder(root.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub))
                     )
-                    .a(user.picUrl)
-                    .a(thumbnailImage);
+                    .load(user.picUrl)
+                    .into(thumbnailImage);
 
             nameText.setText(user.getName());
             // Selection is what lets a marquee-ellipsized TextView scroll.

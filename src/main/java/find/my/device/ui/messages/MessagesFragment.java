@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jakewharton.rxbinding2.view.RxView;
+
 import find.my.device.R;
 import find.my.device.data.ChatRecord;
 import find.my.device.ui.BaseFragment;
@@ -33,7 +35,7 @@ public class MessagesFragment extends BaseFragment implements MessagesContract.M
     private ImageView sendButton;
 
     @Override
-    public final String getFragmentTag() {
+    public final String getFragmentName() {
         return TAG;
     }
 
@@ -46,11 +48,11 @@ public class MessagesFragment extends BaseFragment implements MessagesContract.M
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_messages, container, false);
         recyclerView = rootView.findViewById(R.id.fragment_messages_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         inputEditText = rootView.findViewById(R.id.fragment_messages_input_edit_text);
         sendButton = rootView.findViewById(R.id.fragment_messages_send_button);
-        com.b.a.b.a_2.a(sendButton).subscribe(this::onSendClicked);
+        RxView.clicks(sendButton).subscribe(this::onSendClicked);
 
         // The presenter's start calls attach on this fragment, which stores the same instance back
         // into this field.
@@ -60,34 +62,34 @@ public class MessagesFragment extends BaseFragment implements MessagesContract.M
     }
 
     @Override
-    public final void attach(Object presenter) {
-        this.presenter = (MessagesContract.MessagesPresenter) presenter;
+    public final void attach(MessagesContract.MessagesPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         // Starting subscribes the presenter to bus events and begins loading the chat. Stopping
         // unregisters those subscriptions.
         presenter.start();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
     @Override
     public final void showMessages(String username, List<ChatRecord> messages) {
-        k().setTitle(getString(R.string.fragment_messages_title_with, username));
+        getActivity().setTitle(getString(R.string.fragment_messages_title_with, username));
 
         // Each call builds a new adapter over the full list rather than updating the current one.
         adapter = new MessagesAdapter(messages);
         recyclerView.setAdapter(adapter);
         // messages.size()-1 is the last index. The presenter calls this only with a non-empty
         // list, so the index is never -1.
-        recyclerView.b(messages.size()-1);
+        recyclerView.scrollToPosition(messages.size()-1);
     }
 
     private void onSendClicked(Object click) throws Exception {

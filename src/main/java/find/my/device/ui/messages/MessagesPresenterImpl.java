@@ -9,7 +9,7 @@ import find.my.device.data.ChatRecord;
 import find.my.device.data.ChatSummary;
 import find.my.device.data.PreferenceStore;
 import find.my.device.events.EventBus;
-import find.my.device.utils.Signer;
+import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
 import find.my.device.utility_api.RxSchedulers;
 
@@ -47,7 +47,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     @Override
     public final void stop() {
-        eventBus.unregister(this);
+        eventBus.unsubscribe(this);
     }
 
     /**
@@ -68,7 +68,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         // for every request here.
         String sign = Signer.sign(profileId + "YOUR_SIGN_SALT");
 
-        api.service.getChatMessages(profileId, chat.userId, "0", sign)
+        api.api.getChatMessages(profileId, chat.userId, "0", sign)
                 .compose(RxSchedulers.applySchedulers())
                 .subscribe(messages -> this.onHistoryLoaded(chat, messages),
                     this::onLoadError,
@@ -95,6 +95,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     private void onLoadError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
+        eventBus.post(100, false);
     }
 
     private void hideProgress3() throws Exception {
@@ -109,10 +110,10 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         // Requires chat, which is set only in onChatLoaded. A 206 event must therefore have
         // arrived before a send.
         String chatId = chat.userId;
-        api.service.sendMessage(buildRequest(profileId, chatId, message))
+        api.api.sendMessage(buildRequest(profileId, chatId, message))
                 .compose(RxSchedulers.applySchedulers())
                 .subscribe(response -> this.onMessagesLoaded(response),
-                        MessagesPresenterImpl::onSendError,
+                        this::onLoadError,
                         this::hideProgress2);
     }
 
@@ -121,9 +122,6 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         if (response.success) {
             loadMessages();
         }
-    }
-
-    private static void onSendError(Throwable throwable) throws Exception {
     }
 
     private void hideProgress2() throws Exception {
@@ -159,9 +157,9 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
         for (String id : readMessages) {
             String readSign = Signer.sign(id + "YOUR_SIGN_SALT");
-            api.service.setOldMessage(id, readSign)
+            api.api.setOldMessage(id, readSign)
                     .compose(RxSchedulers.applySchedulers())
-                    .subscribe(this::loadNewMessageCount);
+                    .subscribe(this::loadNewMessageCount, this::onLoadError);
         }
 
     }

@@ -53,12 +53,12 @@ public class ProfileEditFragment extends BaseFragment implements ProfileEditCont
   }
 
   @Override
-  public final void attach(Object presenter) {
+  public final void attach(ProfileEditContract.ProfileEditPresenter presenter) {
     this.presenter = (ProfileEditContract.ProfileEditPresenter) presenter;
   }
 
   @Override
-  public final String getFragmentTag() {
+  public final String getFragmentName() {
     return TAG;
   }
 
@@ -235,17 +235,17 @@ public class ProfileEditFragment extends BaseFragment implements ProfileEditCont
       PhotoDialog dialog = new PhotoDialog();
       dialog.listener = new PhotoDialog.PhotoListener() {
         @Override public void onGalleryChosen() {
-          dialog.close(false);
+          dialog.dismiss();
           Signer.openGallery(ProfileEditFragment.this, 3414);
         }
 
         @Override public void onCameraChosen() {
-          dialog.close(false);
+          dialog.dismiss();
           Signer.openCamera(ProfileEditFragment.this, 3413);
         }
 
         @Override public void onCancelled() {
-          dialog.close(false);
+          dialog.dismiss();
         }
       };
       dialog.show(getFragmentManager(), PhotoDialog.TAG);

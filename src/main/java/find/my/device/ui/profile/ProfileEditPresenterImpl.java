@@ -7,7 +7,7 @@ import find.my.device.account.UserInfo;
 import find.my.device.data.BaseResponse;
 import find.my.device.data.PreferenceStore;
 import find.my.device.data.UserProfile;
-import find.my.device.event.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
 import find.my.device.utility_api.RxSchedulers;
@@ -39,12 +39,12 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
   }
 
   @Override public void stop() {
-    eventBus.unregister(this);
+    eventBus.unsubscribe(this);
   }
 
   private void onProfileLoaded(UserProfile profile) throws Exception {
     currentProfile = profile;
-    eventBus.register(404, this, this::onSubmitRequested);
+    eventBus.subscribe(404, this, this::onSubmitRequested);
     view.showProfile(profile);
   }
 

@@ -48,7 +48,7 @@ public class ProfileInfoFragment extends BaseFragment
     return R.string.fragment_profile_info_title;
   }
 
-  @Override public String getFragmentTag() {
+  @Override public String getFragmentName() {
     return TAG;
   }
 
@@ -56,12 +56,12 @@ public class ProfileInfoFragment extends BaseFragment
    * The presenter calls this from its start method, so the field is set again there; the cast
    * fails for any other type.
    */
-  @Override public void attach(Object presenter) {
+  @Override public void attach(ProfileInfoContract.ProfileInfoPresenter presenter) {
     this.presenter = (ProfileInfoContract.ProfileInfoPresenter) presenter;
   }
 
   @Override
-  public View a(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState) {
@@ -104,18 +104,18 @@ public class ProfileInfoFragment extends BaseFragment
     return rootView;
   }
 
-  @Override public void o() {
-    super.o();
+  @Override public void onStart() {
+    super.onStart();
     presenter.start();
   }
 
-  @Override public void p() {
-    super.p();
+  @Override public void onStop() {
+    super.onStop();
     presenter.stop();
   }
 
   /**
-   * The edit row starts the purchase flow rather than any profile editing.
+   * The edit row opens profile editing.
    */
   private void onEditClicked(View v) {
     presenter.startPurchase();
@@ -131,7 +131,7 @@ public class ProfileInfoFragment extends BaseFragment
         Uri.parse("https://play.google.com/store/account/subscriptions")
     );
     // Opens the store's subscription page in whichever app handles the URL.
-    a(browserIntent);
+    startActivity(browserIntent);
   }
 
   private void onUserEventsClicked(View v) {
@@ -146,7 +146,7 @@ public class ProfileInfoFragment extends BaseFragment
    * The presenter needs a Context to read the mail strings and start sending.
    */
   private void onSupportClicked(View v) {
-    presenter.sendSupportEmail(j());
+    presenter.sendSupportEmail(getContext());
   }
 
   /**
@@ -154,15 +154,15 @@ public class ProfileInfoFragment extends BaseFragment
    * dialog.
    */
   private void onLogoutClicked(View v) {
-    new AlertDialog.Builder(j())
-        .a(R.string.fragment_profile_info_logout)
-        .b(R.string.fragment_profile_info_logout_confirmation)
-        .a(R.string.yes, (dialog, which) -> {
+    new AlertDialog.Builder(getContext())
+        .setTitle(R.string.fragment_profile_info_logout)
+        .setMessage(R.string.fragment_profile_info_logout_confirmation)
+        .setPositiveButton(R.string.yes, (dialog, which) -> {
           onLogoutConfirmed(dialog, which);
         })
-        .b(R.string.no, (dialog, which) -> {
+        .setNegativeButton(R.string.no, (dialog, which) -> {
           onDialogCancelled(dialog, which);
-        }).a().c();
+        }).create().show();
   }
 
   private static void onDialogCancelled(DialogInterface dialog, int which) {
@@ -178,41 +178,41 @@ public class ProfileInfoFragment extends BaseFragment
    */
   @Override public void showProfile(UserProfile data) {
     Glide.with(this)
-        .d()
-        .apply(new RequestOptions().a(R.drawable.ic_place_image_stub))
-        .load(data.imageUrl)
+        .asBitmap()
+        .apply(new RequestOptions().placeholder(R.drawable.ic_place_image_stub))
+        .load(data.picUrl)
         .into(imageView);
 
     nameTextView.setText(data.getName());
-    int subscriptionType = data.getSubscriptionType();
+    int subscriptionType = data.getPremiumLevel();
     // The subscription type must be a valid index into the subscription_type array, since it is
     // used as an index before the switch checks its range.
-    subscriptionTypeTextView.setText(l().getStringArray(R.array.subscription_type)[subscriptionType]);
+    subscriptionTypeTextView.setText(getResources().getStringArray(R.array.subscription_type)[subscriptionType]);
     // Types 0 to 5 get a styled label: 3 has gray text on a cyan border, 5 has a green border, and
     // the rest have white text on gray. Any other type hides the label.
     switch (subscriptionType) {
       case 0:
-        subscriptionTypeTextView.setTextColor(l().getColor(R.color.white));
+        subscriptionTypeTextView.setTextColor(getResources().getColor(R.color.white));
         subscriptionTypeTextView.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
         break;
       case 1:
-        subscriptionTypeTextView.setTextColor(l().getColor(R.color.white));
+        subscriptionTypeTextView.setTextColor(getResources().getColor(R.color.white));
         subscriptionTypeTextView.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
         break;
       case 2:
-        subscriptionTypeTextView.setTextColor(l().getColor(R.color.white));
+        subscriptionTypeTextView.setTextColor(getResources().getColor(R.color.white));
         subscriptionTypeTextView.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
         break;
       case 3:
-        subscriptionTypeTextView.setTextColor(l().getColor(R.color.gray500));
+        subscriptionTypeTextView.setTextColor(getResources().getColor(R.color.gray500));
         subscriptionTypeTextView.setBackgroundResource(R.drawable.rounded_cyan_border_1dp_background);
         break;
       case 4:
-        subscriptionTypeTextView.setTextColor(l().getColor(R.color.white));
+        subscriptionTypeTextView.setTextColor(getResources().getColor(R.color.white));
         subscriptionTypeTextView.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
         break;
       case 5:
-        subscriptionTypeTextView.setTextColor(l().getColor(R.color.white));
+        subscriptionTypeTextView.setTextColor(getResources().getColor(R.color.white));
         subscriptionTypeTextView.setBackgroundResource(R.drawable.rounded_green_border_1dp_background);
         break;
       default:
@@ -222,7 +222,7 @@ public class ProfileInfoFragment extends BaseFragment
 
     // Only type 0 shows the row that opens the purchase-lock dialog. The manage-subscription row
     // stays hidden for every type.
-    if (data.getSubscriptionType() == 0) {
+    if (data.getPremiumLevel() == 0) {
       gettingSubscriptionLayout.setVisibility(View.VISIBLE);
       manageSubscriptionLayout.setVisibility(View.GONE);
     } else {
@@ -235,17 +235,17 @@ public class ProfileInfoFragment extends BaseFragment
    * Offers a web link to purchase. Declining only closes the dialog.
    */
   @Override public void showPurchaseLockDialog() {
-    new AlertDialog.Builder(j())
-        .b(R.string.purchase_lock_label)
-        .a(R.string.purchase_lock_go_link_label, (dialog,
+    new AlertDialog.Builder(getContext())
+        .setMessage(R.string.purchase_lock_label)
+        .setPositiveButton(R.string.purchase_lock_go_link_label, (dialog,
                                                   which) -> {
           onPurchaseLinkConfirmed(dialog, which);
         })
-        .b(R.string.no, (dialog, which) -> {
+        .setNegativeButton(R.string.no, (dialog, which) -> {
           onDialogDismissed(dialog, which);
         })
-        .a()
-        .c();
+        .create()
+        .show();
   }
 
   private static void onDialogDismissed(DialogInterface dialog, int which) {
@@ -253,7 +253,7 @@ public class ProfileInfoFragment extends BaseFragment
   }
 
   private void onPurchaseLinkConfirmed(DialogInterface dialog, int which) {
-    Uri uri = Uri.parse(a(R.string.purchase_lock_web_link));
+    Uri uri = Uri.parse(getString(R.string.purchase_lock_web_link));
     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     // NO_HISTORY keeps the page off the back stack once the user leaves it. MULTIPLE_TASK with
     // NEW_DOCUMENT opens it as a separate task instead of inside this app's task.
@@ -264,7 +264,7 @@ public class ProfileInfoFragment extends BaseFragment
     // Starting the activity can throw, for example when no app handles the link. The error is only
     // printed, so the screen stays open.
     try {
-      a(intent);
+      startActivity(intent);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -7,7 +7,7 @@ import find.my.device.R;
 import find.my.device.data.BaseResponse;
 import find.my.device.data.PreferenceStore;
 import find.my.device.data.UserProfile;
-import find.my.device.event.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
 
@@ -39,7 +39,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
     final String deviceId = PreferenceStore.getProfileId();
     // Signed with Signer.hash of the profile id plus a constant suffix; logout and search sign
     // their requests the same way.
-    final String sign = Signer.hash(deviceId + "API_SECRET");
+    final String sign = Signer.sign(deviceId + "API_SECRET");
     apiClient.getUserInfo(
         deviceId,
         sign,
@@ -52,7 +52,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
   }
 
   @Override public void stop() {
-    repository.unregister(this);
+    repository.unsubscribe(this);
   }
 
   private void setProfile(UserProfile data)
@@ -82,7 +82,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
       return;
     }
 
-    if (profile.userId == null) {
+    if (profile.id == null) {
       return;
     }
 
@@ -92,7 +92,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
         context.getString(R.string.app_issue_mail_subject),
         context.getString(
             R.string.app_issue_mail_text,
-            profile.userId,
+            profile.id,
             "1.0.2",
             Build.VERSION.RELEASE,
             Build.MODEL,
@@ -108,7 +108,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
   @Override public void logout() {
     // Logout
     final String deviceId = PreferenceStore.getProfileId();
-    final String sign = Signer.hash(deviceId + "API_SECRET");
+    final String sign = Signer.sign(deviceId + "API_SECRET");
     String fcmToken = "";
     apiClient.updateFcmToken(deviceId, fcmToken, sign).subscribe(
         response -> handleProfileResponse((BaseResponse) response),

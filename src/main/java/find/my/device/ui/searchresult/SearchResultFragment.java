@@ -27,12 +27,12 @@ public class SearchResultFragment extends BaseFragment implements SearchResultCo
     private SearchResultContract.SearchResultPresenter presenter;
 
     @Override
-    public final void setPresenter(SearchResultContract.SearchResultPresenter presenter) {
+    public final void attach(SearchResultContract.SearchResultPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public final String getFragmentTag() {
+    public final String getFragmentName() {
         return TAG;
     }
 
@@ -45,23 +45,23 @@ public class SearchResultFragment extends BaseFragment implements SearchResultCo
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search_user_result, container, false);
         recyclerView = rootView.findViewById(R.id.fragment_search_user_result_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // The presenter is rebuilt whenever the view is recreated, and its start() attaches it to
         // the view again.
-        setPresenter(new SearchResultPresenterImpl(this));
+        attach(new SearchResultPresenterImpl(this));
         return rootView;
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         presenter.start();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         presenter.stop();
     }
 

@@ -20,7 +20,7 @@ public final class SearchResultPresenterImpl implements SearchResultContract.Sea
 
     @Override
     public final void start() {
-        view.setPresenter(this);
+        view.attach(this);
         // Results arrive as event 208. The subscription is keyed by this presenter so that stop()
         // can remove it.
         prefs.subscribe(208, this, result -> onResultsLoaded(result));

@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.hbb20.CountryCodePicker;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.device.R;
 import find.my.device.util.Signer;
@@ -42,16 +43,16 @@ public class SearchUserFragment extends BaseFragment implements SearchUserContra
     return R.string.fragment_search_user_title;
   }
 
-  @Override public String getFragmentTag() {
+  @Override public String getFragmentName() {
     return TAG;
   }
 
-  @Override public void attach(Object presenter) {
-    this.presenter = (SearchUserContract.SearchUserPresenter) presenter;
+  @Override public void attach(SearchUserContract.SearchUserPresenter presenter) {
+    this.presenter = presenter;
   }
 
   @Override
-  public View a(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState) {
@@ -73,20 +74,20 @@ public class SearchUserFragment extends BaseFragment implements SearchUserContra
 
     sendInviteButton = rootView.findViewById(R.id.fragment_search_user_send_invite_button);
 
-    com.b.a.b.a_2.a(sendInviteButton).subscribe(this::onSendInvite);
+    RxView.clicks(sendInviteButton).subscribe(this::onSendInvite);
 
     presenter = new SearchUserPresenterImpl(this);
 
     return rootView;
   }
 
-  @Override public void o() {
-    super.o();
+  @Override public void onResume() {
+    super.onResume();
     presenter.start();
   }
 
-  @Override public void p() {
-    super.p();
+  @Override public void onPause() {
+    super.onPause();
     presenter.stop();
   }
 

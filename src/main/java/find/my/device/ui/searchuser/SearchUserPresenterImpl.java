@@ -2,7 +2,7 @@ package find.my.device.ui.searchuser;
 
 import find.my.device.data.ContactRequest;
 import find.my.device.data.PreferenceStore;
-import find.my.device.event.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
 import find.my.device.utility_api.RxSchedulers;
@@ -30,7 +30,7 @@ public final class SearchUserPresenterImpl implements SearchUserContract.SearchU
   }
 
   @Override public void stop() {
-    repository.unregister(this);
+    repository.unsubscribe(this);
   }
 
   @Override public void search(
@@ -41,7 +41,7 @@ public final class SearchUserPresenterImpl implements SearchUserContract.SearchU
     // Posts 100 with true before the request and with false when it completes.
     repository.post(100, true);
     final String deviceId = PreferenceStore.getProfileId();
-    final String sign = Signer.hash(deviceId + "API_SECRET");
+    final String sign = Signer.sign(deviceId + "API_SECRET");
     ContactRequest contactRequest = new ContactRequest(deviceId, sign);
     // Only non-empty arguments are set; any empty one keeps the value ContactRequest starts with.
     // The arguments must not be null, or isEmpty throws.
@@ -58,7 +58,7 @@ public final class SearchUserPresenterImpl implements SearchUserContract.SearchU
     // Threading comes from RxSchedulers.applySchedulers, which the profile request does not use.
     apiClient.api.searchUser(contactRequest)
         .compose(RxSchedulers.applySchedulers())
-        .subscribe(this::handleResults, SearchUserPresenterImpl::onSearchError, this::hideLoading);
+        .subscribe(this::handleResults, this::onSearchError, this::hideLoading);
   }
 
   private void handleResults(List data)
@@ -71,9 +71,9 @@ public final class SearchUserPresenterImpl implements SearchUserContract.SearchU
     repository.post(100, false);
   }
 
-  private static void onSearchError(Throwable t)
+  private void onSearchError(Throwable t)
       throws Exception {
-
+    repository.post(100, false);
   }
 
 }

@@ -2,7 +2,7 @@ package find.my.device.ui.signin;
 
 import android.content.Intent;
 
-import find.my.device.account.SocialUser;
+import find.my.device.account.SocialProfile;
 import find.my.device.ui.Attachable;
 import find.my.device.ui.Lifecycle;
 
@@ -12,7 +12,7 @@ public interface SignInContract {
         /**
          * Asks the user for data missing from a social account, currently an email.
          */
-        void showAddDataDialog(SocialUser user);
+        void showAddDataDialog(SocialProfile user);
 
         void showToast(String message);
 
@@ -28,7 +28,7 @@ public interface SignInContract {
 
         void recoverPassword(String login);
 
-        void submitUserData(SocialUser user);
+        void submitUserData(SocialProfile user);
 
         /**
          * Returns true when the presenter consumed the result. On false, the fragment passes the

@@ -4,27 +4,31 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.e;
-import com.facebook.f;
-import com.facebook.i;
-import com.facebook.internal.d;
-import com.facebook.internal.v;
-import com.facebook.l;
-import com.facebook.login.m;
-import com.facebook.login.m$1;
-import com.facebook.login.o;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.vk.sdk.c_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import find.my.device.account.Credentials;
-import find.my.device.account.UserProfile;
+import find.my.device.account.SocialProfile;
 import find.my.device.data.BaseResponse;
 import find.my.device.data.FacebookProfile;
 import find.my.device.data.PreferenceStore;
 import find.my.device.data.UsersResponse;
 import find.my.device.data.VkUser;
-import find.my.device.event.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.util.Logger;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
@@ -40,8 +44,8 @@ public final class SocialLoginPresenter implements SignInContract.SignInPresente
     private EventBus eventBus;
     private ApiManager apiManager;
 
-    private c_2<com.vk.sdk.b_2> vkCallback;
-    private e callbackManager;
+    private VKCallback<VKAccessToken> vkCallback;
+    private CallbackManager callbackManager;
 
     public SocialLoginPresenter(SignInContract.SignInView view) {
         // Init fields
@@ -53,28 +57,28 @@ public final class SocialLoginPresenter implements SignInContract.SignInPresente
 
     @Override
     public void start() {
-        view.setPresenter(this);
+        view.attach(this);
 
         // Init VK callback
-        vkCallback = new c_2<com.vk.sdk.b_2>() {
+        vkCallback = new VKCallback<VKAccessToken>() {
             @Override
-            public void a(com.vk.sdk.b_2 vkAccessToken) {
+            public void onResult(VKAccessToken vkAccessToken) {
                 // Logged in, request the user's profile
-                new com.vk.sdk.a.b.b_2()
-                        .a(com.vk.sdk.a.c_2.a("fields", "id,contacts,photo_400_orig,sex"))
-                        .a(new com.vk.sdk.a.e.a_2() {
+                VKApi.users()
+                        .get(VKParameters.from("fields", "id,contacts,photo_400_orig,sex"))
+                        .executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
-                            public void a(com.vk.sdk.a.f response) {
-                                String responseBody = response.b.toString();
+                            public void onComplete(VKResponse response) {
+                                String responseBody = response.json.toString();
                                 if (responseBody != null) {
                                     RetrofitClient.getInstance();
                                     UsersResponse userResponse =
-                                            RetrofitClient.getGson().a(responseBody, UsersResponse.class);
+                                            RetrofitClient.getGson().fromJson(responseBody, UsersResponse.class);
                                     if (userResponse != null
                                             && userResponse.users != null && userResponse.users.size() > 0) {
                                         VkUser vkUser = userResponse.users.get(0);
-                                        UserProfile profile =
-                                                new UserProfile(vkUser, vkAccessToken);
+                                        SocialProfile profile =
+                                                new SocialProfile(vkUser, vkAccessToken);
 
                                         if (TextUtils.isEmpty(profile.email)) {
                                             // We need to show create email dialog
@@ -87,46 +91,40 @@ public final class SocialLoginPresenter implements SignInContract.SignInPresente
                             }
 
                             @Override
-                            public void a(com.vk.sdk.a.b_2 error) {}
+                            public void onError(VKError error) {}
                         });
             }
 
             @Override
-            public void a(com.vk.sdk.a.b_2 error) {}
+            public void onError(VKError error) {}
         };
 
         // Init Facebook callback
-        callbackManager = new d();
-        m loginManager = m.a();
-        f loginCallback = new f() {
+        callbackManager = CallbackManager.Factory.create();
+        // Register the login callback for the login request code
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(LoginResult loginResult) {
                 // Logged in
-                o loginResult = (o) result;
-                com.facebook.a_2 accessToken = loginResult.a;
-
-                i request = i.a(accessToken,
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                         (jsonObject, graphResponse) -> handleGraphResponse(jsonObject, graphResponse));
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id, name, email, gender,birthday");
-                request.d = parameters;
-                request.a();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
-        };
-        // Register the login callback for the login request code
-        if (!(callbackManager instanceof d)) {
-            throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
-        }
-        d callbackManagerImpl = (d) callbackManager;
-        int requestCode = d.b_2.Login.a();
-        m$1 registeredCallback = new m$1(loginManager, loginCallback);
-        v.a(registeredCallback, "callback");
-        callbackManagerImpl.a.put(requestCode, registeredCallback);
+
+            @Override
+            public void onCancel() {}
+
+            @Override
+            public void onError(FacebookException error) {}
+        });
     }
 
     @Override
     public void stop() {
-        eventBus.register(this);
+        eventBus.unsubscribe(this);
     }
 
     @Override
@@ -145,7 +143,7 @@ public final class SocialLoginPresenter implements SignInContract.SignInPresente
             // Set session preference
             PreferenceStore.setProfileId(response);
             PreferenceStore.setProfileName(emailPhoneNumber);
-            PreferenceStore.setFcmToken(FirebaseInstanceId.a().e());
+            PreferenceStore.setFcmToken(FirebaseInstanceId.getInstance().getToken());
 
             apiManager.updateFcmToken(PreferenceStore.getProfileId(), PreferenceStore.getFcmToken(),
                     Signer.sign(PreferenceStore.getProfileId() + "YOUR_SIGNING_SALT"))
@@ -172,7 +170,7 @@ public final class SocialLoginPresenter implements SignInContract.SignInPresente
     }
 
     @Override
-    public void submitUserData(UserProfile userProfile) {
+    public void submitUserData(SocialProfile userProfile) {
         eventBus.post(100, true);
         apiManager.api.authorizationSocial(userProfile)
                 .compose(RxSchedulers.applySchedulers())
@@ -185,7 +183,7 @@ public final class SocialLoginPresenter implements SignInContract.SignInPresente
         if (response.success && !response.id.equals("0")) {
             // Set session preferences
             PreferenceStore.setProfileId(response);
-            PreferenceStore.setFcmToken(FirebaseInstanceId.a().e());
+            PreferenceStore.setFcmToken(FirebaseInstanceId.getInstance().getToken());
 
             apiManager.updateFcmToken(PreferenceStore.getProfileId(), PreferenceStore.getFcmToken(),
                     Signer.sign(PreferenceStore.getProfileId() + "YOUR_SIGNING_SALT"))
@@ -248,15 +246,15 @@ public final class SocialLoginPresenter implements SignInContract.SignInPresente
 
     @Override
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return com.vk.sdk.e.a(requestCode, resultCode, data, vkCallback)
-                || callbackManager.a(requestCode, resultCode, data);
+        return VKSdk.onActivityResult(requestCode, resultCode, data, vkCallback)
+                || callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void handleGraphResponse(JSONObject jsonObject, l graphResponse) {
+    private void handleGraphResponse(JSONObject jsonObject, GraphResponse graphResponse) {
         RetrofitClient.getInstance();
         FacebookProfile facebookProfile = RetrofitClient.getGson()
-                .a(jsonObject.toString(), FacebookProfile.class);
-        UserProfile profile = new UserProfile(facebookProfile);
+                .fromJson(jsonObject.toString(), FacebookProfile.class);
+        SocialProfile profile = new SocialProfile(facebookProfile);
 
         if (TextUtils.isEmpty(profile.email)) {
             // We need to show create email dialog

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.device.R;
 import find.my.device.ui.BaseFragment;
@@ -21,12 +21,12 @@ public class SignTypeFragment extends BaseFragment implements SignTypeContract.S
     private SignTypeContract.SignTypePresenter presenter;
 
     @Override
-    public void setPresenter(Object presenter) {
+    public void attach(SignTypeContract.SignTypePresenter presenter) {
         this.presenter = (SignTypeContract.SignTypePresenter) presenter;
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return TAG;
     }
 
@@ -36,10 +36,10 @@ public class SignTypeFragment extends BaseFragment implements SignTypeContract.S
 
         // Init fields
         signUpButton = view.findViewById(R.id.fragment_sign_type_sign_up_button);
-        a_2.a(signUpButton)
+        RxView.clicks(signUpButton)
                 .subscribe(clicked -> onSignUpClicked(clicked));
         signInButton = view.findViewById(R.id.fragment_sign_type_sign_in_button);
-        a_2.a(signInButton)
+        RxView.clicks(signInButton)
                 .subscribe(clicked -> onSignInClicked(clicked));
 
         presenter = new SignTypePresenterImpl(this);
@@ -60,7 +60,7 @@ public class SignTypeFragment extends BaseFragment implements SignTypeContract.S
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.fragment_sign_type_title;
     }
 

@@ -1,6 +1,6 @@
 package find.my.device.ui.signtype;
 
-import find.my.device.event.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.utility_api.ApiManager;
 
 public final class SignTypePresenterImpl implements SignTypeContract.SignTypePresenter {
@@ -20,12 +20,12 @@ public final class SignTypePresenterImpl implements SignTypeContract.SignTypePre
 
     @Override
     public void start() {
-        view.setPresenter(this);
+        view.attach(this);
     }
 
     @Override
     public void stop() {
-        eventBus.register(this);
+        eventBus.unsubscribe(this);
     }
 
     @Override

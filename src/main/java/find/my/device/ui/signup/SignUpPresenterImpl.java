@@ -9,10 +9,10 @@ import find.my.device.data.BaseResponse;
 import find.my.device.data.PreferenceStore;
 import find.my.device.data.UserProfile;
 import find.my.device.events.EventBus;
-import find.my.device.model.PrivacyLevel;
+import find.my.device.privacy.PrivacyLevel;
 import find.my.device.utility_api.ApiManager;
 import find.my.device.utility_api.RxSchedulers;
-import find.my.device.utils.Signer;
+import find.my.device.util.Signer;
 
 import java.io.File;
 
@@ -51,7 +51,7 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
 
     @Override
     public void start() {
-        view.setPresenter(this);
+        view.attach(this);
         // The token arrives only through event 213. If signUp runs before that, the credentials
         // carry a null token.
         eventBus.subscribe(213, this, this::onTokenReceived);
@@ -132,7 +132,7 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
         this.profile = profile;
         this.profile.picUrl = avatarUrl;
         // New accounts start at the FRIENDS privacy level.
-        this.profile.status = PrivacyLevel.FRIENDS.value;
+        this.profile.visibleFlag = PrivacyLevel.FRIENDS.value;
         apiService.updateUser(new UserInfo(this.profile))
                 .subscribe(this::onProfileUpdated, this::onProfileError);
     }

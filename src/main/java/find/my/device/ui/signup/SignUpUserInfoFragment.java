@@ -33,7 +33,7 @@ import find.my.device.R;
 import find.my.device.dialog.PhotoDialog;
 import find.my.device.ui.BaseFragment;
 import find.my.device.ui.main.MainActivity;
-import find.my.device.utils.Signer;
+import find.my.device.util.Signer;
 
 import java.io.File;
 
@@ -65,12 +65,12 @@ public class SignUpUserInfoFragment extends BaseFragment implements SignUpContra
     }
 
     @Override
-    public void setPresenter(SignUpContract.SignUpPresenter presenter) {
+    public void attach(SignUpContract.SignUpPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return TAG;
     }
 
@@ -136,21 +136,21 @@ public class SignUpUserInfoFragment extends BaseFragment implements SignUpContra
         dialog.listener = new PhotoDialog.PhotoListener() {
             @Override
             public void onGalleryChosen() {
-                dialog.setCancelable(false);
+                dialog.dismiss();
                 // 3446 must match the gallery branch in onActivityResult.
-                Signer.startGallery(SignUpUserInfoFragment.this, 3446);
+                Signer.openGallery(SignUpUserInfoFragment.this, 3446);
             }
 
             @Override
             public void onCameraChosen() {
-                dialog.setCancelable(false);
+                dialog.dismiss();
                 // 3445 must match the camera branch in onActivityResult.
-                Signer.startCamera(SignUpUserInfoFragment.this, 3445);
+                Signer.openCamera(SignUpUserInfoFragment.this, 3445);
             }
 
             @Override
             public void onCancelled() {
-                dialog.setCancelable(false);
+                dialog.dismiss();
             }
         };
 
@@ -181,7 +181,7 @@ public class SignUpUserInfoFragment extends BaseFragment implements SignUpContra
             if (extras.get("data") == null) return;
             Bitmap mImageBitmap = (Bitmap) extras.get("data");
             // Camera images are compressed at 100 and gallery images at 50.
-            File file = Signer.compressToFile(getContext(), mImageBitmap, 100);
+            File file = Signer.saveBitmap(getContext(), mImageBitmap, 100);
             presenter.uploadAvatar(file.getPath());
         } else if (requestCode == 3446 && resultCode == Activity.RESULT_OK) {
             Uri selectedImage = data.getData();
@@ -193,7 +193,7 @@ public class SignUpUserInfoFragment extends BaseFragment implements SignUpContra
                 e.printStackTrace();
                 return;
             }
-            File file = Signer.compressToFile(getContext(), bitmap, 50);
+            File file = Signer.saveBitmap(getContext(), bitmap, 50);
             presenter.uploadAvatar(file.getPath());
         }
     }

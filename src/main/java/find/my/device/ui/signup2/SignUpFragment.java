@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.hbb20.CountryCodePicker;
 
 import find.my.device.App;
@@ -48,12 +48,12 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
     Button sendCodeAgainButton;
 
     @Override
-    public void setPresenter(Object presenter) {
+    public void attach(SignUpContract.SignUpPresenter presenter) {
         this.presenter = (SignUpContract.SignUpPresenter) presenter;
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return TAG;
     }
 
@@ -75,14 +75,14 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
         codeEditText = view.findViewById(R.id.fragment_sign_up_code_edit_text);
         sendCodeTimerText = view.findViewById(R.id.fragment_sign_up_send_code_timer_text_view);
         sendCodeButton = view.findViewById(R.id.fragment_sign_up_send_code_button);
-        a_2.a(sendCodeButton)
+        RxView.clicks(sendCodeButton)
                 .subscribe(clicked -> onSendCodeClicked(clicked));
         confirmCodeButton = view.findViewById(R.id.fragment_sign_up_confirm_code_button);
-        a_2.a(confirmCodeButton)
+        RxView.clicks(confirmCodeButton)
                 .subscribe(clicked -> onConfirmClicked(clicked));
 
         sendCodeAgainButton = view.findViewById(R.id.fragment_sign_up_send_code_again_button);
-        a_2.a(sendCodeAgainButton)
+        RxView.clicks(sendCodeAgainButton)
                 .subscribe(clicked -> onSendAgainClicked(clicked));
 
         presenter = new SignUpPresenterImpl(this);
@@ -122,7 +122,7 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.fragment_sign_up_title;
     }
 
@@ -165,7 +165,7 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
             case R.id.fragment_sign_up_type_phone_button:
                 // Compose phone number
                 emailPhoneNumber = countryCodePicker.getSelectedCountryCodeWithPlus() + phoneEditText.getText().toString();
-                if (Signer.isValidPhone(emailPhoneNumber)) {
+                if (Signer.isValidPhoneNumber(emailPhoneNumber)) {
                     // Disable button
                     sendCodeButton.setEnabled(false);
                     presenter.sendCodeToPhoneOrEmail(emailPhoneNumber, null);

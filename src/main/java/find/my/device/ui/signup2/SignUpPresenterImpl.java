@@ -1,7 +1,7 @@
 package find.my.device.ui.signup2;
 
 import find.my.device.data.BaseResponse;
-import find.my.device.event.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
 
@@ -26,12 +26,12 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
 
     @Override
     public void start() {
-        view.setPresenter(this);
+        view.attach(this);
     }
 
     @Override
     public void stop() {
-        eventBus.register(this);
+        eventBus.unsubscribe(this);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
     public void sendCodeToPhoneOrEmail(String phoneNumber, String emailAddress) {
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             // Send sms code
-            int code = Signer.generateCode(phoneNumber);
+            int code = Signer.generateCode();
             apiManager.requestSmsCode(phoneNumber, code)
                     .subscribe(
                             baseResponse -> handleSmsResponse(phoneNumber, baseResponse),
@@ -101,7 +101,7 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
     public void confirmCode() {
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             // Send sms code
-            int code = Signer.generateCode(phoneNumber);
+            int code = Signer.generateCode();
             apiManager.requestSmsCode(phoneNumber, code)
                     .subscribe(
                             baseResponse -> handleConfirmSmsResponse(baseResponse),

@@ -11,10 +11,13 @@ import find.my.device.data.FriendPassRequest;
 import find.my.device.data.PreferenceStore;
 import find.my.device.data.PurchaseRequest;
 import find.my.device.data.UserProfile;
-import find.my.device.event.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
 import find.my.device.utility_api.RxSchedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -36,7 +39,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     public final void start() {
         this.view.attach(this);
         eventBus.subscribe(210, this, data -> this.onProfileLoaded((UserProfile) data));
-        eventBus.subscribeOnce(405, this, data -> this.onReload((Object) data));
+        eventBus.subscribe(405, this, data -> this.onReload((Object) data));
         eventBus.subscribe(408, this, this::onHistoryReset);
     }
 
@@ -51,7 +54,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
             this.view.disableLocation();
         }
 
-        this.eventBus.unregister(this);
+        this.eventBus.unsubscribe(this);
     }
 
     @Override
@@ -59,15 +62,15 @@ public class ProfilePresenter implements MapContract.MapPresenter {
         this.eventBus.post(100, true);
         this.view.setButtonEnabled(false);
 
-        if (this.profile == null || this.profile.userId == null) {
+        if (this.profile == null || this.profile.id == null) {
             this.eventBus.post(199, null);
             return;
         }
 
-        if (!this.profile.userId.equals("10") && !this.profile.userId.contains("D")) {
+        if (!this.profile.id.equals("10") && !this.profile.id.contains("D")) {
             String id = PreferenceStore.getProfileId();
             String sign = Signer.sign(id + "<SIGN_SALT>");
-            this.apiClient.getUserInfo(id, sign, this.profile.userId)
+            this.apiClient.getUserInfo(id, sign, this.profile.id)
                     .subscribe(this::onUserInfoLoaded, this::onLoadError, this::onLoadComplete);
         } else {
             this.view.showPlace(this.profile);
@@ -96,9 +99,9 @@ public class ProfilePresenter implements MapContract.MapPresenter {
 
     @Override
     public final void refreshPlaces() {
-        if (this.profile == null || this.profile.userId == null) return;
+        if (this.profile == null || this.profile.id == null) return;
 
-        if (this.profile.userId.equals("10")) {
+        if (this.profile.id.equals("10")) {
             if (this.profile.phoneNumber != null && !this.profile.phoneNumber.isEmpty()) {
                 this.view.showPermissionRequest();
             } else if (this.profile.email != null && !this.profile.email.isEmpty()) {
@@ -108,7 +111,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
             this.eventBus.post(100, true);
             this.loaded = false;
             String id = PreferenceStore.getProfileId();
-            String userId = this.profile.userId;
+            String userId = this.profile.id;
             String sign = Signer.sign(userId + "<SIGN_SALT>");
 
             if (this.profile.isFriend()) {
@@ -156,7 +159,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     @Override
     public final void onPermissionGranted() {
         ChatSummary chatSummary = new ChatSummary();
-        chatSummary.userId = this.profile.userId;
+        chatSummary.userId = this.profile.id;
         chatSummary.username = this.profile.getName();
         this.eventBus.post(206, chatSummary);
     }
@@ -171,7 +174,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     @Override
     public final void onMapTapped() {
         String id = PreferenceStore.getProfileId();
-        String userid = this.profile.userId;
+        String userid = this.profile.id;
         String sign = Signer.sign(id + userid + "<SIGN_SALT>");
 
         if (this.profile.isBlocked()) {
@@ -181,7 +184,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
             body.addProperty("sign", sign);
             this.apiClient.api.unblockUser(body)
                     .compose(RxSchedulers.applySchedulers())
-                    .subscribe(this::onUnblocked);
+                    .subscribe(this::onUnblocked, ProfilePresenter::ignoreError);
         } else {
             JsonObject body = new JsonObject();
             body.addProperty("id", id);
@@ -189,7 +192,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
             body.addProperty("sign", sign);
             this.apiClient.api.blockUser(body)
                     .compose(RxSchedulers.applySchedulers())
-                    .subscribe(this::onBlocked);
+                    .subscribe(this::onBlocked, ProfilePresenter::ignoreError);
         }
     }
 
@@ -213,11 +216,11 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     @Override
     public final void onSearch() {
         String id = PreferenceStore.getProfileId();
-        String userId = this.profile.userId;
+        String userId = this.profile.id;
         String sign = Signer.sign(id + "<SIGN_SALT>");
         this.apiClient.api.addFriend(new FriendPassRequest(id, userId, sign, userId.equals("10") ? this.profile.pass : null))
                 .compose(RxSchedulers.applySchedulers())
-                .subscribe(this::onFriendAdded);
+                .subscribe(this::onFriendAdded, ProfilePresenter::ignoreError);
     }
 
     private void onFriendAdded(BaseResponse response) throws Exception {
@@ -229,8 +232,8 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     public final void onFriendsClicked() {
         String id = PreferenceStore.getProfileId();
         String sign = Signer.sign(id + "<SIGN_SALT>");
-        this.apiClient.removeFriend(id, this.profile.userId, sign, this.profile.userId.equals("10") ? this.profile.pass : null)
-                .subscribe(this::onFriendRemoved);
+        this.apiClient.removeFriend(id, this.profile.id, sign, this.profile.id.equals("10") ? this.profile.pass : null)
+                .subscribe(this::onFriendRemoved, ProfilePresenter::ignoreError);
     }
 
     private void onFriendRemoved(BaseResponse response) throws Exception {
@@ -242,12 +245,12 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     public final void onSettingsClicked() {
         this.eventBus.post(100, true);
         String uid = PreferenceStore.getProfileId();
-        String pid = this.profile.userId;
+        String pid = this.profile.id;
         String sign = Signer.sign(pid + "<SIGN_SALT>");
 
         if (this.profile.isFriend()) {
             this.apiClient.api.getUserHistoryNew(pid, sign, uid)
-                    .subscribeOn(io.reactivex.h.a_2.b()).observeOn(io.reactivex.a.b.a_2.a())
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onHistoryLoaded, this::onHistoryError, this::onHistoryComplete);
         } else {
             this.view.hideEmptyState();
@@ -281,10 +284,10 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     public final void onNavigate() {
         this.eventBus.post(100, true);
         String uid = PreferenceStore.getProfileId();
-        String pid = this.profile.userId;
+        String pid = this.profile.id;
         String sign = Signer.sign(uid + "<SIGN_SALT>");
         this.apiClient.api.newHistory(new PurchaseRequest(uid, pid, sign, "com.unwite.onthemap.history.month", "FREE"))
-                .subscribeOn(io.reactivex.h.a_2.b()).observeOn(io.reactivex.a.b.a_2.a())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onHistoryCreated, ProfilePresenter::ignoreError, this::onPurchaseComplete);
     }
 
@@ -334,13 +337,13 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     private void onPremiumLoaded(BaseResponse response) throws Exception {
         if (!TextUtils.isEmpty(response.id)) {
             if (response.id.equals("3")) {
-                if (this.profile != null && this.profile.userId != null && !this.profile.userId.equals("10")) {
+                if (this.profile != null && this.profile.id != null && !this.profile.id.equals("10")) {
                     if (this.profile.isFriend()) {
                         this.liveUpdating = true;
                         this.view.enableLocation();
                         this.eventBus.post(100, true);
                         String id = PreferenceStore.getProfileId();
-                        String userId = this.profile.userId;
+                        String userId = this.profile.id;
                         String sign = Signer.sign(userId + "<SIGN_SALT>");
                         this.apiClient.api.startLiveUpdating(userId, id, sign)
                                 .compose(RxSchedulers.applySchedulers())

@@ -1,19 +1,14 @@
 package find.my.device.ui.user;
 
-import a.a.a.a.c$1;
-import a.a.a.a_2$a_3$1;
-
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Circle;
@@ -39,11 +35,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+
+import jp.wasabeef.blurry.Blurry;
 
 import find.my.device.App;
 import find.my.device.R;
@@ -74,7 +74,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     private List<UserProfile> trackedLocations = new ArrayList<>();
 
-    private com.google.maps.android.a.c<com.google.maps.android.a.b_2> clusterManager;
+    private ClusterManager<ClusterItem> clusterManager;
     private Marker polyline;
     private CountDownTimer liveTrackingTimer;
     private ValueAnimator pulseAnimator;
@@ -120,17 +120,17 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private boolean locationUpdateSent = false;
 
     @Override
-    public final void setPresenter(Object presenter) {
-        this.presenter = (MapContract.MapPresenter) presenter;
+    public final void attach(MapContract.MapPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final String getName() {
+    public final String getFragmentName() {
         return FRAGMENT_NAME;
     }
 
     @Override
-    public final int getTitle() {
+    public final int getTitleRes() {
         return R.string.fragment_user_title;
     }
 
@@ -168,26 +168,26 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         historyLeftArrow = rootView.findViewById(R.id.fragment_user_history_left_image_view);
         historyRightArrow = rootView.findViewById(R.id.fragment_user_history_right_image_view);
 
-        h mapFragment = h.a();
-        m().a().a(R.id.fragment_user_map_container, mapFragment).c();
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_user_map_container, mapFragment).commit();
+        mapFragment.getMapAsync(this);
 
         // The presenter created here replaces any one passed to setPresenter earlier.
-        presenter = new UserPresenter(this);
+        presenter = new ProfilePresenter(this);
 
         return rootView;
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
 
-        presenter.resume();
+        presenter.stop();
     }
 
     @Override
@@ -195,65 +195,65 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         updateMapSnapshot(false);
 
         // Click subscriptions are made here, each time a profile is shown.
-        com.b.a.b.a_2.a(upDownArrow)
+        RxView.clicks(upDownArrow)
                 .subscribe(this::onArrowClicked);
 
-        bottomSheetBehavior.j = new UserSheetCallback(this);
+        bottomSheetBehavior.setBottomSheetCallback(new UserSheetCallback(this));
 
-        com.b.a.b.a_2.a(updateLocationLayout)
+        RxView.clicks(updateLocationLayout)
                 .subscribe(this::onLocationUpdateClicked);
 
-        com.b.a.b.a_2.a(liveTrackingLayout)
+        RxView.clicks(liveTrackingLayout)
                 .subscribe(this::onLiveTrackingClicked);
 
-        com.b.a.b.a_2.a(liveTrackingStopText)
+        RxView.clicks(liveTrackingStopText)
                 .subscribe(this::onLiveTrackingStopClicked);
 
-        com.b.a.b.a_2.a(routeLayout)
+        RxView.clicks(routeLayout)
                 .subscribe(this::onRouteClicked);
 
-        com.b.a.b.a_2.a(messagingLayout)
+        RxView.clicks(messagingLayout)
                 .subscribe(this::onMessagingClicked);
 
-        com.b.a.b.a_2.a(placesLayout)
+        RxView.clicks(placesLayout)
                 .subscribe(this::onPlacesClicked);
 
-        com.b.a.b.a_2.a(historyLayout)
+        RxView.clicks(historyLayout)
                 .subscribe(this::onHistoryClicked);
 
-        com.b.a.b.a_2.a(addDeleteLayout)
+        RxView.clicks(addDeleteLayout)
                 .subscribe(this::onAddDeleteClicked);
 
-        com.b.a.b.a_2.a(blockUnblockLayout)
+        RxView.clicks(blockUnblockLayout)
                 .subscribe(this::onBlockClicked);
 
         // A newly shown profile may request a location update again.
         locationUpdateSent = false;
 
-        Glide.b(rootView.getContext())
-                .d()
-                .a(new com.bumptech.glide.f.e()
-                        .a(R.drawable.ic_man_user_image_stub))
-                .a(profile.picUrl)
-                .a(userImage);
+        Glide.with(rootView.getContext())
+                .asBitmap()
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.ic_man_user_image_stub))
+                .load(profile.picUrl)
+                .into(userImage);
         nameText.setText(profile.getName());
 
         int premiumLevel = profile.getPremiumLevel();
         // premiumLevel indexes subscription_type directly, so it must lie within that array or
         // this line throws. Only levels 3 to 5 keep the label visible, each with its own text
         // colour and border.
-        subscriptionText.setText(l().getStringArray(R.array.subscription_type)[premiumLevel]);
+        subscriptionText.setText(getResources().getStringArray(R.array.subscription_type)[premiumLevel]);
         switch (premiumLevel) {
             case 3:
-                subscriptionText.setTextColor(l().getColor(R.color.gray500));
+                subscriptionText.setTextColor(getResources().getColor(R.color.gray500));
                 subscriptionText.setBackgroundResource(R.drawable.rounded_cyan_border_1dp_background);
                 break;
             case 4:
-                subscriptionText.setTextColor(l().getColor(R.color.white));
+                subscriptionText.setTextColor(getResources().getColor(R.color.white));
                 subscriptionText.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
                 break;
             case 5:
-                subscriptionText.setTextColor(l().getColor(R.color.white));
+                subscriptionText.setTextColor(getResources().getColor(R.color.white));
                 subscriptionText.setBackgroundResource(R.drawable.rounded_green_border_1dp_background);
                 break;
             default:
@@ -262,18 +262,18 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         }
 
         statusText.setText(profile.getStatus());
-        updatedTimeText.setText(a(R.string.fragment_user_updated_time, profile.getRelativeLastTime()));
+        updatedTimeText.setText(getString(R.string.fragment_user_updated_time, profile.getRelativeLastTime()));
 
         // Add/delete and block labels are set only for other profiles. An id equal to "10",
         // containing "D", or equal to the stored profile id hides messaging, places, history,
         // add/delete and block instead.
-        if (!profile.profileId.equals("10") && !profile.profileId.contains("D") && !profile.profileId.equals(PreferenceStore.getProfileId())) {
+        if (!profile.id.equals("10") && !profile.id.contains("D") && !profile.id.equals(PreferenceStore.getProfileId())) {
             if (profile.isFriend()) {
                 addDeleteText.setText(R.string.fragment_user_delete_label);
-                addDeleteText.setTextColor(l().getColor(R.color.red400));
+                addDeleteText.setTextColor(getResources().getColor(R.color.red400));
             } else {
                 addDeleteText.setText(R.string.fragment_user_add_label);
-                addDeleteText.setTextColor(l().getColor(R.color.black));
+                addDeleteText.setTextColor(getResources().getColor(R.color.black));
             }
             if (profile.isBlocked()) {
                 blockUnblockText.setText(R.string.fragment_user_unblock_label);
@@ -304,19 +304,19 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
             return;
         }
 
-        map.b();
+        map.clear();
 
-        LatLng markerLatLng = profile.getLatLng();
+        LatLng markerLatLng = profile.getPosition();
 
         BitmapDescriptor iconDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker);
 
         // A position of exactly 0,0 counts as no known location. The camera then goes to the last
         // stored location at zoom 17, and a snapshot overlay is scheduled. If no location is
         // stored, the marker is placed at 0,0 below.
-        if (markerLatLng.a == 0 && markerLatLng.b == 0 && PreferenceStore.getLastLocation() != null) {
+        if (markerLatLng.latitude == 0 && markerLatLng.longitude == 0 && PreferenceStore.getLastLocation() != null) {
             LatLng currentLocation = PreferenceStore.getLastLocation();
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(currentLocation, 17f);
-            map.a(update);
+            map.moveCamera(update);
 
             updateMapSnapshot(true);
 
@@ -325,10 +325,10 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(markerLatLng);
-        markerOptions.b = iconDescriptor;
+        markerOptions.icon(iconDescriptor);
         polyline = map.addMarker(markerOptions);
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(markerLatLng, 17f);
-        map.b(update);
+        map.animateCamera(update);
     }
 
     @Override
@@ -343,17 +343,17 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     public final void showError(String text) {
         // Confirmation before starting history, with the given text inserted into the warning.
         // Only Yes calls the presenter.
-        new AlertDialog.Builder(j())
-                .a(a(R.string.fragment_user_need_to_start_history_warning, text))
-                .b(R.string.fragment_user_need_to_start_history_are_you_sure)
-                .a(R.string.yes, this::onStartHistoryConfirmed)
-                .b(R.string.no, UserFragment::onCancelStartHistory)
-                .a()
-                .c();
+        new AlertDialog.Builder(requireContext())
+                .setTitle(getString(R.string.fragment_user_need_to_start_history_warning, text))
+                .setMessage(R.string.fragment_user_need_to_start_history_are_you_sure)
+                .setPositiveButton(R.string.yes, this::onStartHistoryConfirmed)
+                .setNegativeButton(R.string.no, UserFragment::onCancelStartHistory)
+                .create()
+                .show();
     }
 
     private void onStartHistoryConfirmed(DialogInterface dialog, int which) {
-        presenter.startHistory();
+        presenter.onNavigate();
     }
 
     private static void onCancelStartHistory(DialogInterface dialog, int which) {
@@ -389,9 +389,9 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         showHistoryForDate(places, sortedDateList.get(historyIndex));
 
         // The arrows step historyIndex within 0 to size-1, and presses at either end do nothing.
-        com.b.a.b.a_2.a(historyLeftArrow)
+        RxView.clicks(historyLeftArrow)
                 .subscribe(o -> showPreviousDate(dateFormat, sortedDateList, places, o));
-        com.b.a.b.a_2.a(historyRightArrow)
+        RxView.clicks(historyRightArrow)
                 .subscribe(o -> showNextDate(sortedDateList, dateFormat, places, o));
     }
 
@@ -417,20 +417,20 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void showHistoryEmpty() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_user_need_history_empty), Toast.LENGTH_LONG).show();
+    public final void clearMarkers() {
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_user_need_history_empty), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void setButtonEnabled(boolean isEnabled) {
         sheetExpanded = isEnabled;
-        bottomSheetBehavior.a(isEnabled ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(isEnabled ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
 
         // Expanding the sheet while history controls are shown closes the history, both here and
         // in the presenter.
         if (isEnabled && historyControls.getVisibility() == View.VISIBLE) {
             historyControls.setVisibility(View.GONE);
-            presenter.closeHistory();
+            presenter.onBackPressed();
         }
     }
 
@@ -440,10 +440,9 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         locationUpdateSent = false;
         // Any failure while showing the snackbar is printed rather than propagated.
         try {
-            Snackbar snackbar = Snackbar.a(S, a(R.string.fragment_user_location_update_error));
             // display duration in milliseconds
-            snackbar.c = 7000;
-            snackbar.b();
+            Snackbar snackbar = Snackbar.make(getView(), getString(R.string.fragment_user_location_update_error), 7000);
+            snackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -453,17 +452,17 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     public final void showTitle(String text) {
         // Confirmation before deleting, with the given text in the question. Only Yes calls
         // deleteUser.
-        new AlertDialog.Builder(j())
-                .a(a(R.string.fragment_user_delete_warning))
-                .b(a(R.string.fragment_user_delete_are_you_sure, text))
-                .a(R.string.yes, this::onDeleteConfirmed)
-                .b(R.string.no, UserFragment::onCancelDelete)
-                .a()
-                .c();
+        new AlertDialog.Builder(requireContext())
+                .setTitle(getString(R.string.fragment_user_delete_warning))
+                .setMessage(getString(R.string.fragment_user_delete_are_you_sure, text))
+                .setPositiveButton(R.string.yes, this::onDeleteConfirmed)
+                .setNegativeButton(R.string.no, UserFragment::onCancelDelete)
+                .create()
+                .show();
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        presenter.deleteUser();
+        presenter.onFriendsClicked();
     }
 
     private static void onCancelDelete(DialogInterface dialog, int which) {
@@ -472,23 +471,23 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     @Override
     public final void resetView() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_user_deleted), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_user_deleted), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void showInfo(String text) {
         // Confirmation before adding, with the given text in the question. Only Yes calls addUser.
-        new AlertDialog.Builder(j())
-                .a(a(R.string.fragment_user_add_warning))
-                .b(a(R.string.fragment_user_add_are_you_sure, text))
-                .a(R.string.yes, this::onAddConfirmed)
-                .b(R.string.no, UserFragment::onCancelAdd)
-                .a()
-                .c();
+        new AlertDialog.Builder(requireContext())
+                .setTitle(getString(R.string.fragment_user_add_warning))
+                .setMessage(getString(R.string.fragment_user_add_are_you_sure, text))
+                .setPositiveButton(R.string.yes, this::onAddConfirmed)
+                .setNegativeButton(R.string.no, UserFragment::onCancelAdd)
+                .create()
+                .show();
     }
 
     private void onAddConfirmed(DialogInterface dialog, int which) {
-        presenter.addUser();
+        presenter.onSearch();
     }
 
     private static void onCancelAdd(DialogInterface dialog, int which) {
@@ -497,21 +496,21 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     @Override
     public final void showEmptyState() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_user_added), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_user_added), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void hideEmptyState() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_user_is_not_friend), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_user_is_not_friend), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void showLoading() {
         // Same guard as the update button: only one request until locationUpdateSent is cleared.
         if (!locationUpdateSent) {
-            presenter.requestLocationUpdate();
+            presenter.refreshPlaces();
         } else {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -521,30 +520,31 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         // whatever the device locale. A locale-aware %f could insert a comma.
         String uri = String.format("http://maps.google.com/maps?daddr=%s,%s", latitude, longitude);
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
     public final void hideLoading() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_user_route_error), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_user_route_error), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void showPermissionRequest() {
-        Toast.makeText(j(), a(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void hidePermissionRequest() {
-        Toast.makeText(j(), a(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void enableLocation() {
         if (map != null) {
-            map.b();
+            map.clear();
         }
         setButtonEnabled(false);
+        trackedLocations.clear();
 
         // A 60 second session with one tick per second. Integer division truncates, so 54 900 ms
         // left displays as 54. A live location is requested whenever the whole seconds are a
@@ -553,10 +553,10 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
             @Override
             public void onTick(long millisUntilFinished) {
                 try {
-                    liveTrackingTimerText.setText(a(R.string.fragment_user_live_tracking_timer_label, String.valueOf(millisUntilFinished / 1000)));
+                    liveTrackingTimerText.setText(getString(R.string.fragment_user_live_tracking_timer_label, String.valueOf(millisUntilFinished / 1000)));
                     // poll the live location every 5 seconds
                     if ((millisUntilFinished / 1000) % 5 == 0) {
-                        presenter.requestLiveLocation();
+                        presenter.loadPlaces();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -566,7 +566,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
             @Override
             public void onFinish() {
                 // When the minute runs out, live tracking is switched off through the presenter.
-                presenter.setLiveTracking(false);
+                presenter.setTracking(false);
             }
         };
 
@@ -583,7 +583,8 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
             liveTrackingTimer.cancel();
         }
         if (accuracyCircle != null) {
-            accuracyCircle.a();
+            accuracyCircle.remove();
+            accuracyCircle = null;
         }
 
         liveTrackingControls.setVisibility(View.GONE);
@@ -599,12 +600,12 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         Marker marker = null;
         for (int i = 0; i < trackedLocations.size(); i++) {
             MarkerOptions markerOptions = new MarkerOptions()
-                    .position(trackedLocations.get(i).getLatLng());
-            markerOptions.a = dateFormat.format(trackedLocations.get(i).getAdjustedLastTime());
+                    .position(trackedLocations.get(i).getPosition());
+            markerOptions.title(dateFormat.format(trackedLocations.get(i).getAdjustedLastTime()));
             marker = map.addMarker(markerOptions);
             if (lastMarker != null) {
-                LatLng lastLatLng = lastMarker.b();
-                LatLng latLng = marker.b();
+                LatLng lastLatLng = lastMarker.getPosition();
+                LatLng latLng = marker.getPosition();
                 map.addPolyline(new PolylineOptions()
                         .add(lastLatLng, latLng));
             }
@@ -614,17 +615,13 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         // The camera follows the newest point at zoom 17. Any running pulse is cancelled and an
         // existing circle is moved to that point before the new animation starts.
         if (marker != null) {
-            map.b(CameraUpdateFactory.newLatLngZoom(marker.b(), 17f));
-            final LatLng markerLatLng = marker.b();
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17f));
+            final LatLng markerLatLng = marker.getPosition();
             if (pulseAnimator != null) {
                 pulseAnimator.cancel();
             }
             if (accuracyCircle != null) {
-                try {
-                    accuracyCircle.a.a(markerLatLng);
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                accuracyCircle.setCenter(markerLatLng);
             }
             // The animated value runs from 0 to 50 over 1000 ms and restarts endlessly until
             // disableLocation or the next update cancels it.
@@ -636,25 +633,27 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
             pulseAnimator.start();
 
             // A beep plays for every update that reaches this point.
-            MediaPlayer mediaPlayer = MediaPlayer.create(j(), R.raw.live_tracking_beep);
-            mediaPlayer.setOnCompletionListener(MediaPlayer::stop);
-            mediaPlayer.start();
+            MediaPlayer mediaPlayer = MediaPlayer.create(requireContext(), R.raw.live_tracking_beep);
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                mediaPlayer.start();
+            }
         }
     }
 
     @Override
     public final void centerOnUser() {
         // Purchase prompt, where only the link button opens the web page.
-        new AlertDialog.Builder(j())
-                .b(R.string.purchase_lock_label)
-                .a(R.string.purchase_lock_go_link_label, this::onPurchaseLinkConfirmed)
-                .b(R.string.no, UserFragment::onCancelPurchaseLock)
-                .a()
-                .c();
+        new AlertDialog.Builder(requireContext())
+                .setMessage(R.string.purchase_lock_label)
+                .setPositiveButton(R.string.purchase_lock_go_link_label, this::onPurchaseLinkConfirmed)
+                .setNegativeButton(R.string.no, UserFragment::onCancelPurchaseLock)
+                .create()
+                .show();
     }
 
     private void onPurchaseLinkConfirmed(DialogInterface dialog, int which) {
-        Uri webpage = Uri.parse(a(R.string.purchase_lock_web_link));
+        Uri webpage = Uri.parse(getString(R.string.purchase_lock_web_link));
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, webpage);
         // Opens the page in its own document task that is not kept in history. Any exception from
         // launching is printed and the dialog just closes.
@@ -663,7 +662,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         browserIntent.addFlags(flags);
         try {
-            a(browserIntent);
+            startActivity(browserIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -680,10 +679,10 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     public final void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
-        clusterManager = new com.google.maps.android.a.c<>(k(), map);
-        map.a(clusterManager);
+        clusterManager = new ClusterManager<>(requireActivity(), map);
+        map.setOnMarkerClickListener(clusterManager);
 
-        presenter.onMapReady();
+        presenter.start();
     }
 
     private void onArrowClicked(Object o) throws Exception {
@@ -692,50 +691,50 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     private void onLocationUpdateClicked(Object o) throws Exception {
         if (!locationUpdateSent) {
-            presenter.requestLocationUpdate();
+            presenter.refreshPlaces();
         } else {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
         }
     }
 
     private void onLiveTrackingClicked(Object o) throws Exception {
         // A second press while tracking only shows the already-sent message. Tracking ends through
         // the stop control or the timer.
-        if (!presenter.isLiveTracking()) {
-            presenter.setLiveTracking(true);
+        if (!presenter.isLocationEnabled()) {
+            presenter.setTracking(true);
         } else {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
         }
     }
 
     private void onLiveTrackingStopClicked(Object o) throws Exception {
-        if (presenter.isLiveTracking()) {
-            presenter.setLiveTracking(false);
+        if (presenter.isLocationEnabled()) {
+            presenter.setTracking(false);
         }
     }
 
     private void onRouteClicked(Object o) throws Exception {
-        presenter.showRoute();
+        presenter.onLocationRequested();
     }
 
     private void onMessagingClicked(Object o) throws Exception {
-        presenter.openMessaging();
+        presenter.onPermissionGranted();
     }
 
     private void onPlacesClicked(Object o) throws Exception {
-        presenter.openPlaces();
+        presenter.onPermissionDenied();
     }
 
     private void onHistoryClicked(Object o) throws Exception {
-        presenter.loadHistory();
+        presenter.onSettingsClicked();
     }
 
     private void onAddDeleteClicked(Object o) throws Exception {
-        presenter.toggleFriend();
+        presenter.onMarkerSelected();
     }
 
     private void onBlockClicked(Object o) throws Exception {
-        presenter.toggleBlock();
+        presenter.onMapTapped();
     }
 
     /**
@@ -753,37 +752,18 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     private void takeSnapshot() {
         GoogleMap.SnapshotReadyCallback callback = this::showSnapshot;
-        try {
-            map.a.a(new com.google.android.gms.maps.p(callback));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        map.snapshot(callback);
     }
 
     /**
-     * The raw bitmap is shown first and replaced once the processed drawable is ready, either on
-     * the background executor or inline.
+     * The raw bitmap is shown first and replaced by its blurred copy, made inline (not
+     * asynchronously).
      */
     private void showSnapshot(Bitmap bitmap) {
         locationUnavailableText.setVisibility(View.VISIBLE);
         mapSnapshotImage.setVisibility(View.VISIBLE);
         mapSnapshotImage.setImageBitmap(bitmap);
-        a.a.a.a_2.b_2 builder = a.a.a.a_2.a(j());
-        builder.b.c = 10;
-        builder.b.d = 2;
-        a.a.a.a_2.a_3 params = new a.a.a.a_2.a_3(builder.a_5, bitmap, builder.b, builder.c, builder.d);
-        ImageView into = mapSnapshotImage;
-        // The target size equals the snapshot's pixel size.
-        params.c.a = params.b.getWidth();
-        params.c.b = params.b.getHeight();
-        if (params.d) {
-            a.a.a.a.c task = new a.a.a.a.c(into.getContext(), params.b, params.c,
-                    new a_2$a_3$1(params, into));
-            a.a.a.a.c.a_5.execute(new c$1(task));
-        } else {
-            into.setImageDrawable(new BitmapDrawable(params.a.getResources(),
-                    a.a.a.a.a_2.a(into.getContext(), params.b, params.c)));
-        }
+        Blurry.with(requireContext()).radius(10).sampling(2).from(bitmap).into(mapSnapshotImage);
     }
 
     /**
@@ -794,17 +774,17 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
         DateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
 
-        map.b();
+        map.clear();
         Marker polyline = null;
         for (int i = 0; i < places.size(); i++) {
             if (dateFormat.format(places.get(i).getAdjustedLastTime()).equals(dateFormat.format(date))) {
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .position(places.get(i).getLatLng());
-                markerOptions.a = simpleDateFormat.format(places.get(i).getAdjustedLastTime());
+                        .position(places.get(i).getPosition());
+                markerOptions.title(simpleDateFormat.format(places.get(i).getAdjustedLastTime()));
                 Marker marker = map.addMarker(markerOptions);
                 if (polyline != null) {
-                    LatLng lastLatLng = polyline.b();
-                    LatLng latLng = marker.b();
+                    LatLng lastLatLng = polyline.getPosition();
+                    LatLng latLng = marker.getPosition();
                     map.addPolyline(new PolylineOptions()
                             .add(lastLatLng, latLng));
                 }
@@ -819,18 +799,14 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         // moves only through addMarker.
         if (accuracyCircle != null) {
             double radius = ((Float) animation.getAnimatedValue()).floatValue();
-            try {
-                accuracyCircle.a.a(radius);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            accuracyCircle.setRadius(radius);
         } else {
-            CircleOptions circleOptions = new CircleOptions();
-            circleOptions.a = latLng;
-            circleOptions.b = ((Float) animation.getAnimatedValue()).floatValue();
-            circleOptions.c = 2.0f;
-            circleOptions.d = l().getColor(R.color.red400);
-            circleOptions.e = l().getColor(R.color.red400_alpha);
+            CircleOptions circleOptions = new CircleOptions()
+                    .center(latLng)
+                    .radius(((Float) animation.getAnimatedValue()).floatValue())
+                    .strokeWidth(2.0f)
+                    .strokeColor(getResources().getColor(R.color.red400))
+                    .fillColor(getResources().getColor(R.color.red400_alpha));
             accuracyCircle = map.addCircle(circleOptions);
         }
     }

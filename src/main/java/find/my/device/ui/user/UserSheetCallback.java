@@ -1,5 +1,7 @@
 package find.my.device.ui.user;
 
+import android.view.View;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
@@ -14,7 +16,7 @@ final class UserSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
     }
 
     @Override
-    public final void a(int newState) {
+    public final void onStateChanged(View bottomSheet, int newState) {
         // Only settled states are forwarded, and dragging or settling are ignored.
         if (newState == BottomSheetBehavior.STATE_EXPANDED) {
             fragment.setButtonEnabled(true);
@@ -24,7 +26,7 @@ final class UserSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
     }
 
     @Override
-    public final void a(float slideOffset) {
+    public final void onSlide(View bottomSheet, float slideOffset) {
         // An offset from 0 to 1 turns the arrow from 0 to 180 degrees, so 0.5 gives 90.
         fragment.upDownArrow.setRotation(slideOffset * 180);
     }

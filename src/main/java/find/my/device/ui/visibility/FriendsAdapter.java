@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -69,7 +69,7 @@ public final class FriendsAdapter extends RecyclerView.Adapter {
             if (this.user.show) {
                 this.thumbnailImage.setImageDrawable(this.layout.getContext().getResources().getDrawable(R.drawable.ic_selected));
             } else {
-                c_2.b(this.layout.getContext()).d().a(new e().a(this.layout.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub))).a(this.user.picUrl).a(this.thumbnailImage);
+                Glide.with(this.layout.getContext()).asBitmap().apply(new RequestOptions().placeholder(this.layout.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub))).load(this.user.picUrl).into(this.thumbnailImage);
             }
 
             this.nameTextView.setText(this.user.getName());
@@ -82,7 +82,7 @@ public final class FriendsAdapter extends RecyclerView.Adapter {
             if (this.user.show) {
                 this.thumbnailImage.setImageDrawable(this.layout.getContext().getResources().getDrawable(R.drawable.ic_selected));
             } else {
-                c_2.b(this.layout.getContext()).d().a(new e().a(this.layout.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub))).a(friend.picUrl).a(this.thumbnailImage);
+                Glide.with(this.layout.getContext()).asBitmap().apply(new RequestOptions().placeholder(this.layout.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub))).load(friend.picUrl).into(this.thumbnailImage);
             }
 
             FriendsAdapter.this.listener.onClick(this.user);

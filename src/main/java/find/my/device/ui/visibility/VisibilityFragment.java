@@ -10,6 +10,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jakewharton.rxbinding2.view.RxView;
+
 import find.my.device.App;
 import find.my.device.R;
 import find.my.device.data.UserProfile;
@@ -32,7 +34,7 @@ public class VisibilityFragment extends BaseFragment implements VisibilityContra
     }
 
     @Override
-    public final String getFragmentTag() {
+    public final String getFragmentName() {
         return TAG;
     }
 
@@ -40,9 +42,9 @@ public class VisibilityFragment extends BaseFragment implements VisibilityContra
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_visibility_status, container, false);
         this.recyclerView = this.rootView.findViewById(R.id.fragment_visibility_status_friends_recycler_view);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.saveButton = this.rootView.findViewById(R.id.fragment_visibility_status_save_button);
-        com.b.a.b.a_2.a(this.saveButton).subscribe(this::onSaveClicked);
+        RxView.clicks(this.saveButton).subscribe(this::onSaveClicked);
         this.presenter = new VisibilityPresenter(this);
         return this.rootView;
     }
@@ -53,14 +55,14 @@ public class VisibilityFragment extends BaseFragment implements VisibilityContra
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         presenter.start();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
@@ -80,11 +82,11 @@ public class VisibilityFragment extends BaseFragment implements VisibilityContra
 
     @Override
     public final void showEmpty() {
-        Toast.makeText(App.getInstance(), this.a(R.string.fragment_visibility_status_friends_empty), 1).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_visibility_status_friends_empty), 1).show();
     }
 
     @Override
     public final void showError() {
-        Toast.makeText(App.getInstance(), this.a(R.string.fragment_visibility_status_friends_error), 1).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_visibility_status_friends_error), 1).show();
     }
 }

@@ -5,7 +5,7 @@ import find.my.device.account.ShowStatus;
 import find.my.device.data.BaseResponse;
 import find.my.device.data.PreferenceStore;
 import find.my.device.data.UserProfile;
-import find.my.device.event.EventBus;
+import find.my.device.events.EventBus;
 import find.my.device.privacy.PrivacyLevel;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
@@ -35,7 +35,7 @@ public final class VisibilityPresenter implements VisibilityContract.Presenter {
 
     @Override
     public final void stop() {
-        this.eventBus.unregister(this);
+        this.eventBus.unsubscribe(this);
     }
 
     private void onProfileLoaded(UserProfile profile) throws Exception {
@@ -49,8 +49,9 @@ public final class VisibilityPresenter implements VisibilityContract.Presenter {
     }
 
     private void onFriendsLoaded(List<UserProfile> friends) throws Exception {
+        this.friends.clear();
         for (UserProfile friend : friends) {
-            if (!friend.userId.equals("10")) {
+            if (!friend.id.equals("10")) {
                 this.friends.add(friend);
             }
         }
@@ -64,6 +65,7 @@ public final class VisibilityPresenter implements VisibilityContract.Presenter {
 
     private void onLoadError(Throwable throwable) throws Exception {
         this.view.showError();
+        this.eventBus.post(100, false);
     }
 
     private void onLoadComplete() throws Exception {
@@ -84,7 +86,7 @@ public final class VisibilityPresenter implements VisibilityContract.Presenter {
         GroupEntry userGroup = new GroupEntry(this.profile, list);
         this.apiClient.api.updateUserVisibility(userGroup)
                 .compose(RxSchedulers.applySchedulers())
-                .subscribe(this::onSaved, VisibilityPresenter::logError);
+                .subscribe(this::onSaved, this::logError);
     }
 
     private void onSaved(BaseResponse result) throws Exception {
@@ -94,7 +96,8 @@ public final class VisibilityPresenter implements VisibilityContract.Presenter {
         this.eventBus.post(100, false);
     }
 
-    private static void logError(Throwable throwable) throws Exception {
+    private void logError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
+        this.eventBus.post(100, false);
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for Google Maps (a renderer that needs Play services on a device): keeps what the app gives it.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
