@@ -119,6 +119,9 @@ public final class StubServer {
     /** The stored user as they see themselves (getusernew shape), or null. */
     public synchronized JsonObject user(String id) { return users.containsKey(id) ? profile(users.get(id), id) : null; }
 
+    /** Forgets everything stored, so that each test starts from an empty server. */
+    public synchronized void reset() { users.clear(); messages.clear(); places.clear(); files.clear(); sent.clear(); alerts.clear(); calls.clear(); }
+
     /** Every request received, as "endpoint {params}". */
     public synchronized List<String> calls() { return new ArrayList<>(calls); }
 
@@ -428,7 +431,7 @@ public final class StubServer {
                         if (c.getAsJsonObject().has(k)) for (JsonElement v : c.getAsJsonObject().getAsJsonArray(k)) keys.add(key(v.getAsString()));
                 keys.remove(null);
                 for (U u : users.values())
-                    if (u != me && (keys.contains(key(u.email)) || keys.contains(key(u.phone)))) a.add(profile(u, me.id));
+                    if (u != me && (keys.contains(key(u.email)) || keys.contains(key(u.phone)))) a.add(add(profile(u, me.id), "Email", u.email, "PhNumber", u.phone)); // the caller already has them
                 return a;
             }
             case "userLocationbyName": {

@@ -39,7 +39,7 @@ public abstract class AppTest {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("api.url", server.url());
-        }
+        } else server.reset();
         // Network calls run on the calling thread; their results still arrive through the main looper.
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
     }

@@ -47,9 +47,9 @@ public class RetrofitClient {
 
     private static final String[] DATE_FORMATS = new String[]{
             "yyyy-MM-dd HH:mm:ss",
+            "MM/dd/yyyy hh:mm:ss a",
             "MM/dd/yyyy",
             "yyyy-MM-dd",
-            "MM/dd/yyyy HH:mm:ss a",
             "dd.MM.yyyy"};
 
     ApiService api;

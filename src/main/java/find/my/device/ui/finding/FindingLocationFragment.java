@@ -78,10 +78,6 @@ public class FindingLocationFragment extends BaseFragment {
         String email = emailEditText.getText().toString().trim();
         String phone = phoneEditText.getText().toString().trim();
         String secretKey = secretKeyEditText.getText().toString();
-        if (name.isEmpty() || secretKey.isEmpty() || (email.isEmpty() && phone.isEmpty())) {
-            answerTextView.setText(R.string.fragment_finding_location_fields_required);
-            return;
-        }
         EventBus.getInstance().post(100, true);
         String me = PreferenceStore.getProfileId();
         ApiManager.getInstance().getUserLocationByName(me, name, secretKey, Signer.sign(me + "SIGNING_SALT_PLACEHOLDER"), email, phone)

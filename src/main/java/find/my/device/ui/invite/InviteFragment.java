@@ -188,7 +188,8 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
        String phone = "";
         // Only the first listed number is tried; any other numbers on the contact are ignored.
         if (!contact.getPhones().isEmpty()) {
-            phone = contact.getPhones().get(0);
+            // Phone book numbers are often formatted ("+1 555-010-0300"); the check takes digits only.
+            phone = contact.getPhones().get(0).replaceAll("[\\s().-]", "");
         }
         if (Signer.isValidPhoneNumber(phone)) {
             Signer.sendSmsInvite(getContext(), phone, getString(R.string.fragment_invite_friend_invite_text));
