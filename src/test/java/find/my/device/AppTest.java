@@ -59,7 +59,7 @@ public abstract class AppTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("profileId", id).commit();
     }
 
-    /** Signs a new user up on the server, stores its id as the app's profile and opens MainActivity. */
+    /** Stores the given id as the app's profile and opens MainActivity. */
     protected MainActivity startMain(String id) {
         storeProfile(id);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
