@@ -635,7 +635,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
             // A beep plays for every update that reaches this point.
             MediaPlayer mediaPlayer = MediaPlayer.create(requireContext(), R.raw.live_tracking_beep);
             if (mediaPlayer != null) {
-                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::stop);
                 mediaPlayer.start();
             }
         }
