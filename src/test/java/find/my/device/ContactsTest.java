@@ -1,14 +1,8 @@
 package find.my.device;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,12 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import find.my.device.dialog.ContactDialog;
 import find.my.device.ui.contacts.ContactsFragment;
@@ -30,7 +19,6 @@ import find.my.device.ui.finding.FindingLocationFragment;
 import find.my.device.ui.main.MainActivity;
 import find.my.device.ui.user.UserFragment;
 
-import static find.my.device.MessagesTest.openTab;
 import static find.my.device.MessagesTest.row;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,39 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Contacts tab (204), the ContactDialog it opens, and finding a location by name (217). */
 public class ContactsTest extends AppTest {
 
-    /** The device's phone book as Signer.getContacts() reads it: contacts, then their phones and e-mails. */
-    public static class PhoneBook extends ContentProvider {
-        static final List<String[]> rows = new ArrayList<>(); // id, name, phone or null, e-mail or null
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] r : rows)
-                if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) cursor.addRow(new Object[]{r[0], r[1], null});
-                else if (r[0].equals(args[0]) && uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) && r[2] != null) cursor.addRow(new Object[]{r[2]});
-                else if (r[0].equals(args[0]) && uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI) && r[3] != null) cursor.addRow(new Object[]{r[3]});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Before
     public void phoneBook() {
-        PhoneBook.rows.clear();
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-    }
-
-    static void contact(String name, String phone, String email) {
-        PhoneBook.rows.add(new String[]{String.valueOf(PhoneBook.rows.size() + 1), name, phone, email});
-    }
-
-    static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        emptyPhoneBook();
     }
 
     static RecyclerView contacts(MainActivity main) {
@@ -92,7 +50,7 @@ public class ContactsTest extends AppTest {
         server.addUser("Bob", "+1 555 010 0001", "pw"); // not Ann's friend
         contact("Bob", "(555) 010-0001", null);
         contact("Dora", null, "dora.c1@example.com");
-        grant();
+        grant(Manifest.permission.READ_CONTACTS);
         MainActivity main = openTab(startMain(ann), 3);
 
         assertTrue(screen(main) instanceof ContactsFragment);
@@ -117,7 +75,7 @@ public class ContactsTest extends AppTest {
         String ann = server.addUser("Ann", "ann.c2@example.com", "pw");
         contact("Dora", null, "dora.c2@example.com");
         MainActivity main = openTab(startMain(ann), 3);
-        long synced = server.calls().stream().filter(c -> c.startsWith("syncCont ")).count();
+        long synced = callCount("syncCont");
 
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, asked.requestedPermissions);
@@ -125,9 +83,9 @@ public class ContactsTest extends AppTest {
         idle();
         assertEquals("Allow access to your contacts to see them here\n", texts(screen(main).getView()));
 
-        grant(); // granted later in the settings: the tab opened again loads
+        grant(Manifest.permission.READ_CONTACTS); // granted later in the settings: the tab opened again loads
         openTab(openTab(main, 2), 3);
-        assertEquals(synced + 1, server.calls().stream().filter(c -> c.startsWith("syncCont ")).count());
+        assertEquals(synced + 1, callCount("syncCont"));
         assertEquals("Dora\ndora.c2@example.com\n", texts(screen(main).getView()));
     }
 
@@ -137,7 +95,7 @@ public class ContactsTest extends AppTest {
         contact("Eve", "+15550100003", "eve.c3@example.com");
         contact("Dora", null, "dora.c3@example.com");
         contact("Nobody", null, null);
-        grant();
+        grant(Manifest.permission.READ_CONTACTS);
         MainActivity main = openTab(startMain(ann), 3);
 
         dialogOf(main, "Eve").findViewById(R.id.dialog_actions_with_selected_contact_invite_layout).performClick();
@@ -160,7 +118,7 @@ public class ContactsTest extends AppTest {
     public void getLocationOpensTheFilledFormAndShowsTheServersAnswer() {
         String ann = server.addUser("Ann", "ann.c4@example.com", "pw");
         contact("Dora", null, "dora.c4@example.com");
-        grant();
+        grant(Manifest.permission.READ_CONTACTS);
         MainActivity main = openTab(startMain(ann), 3);
 
         dialogOf(main, "Dora").findViewById(R.id.dialog_actions_with_selected_contact_get_location_layout).performClick();

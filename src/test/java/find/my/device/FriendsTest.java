@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,8 +16,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import find.my.device.privacy.PrivacyLevel;
 import find.my.device.ui.friends.FriendsFragment;
@@ -48,24 +45,10 @@ public class FriendsTest extends AppTest {
         call("newContact", "{id:" + b + ",friendId:" + a + "}");
     }
 
-    static String string(int id, Object... args) { return RuntimeEnvironment.getApplication().getString(id, args); }
-
-    static String lastCall(String endpoint) {
-        List<String> l = server.calls().stream().filter(c -> c.startsWith(endpoint + " ")).collect(Collectors.toList());
-        return l.isEmpty() ? null : l.get(l.size() - 1);
-    }
-
     static RecyclerView.ViewHolder row(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position);
-    }
-
-    private MainActivity tab(String me, int tab) {
-        MainActivity main = startMain(me);
-        main.getBottomNavigation().setCurrentItem(tab);
-        idle();
-        return main;
     }
 
     private static RecyclerView list(MainActivity main) {
@@ -86,7 +69,7 @@ public class FriendsTest extends AppTest {
         String me = server.addUser("Ann", "ann1@example.com", "pw");
         befriend(me, server.addUser("Bob", "bob1@example.com", "pw"));
         call("newContact", "{id:" + me + ",friendId:" + server.addUser("Cat", "cat1@example.com", "pw") + "}");
-        MainActivity main = tab(me, 0);
+        MainActivity main = openTab(startMain(me), 0);
         assertTrue(screen(main) instanceof FriendsFragment);
         assertEquals("Bob\nCat\n" + string(R.string.fragment_friends_request_sent) + "\n", texts(list(main)));
 
@@ -99,7 +82,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void emptyThenPullToRefreshThenUnreadableAnswerShowsError() throws Exception {
         String me = server.addUser("Dan", "dan1@example.com", "pw");
-        View root = screen(tab(me, 0)).getView();
+        View root = screen(openTab(startMain(me), 0)).getView();
         View empty = root.findViewById(R.id.fragment_friends_empty_text_view), error = root.findViewById(R.id.fragment_friends_error_text_view);
         View list = root.findViewById(R.id.fragment_friends_recycler_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -131,7 +114,7 @@ public class FriendsTest extends AppTest {
         String me = server.addUser("Fay", "fay1@example.com", "pw"), gil = server.addUser("Gil", "gil1@example.com", "pw");
         befriend(me, gil);
         call("userLocationbyName", "{id:" + me + ",name:Hal,secretKey:k55,email:'hal1@example.com'}");
-        RecyclerView list = list(tab(me, 0));
+        RecyclerView list = list(openTab(startMain(me), 0));
 
         AlertDialog dialog = swipe(list, 0);
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(string(R.string.fragment_friends_delete_friend_are_you_sure, "Gil")));
@@ -152,7 +135,7 @@ public class FriendsTest extends AppTest {
     public void swipeThenNoOrBackKeepsRowAndCallsNothing() throws Exception {
         String me = server.addUser("Ida", "ida1@example.com", "pw");
         befriend(me, server.addUser("Jon", "jon1@example.com", "pw"));
-        RecyclerView list = list(tab(me, 0));
+        RecyclerView list = list(openTab(startMain(me), 0));
         String before = lastCall("delContact");
 
         swipe(list, 0).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -165,7 +148,7 @@ public class FriendsTest extends AppTest {
 
     @Test
     public void fabsAndToolbarSearchOpenTheirScreens() {
-        MainActivity main = tab(server.addUser("Kim", "kim1@example.com", "pw"), 0);
+        MainActivity main = openTab(startMain(server.addUser("Kim", "kim1@example.com", "pw")), 0);
         click(screen(main).getView(), R.id.fragment_friends_finding_location_button);
         assertEquals(string(R.string.feature_is_not_available), ShadowToast.getTextOfLatestToast());
         click(screen(main).getView(), R.id.fragment_friends_invite_friend_button);
@@ -194,7 +177,7 @@ public class FriendsTest extends AppTest {
         befriend(me, ned);
         call("updateUserVis", "{Id:" + me + ",groups:[{Id:" + ned + ",show:0}]}");
         call("userLocationbyName", "{id:" + me + ",name:Pseudo,secretKey:k,email:'ps1@example.com'}");
-        MainActivity main = tab(me, 4);
+        MainActivity main = openTab(startMain(me), 4);
         click(screen(main).getView(), R.id.fragment_profile_info_map_visible_settings_layout);
         assertTrue(screen(main) instanceof VisibilityFragment);
         RecyclerView list = screen(main).getView().findViewById(R.id.fragment_visibility_status_friends_recycler_view);
@@ -216,7 +199,7 @@ public class FriendsTest extends AppTest {
 
     @Test
     public void visibilityWithoutFriendsSaysEmpty() {
-        MainActivity main = tab(server.addUser("Ola", "ola1@example.com", "pw"), 4);
+        MainActivity main = openTab(startMain(server.addUser("Ola", "ola1@example.com", "pw")), 4);
         click(screen(main).getView(), R.id.fragment_profile_info_map_visible_settings_layout);
         assertEquals(string(R.string.fragment_visibility_status_friends_empty), ShadowToast.getTextOfLatestToast());
     }

@@ -33,13 +33,11 @@ public class MainScreenTest extends AppTest {
         AHBottomNavigation bar = a.getBottomNavigation();
         Class<?>[] screens = {FriendsFragment.class, DialogsFragment.class, MapFragment.class, ContactsFragment.class, ProfileInfoFragment.class};
         for (int tab : new int[]{0, 1, 3, 4, 2}) {
-            bar.setCurrentItem(tab);
-            idle();
+            openTab(a, tab);
             assertEquals(screens[tab], screen(a).getClass());
         }
         Fragment map = screen(a);
-        bar.setCurrentItem(2);
-        idle();
+        openTab(a, 2);
         assertSame(map, screen(a));
 
         View content = a.findViewById(android.R.id.content);
@@ -55,15 +53,15 @@ public class MainScreenTest extends AppTest {
     @Test
     public void badgeFollowsTheNewMessageCountOnResume() {
         String me = MapTest.user("Badge"), other = MapTest.user("Writer");
-        MapTest.hit("NewMessage", "userIdFrom=" + other + "&userIdTo=" + me + "&body=hi");
-        String second = MapTest.hit("NewMessage", "userIdFrom=" + other + "&userIdTo=" + me + "&body=again");
+        serverGet("NewMessage", "userIdFrom=" + other + "&userIdTo=" + me + "&body=hi");
+        String second = serverGet("NewMessage", "userIdFrom=" + other + "&userIdTo=" + me + "&body=again");
         storeProfile(me);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         AHBottomNavigation bar = c.get().getBottomNavigation();
         assertEquals("Friends\nMessages\n2\nMap\nContacts\nProfile\n", texts(bar));
 
-        MapTest.hit("setold", "id=" + second.replaceAll(".*\"id\":\"(\\d+)\".*", "$1"));
+        serverGet("setold", "id=" + second.replaceAll(".*\"id\":\"(\\d+)\".*", "$1"));
         c.pause().resume();
         idle();
         assertEquals("Friends\nMessages\n1\nMap\nContacts\nProfile\n", texts(bar));
@@ -77,8 +75,7 @@ public class MainScreenTest extends AppTest {
         Menu menu = a.getToolbar().getMenu();
         assertNotNull(menu.findItem(R.id.action_map_refresh));
         assertNotNull(menu.findItem(R.id.action_map_filter));
-        a.getBottomNavigation().setCurrentItem(0);
-        idle();
+        openTab(a, 0);
         assertNull(menu.findItem(R.id.action_map_refresh));
         shadowOf(a).clickMenuItem(R.id.action_friends_search);
         idle();

@@ -10,11 +10,9 @@ import android.view.View;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -23,9 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.stream.Collectors;
 
 import find.my.device.dialog.ActionsDialog;
@@ -44,13 +39,6 @@ public class MapTest extends AppTest {
 
     static int seq;
 
-    /** A request to the server stand-in, as another device of the app would send it. */
-    static String hit(String endpoint, String query) {
-        try (InputStream in = new URL(server.url() + endpoint + "?" + query).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } catch (Exception e) { throw new AssertionError(e); }
-    }
-
     static String user(String name) {
         return server.addUser(name, name.toLowerCase() + (++seq) + "@map.example", "pw");
     }
@@ -58,19 +46,15 @@ public class MapTest extends AppTest {
     /** A mutual friend of me, at x, y if given. */
     static String friend(String me, String name, double... xy) {
         String id = user(name);
-        hit("newContact", "id=" + me + "&friendId=" + id);
-        hit("newContact", "id=" + id + "&friendId=" + me);
-        if (xy.length > 0) hit("setcoordandroid", "id=" + id + "&x=" + xy[0] + "&y=" + xy[1] + "&battery=80");
+        serverGet("newContact", "id=" + me + "&friendId=" + id);
+        serverGet("newContact", "id=" + id + "&friendId=" + me);
+        if (xy.length > 0) serverGet("setcoordandroid", "id=" + id + "&x=" + xy[0] + "&y=" + xy[1] + "&battery=80");
         return id;
-    }
-
-    static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Location permission granted and a GPS fix on the device. */
     static void locatedAt(double lat, double lng) {
-        grant();
+        grantLocation();
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -82,25 +66,12 @@ public class MapTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("profileName", login).commit();
     }
 
-    static GoogleMap map(MainActivity a) {
-        GoogleMap[] m = new GoogleMap[1];
-        for (Fragment f : screen(a).getChildFragmentManager().getFragments())
-            if (f instanceof SupportMapFragment) ((SupportMapFragment) f).getMapAsync(g -> m[0] = g);
-        idle();
-        return m[0];
-    }
-
     static String positions(GoogleMap g) {
         return g.getMarkers().stream().map(Marker::getPosition).collect(Collectors.toList()).toString();
     }
 
     static View dialog(MainActivity a, String tag) {
         return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-    }
-
-    /** How many requests the server got that start with the prefix ("endpoint {params"). */
-    static long count(String prefix) {
-        return server.calls().stream().filter(c -> c.startsWith(prefix)).count();
     }
 
     static String shared(MainActivity a) {
@@ -127,14 +98,14 @@ public class MapTest extends AppTest {
         assertEquals("Hello\nNews\nOK\n", texts(dialog(a, InfoDialog.TAG)));
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
-        assertEquals(0, count("setcoordandroid {\"id\":\"" + me + "\""));
-        long loads = count("getContUser {\"id\":\"" + me + "\"");
+        assertEquals(0, callCountByPrefix("setcoordandroid {\"id\":\"" + me + "\""));
+        long loads = callCountByPrefix("getContUser {\"id\":\"" + me + "\"");
 
-        grant();
+        grantLocation();
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         idle();
-        assertEquals(loads + 1, count("getContUser {\"id\":\"" + me + "\""));
-        assertEquals("[lat/lng: (52.5,13.4)]", positions(map(a)));
+        assertEquals(loads + 1, callCountByPrefix("getContUser {\"id\":\"" + me + "\""));
+        assertEquals("[lat/lng: (52.5,13.4)]", positions(map(screen(a))));
         assertEquals("80%\nBob\n", texts(screen(a).getView().findViewById(R.id.fragment_map_friends_recycler_view)));
 
         click(dialog(a, InfoDialog.TAG), R.id.dialog_info_ok_button);
@@ -143,7 +114,7 @@ public class MapTest extends AppTest {
 
     @Test
     public void alertTypesOpenTheLinkTheSupportMailOrTheSubscription() {
-        grant();
+        grantLocation();
         String[][] cases = {{"1", "0"}, {"2", "2"}, {"2", "5"}, {"6", "0"}};
         for (String[] c : cases) {
             String me = user("Alert");
@@ -161,12 +132,12 @@ public class MapTest extends AppTest {
 
     @Test
     public void filterShowsEventsOrFriendsAndRefreshLocatesAgain() {
-        grant();
+        grantLocation();
         String me = user("Me");
         friend(me, "Bob", 52.5, 13.4);
-        hit("newPlace", "userid=" + me + "&Name=Party&X=48.1&Y=11.5&publc=1&StartDat=2020-05-01%2018:30:00");
+        serverGet("newPlace", "userid=" + me + "&Name=Party&X=48.1&Y=11.5&publc=1&StartDat=2020-05-01%2018:30:00");
         MainActivity a = startMain(me);
-        GoogleMap g = map(a);
+        GoogleMap g = map(screen(a));
         Spinner filter = (Spinner) a.getToolbar().getMenu().findItem(R.id.action_map_filter).getActionView();
         filter.setSelection(1);
         idle();
@@ -180,10 +151,10 @@ public class MapTest extends AppTest {
         idle();
         assertEquals("[lat/lng: (52.5,13.4)]", positions(g));
         assertEquals(View.VISIBLE, screen(a).getView().findViewById(R.id.fragment_map_friends_layout).getVisibility());
-        long loads = count("getContUser {\"id\":\"" + me + "\"");
+        long loads = callCountByPrefix("getContUser {\"id\":\"" + me + "\"");
         shadowOf(a).clickMenuItem(R.id.action_map_refresh);
         idle();
-        assertEquals(loads + 1, count("getContUser {\"id\":\"" + me + "\""));
+        assertEquals(loads + 1, callCountByPrefix("getContUser {\"id\":\"" + me + "\""));
     }
 
     @Test
@@ -192,7 +163,7 @@ public class MapTest extends AppTest {
         String me = user("Me");
         friend(me, "Bob", 48.2, 16.3);
         MainActivity a = startMain(me);
-        GoogleMap g = map(a);
+        GoogleMap g = map(screen(a));
         View root = screen(a).getView();
         float zoom = g.getCameraPosition().zoom;
         click(root, R.id.fragment_map_zoom_in_button);
@@ -214,28 +185,28 @@ public class MapTest extends AppTest {
 
     @Test
     public void infoWindowClickAsksTheFriendsLocationOnceIn20Seconds() {
-        grant();
+        grantLocation();
         String me = user("Me");
         String bob = friend(me, "Bob", 52.5, 13.4);
         MainActivity a = startMain(me);
-        GoogleMap g = map(a);
+        GoogleMap g = map(screen(a));
         Marker marker = g.getMarkers().get(0);
         g.performInfoWindowClick(marker);
         idle();
         String ask = "getLocationbyPush {\"id\":\"" + bob + "\",\"ownerid\":\"" + me + "\"";
-        assertEquals(1, count(ask));
+        assertEquals(1, callCountByPrefix(ask));
         assertTrue(texts(a.getWindow().getDecorView()).contains("Location request sent. Waiting for the answer…"));
 
         g.performInfoWindowClick(marker);
         idle();
         assertTrue(texts(a.getWindow().getDecorView()).contains("A location request is already waiting for an answer"));
-        assertEquals(1, count(ask));
+        assertEquals(1, callCountByPrefix(ask));
         assertEquals(View.VISIBLE, a.getProgressBar().getVisibility());
         idleFor(20000);
         assertEquals(View.GONE, a.getProgressBar().getVisibility());
         g.performInfoWindowClick(marker);
         idle();
-        assertEquals(2, count(ask));
+        assertEquals(2, callCountByPrefix(ask));
     }
 
     @Test
@@ -265,18 +236,18 @@ public class MapTest extends AppTest {
 
     @Test
     public void longClickOffersAddPlaceAndShareForThePoint() {
-        grant();
+        grantLocation();
         signedInAs("me@map.example");
         MainActivity a = startMain(user("Me"));
         LatLng point = new LatLng(40.5, -3.7);
-        map(a).performMapLongClick(point);
+        map(screen(a)).performMapLongClick(point);
         idle();
         click(dialog(a, ActionsDialog.TAG), R.id.dialog_actions_with_map_long_click_add_event_layout);
         assertTrue(screen(a) instanceof AddPlaceFragment);
         assertEquals(point.toString(), lastPayload(219));
         a.onBackPressed();
         idle();
-        map(a).performMapLongClick(point);
+        map(screen(a)).performMapLongClick(point);
         idle();
         click(dialog(a, ActionsDialog.TAG), R.id.dialog_actions_with_map_long_click_share_map_point_layout);
         assertTrue(shared(a).contains("&x=40.500000&y=-3.700000&text=hello"));

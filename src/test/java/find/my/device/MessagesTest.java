@@ -16,9 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -47,9 +44,8 @@ public class MessagesTest extends AppTest {
     }
 
     /** Another user's app sends a message (the server call the chat makes). */
-    static void message(String from, String to, String body) throws Exception {
-        URL url = new URL(server.url() + "NewMessage?userIdFrom=" + from + "&userIdTo=" + to + "&body=" + URLEncoder.encode(body, "UTF-8"));
-        ((HttpURLConnection) url.openConnection()).getInputStream().close();
+    static void message(String from, String to, String body) {
+        serverGetEncoded("NewMessage", "userIdFrom", from, "userIdTo", to, "body", body);
     }
 
     /** Moves the last message the server stored back in time. */
@@ -63,12 +59,6 @@ public class MessagesTest extends AppTest {
         t.setLong(last, t.getLong(last) - TimeUnit.DAYS.toMillis(days));
     }
 
-    static MainActivity openTab(MainActivity main, int tab) {
-        main.getBottomNavigation().setCurrentItem(tab);
-        idle();
-        return main;
-    }
-
     static RecyclerView list(MainActivity main, int id) {
         return screen(main).getView().findViewById(id);
     }
@@ -78,10 +68,6 @@ public class MessagesTest extends AppTest {
         for (int i = 0; i < list.getChildCount(); i++)
             if (("\n" + texts(list.getChildAt(i))).contains("\n" + line + "\n")) return list.getChildAt(i);
         throw new AssertionError("no row with " + line + " in " + texts(list));
-    }
-
-    static long count(String endpoint) {
-        return server.calls().stream().filter(c -> c.startsWith(endpoint + " ")).count();
     }
 
     @Test
@@ -113,21 +99,21 @@ public class MessagesTest extends AppTest {
         message(bob, ann, "Hi Ann");
         MainActivity main = openTab(startMain(ann), 1);
         RecyclerView list = list(main, R.id.fragment_dialogs_recycler_view);
-        long deleted = count("delUserMessage");
+        long deleted = callCount("delUserMessage");
 
         swipe(list, 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("Delete the conversation with Bob?"));
         button(confirm, DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(deleted, count("delUserMessage"));
+        assertEquals(deleted, callCount("delUserMessage"));
         assertEquals(1, list.getChildCount());
         assertTrue(texts(list).contains("Hi Ann"));
 
         swipe(list, 0);
         button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(deleted + 1, count("delUserMessage"));
+        assertEquals(deleted + 1, callCount("delUserMessage"));
         assertEquals(0, list.getChildCount());
 
         openTab(openTab(main, 2), 1); // the server forgot it: the list comes back empty
@@ -178,7 +164,7 @@ public class MessagesTest extends AppTest {
         View badge = main.getBottomNavigation().getViewAtPosition(1);
         assertTrue(texts(badge).contains("\n3\n"));
 
-        long marked = count("setold");
+        long marked = callCount("setold");
         row(list(main, R.id.fragment_dialogs_recycler_view), "Bob").performClick();
         idle();
         RecyclerView list = list(main, R.id.fragment_messages_recycler_view);
@@ -191,12 +177,12 @@ public class MessagesTest extends AppTest {
         assertTrue(texts(list.getChildAt(2)), texts(list.getChildAt(2)).matches("Fresh\n.*ago\n"));
 
         // Bob's two unread messages are marked read; Carl's keeps the badge at 1.
-        assertEquals(marked + 2, count("setold"));
+        assertEquals(marked + 2, callCount("setold"));
         assertTrue(texts(badge), texts(badge).contains("\n1\n"));
 
-        long sent = count("NewMessage");
+        long sent = callCount("NewMessage");
         click(screen(main).getView(), R.id.fragment_messages_send_button);
-        assertEquals(sent, count("NewMessage"));
+        assertEquals(sent, callCount("NewMessage"));
     }
 
     static int background(View row) {

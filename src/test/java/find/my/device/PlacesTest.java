@@ -1,6 +1,5 @@
 package find.my.device;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.chip.Chip;
@@ -31,18 +29,14 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 import find.my.device.data.PreferenceStore;
 import find.my.device.data.UserProfile;
@@ -59,21 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PlacesTest extends AppTest {
 
-    /** A request straight to the server stand-in, as another client would make it (seeding and reading back). */
-    static JsonElement api(String endpoint, String query) {
-        try (InputStream in = new URL(server.url() + endpoint + "?" + query).openStream()) {
-            return new JsonParser().parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static String addPlace(String owner, String name, String publc) {
-        return api("newPlace", "userid=" + owner + "&Name=" + name + "&Desc=About+" + name + "&picUrl=" + server.url() + "files/" + name
-                + ".jpg&X=52.5&Y=13.4&dist=300&publc=" + publc + "&StartDat=2024-05-01+12:00:00").getAsJsonObject().get("id").getAsString();
+        return new JsonParser().parse(serverGet("newPlace", "userid=" + owner + "&Name=" + name + "&Desc=About+" + name + "&picUrl=" + server.url() + "files/" + name
+                + ".jpg&X=52.5&Y=13.4&dist=300&publc=" + publc + "&StartDat=2024-05-01+12:00:00")).getAsJsonObject().get("id").getAsString();
     }
 
-    static JsonArray myPlaces(String me) { return api("getMyPlaces", "userId=" + me).getAsJsonArray(); }
+    static JsonArray myPlaces(String me) { return new JsonParser().parse(serverGet("getMyPlaces", "userId=" + me)).getAsJsonArray(); }
 
     static List<String> followers(JsonObject place) {
         List<String> ids = new ArrayList<>();
@@ -84,14 +69,6 @@ public class PlacesTest extends AppTest {
     /** Requests to an endpoint carrying this value (the server is shared by all tests). */
     static long calls(String endpoint, String value) {
         return server.calls().stream().filter(c -> c.startsWith(endpoint + " ") && c.contains(":\"" + value + "\"")).count();
-    }
-
-    static GoogleMap map(Fragment screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        for (Fragment child : screen.getChildFragmentManager().getFragments())
-            if (child instanceof SupportMapFragment) ((SupportMapFragment) child).getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
     }
 
     /** A toolbar tap: the menu the activity prepares for the current screen, then its item handler. */
@@ -138,8 +115,7 @@ public class PlacesTest extends AppTest {
     }
 
     static void takePhoto(MainActivity main, Fragment screen, int pickId, ActivityController<?> pausing) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        grantCameraAndStorage();
         click(screen.getView(), pickId);
         click(((PhotoDialog) main.getSupportFragmentManager().findFragmentByTag(PhotoDialog.TAG)).getView(), R.id.dialog_choose_photo_camera_layout);
         Intent camera = shadowOf(main).getNextStartedActivity();
@@ -157,7 +133,7 @@ public class PlacesTest extends AppTest {
         String me = server.addUser("Ann", "ann.add@example.com", "secret");
         String bob = server.addUser("Bob", "bob.add@example.com", "secret");
         server.addUser("Carl", "carl.add@example.com", "secret");
-        api("newContact", "id=" + me + "&friendId=" + bob);
+        serverGet("newContact", "id=" + me + "&friendId=" + bob);
         Location last = new Location("test");
         last.setLatitude(52.5);
         last.setLongitude(13.4);
@@ -294,10 +270,10 @@ public class PlacesTest extends AppTest {
         String me = server.addUser("Hana", "hana.edit@example.com", "secret");
         String bob = server.addUser("Bob", "bob.edit@example.com", "secret");
         String carl = server.addUser("Carl", "carl.edit@example.com", "secret");
-        api("newContact", "id=" + me + "&friendId=" + bob);
-        api("newContact", "id=" + me + "&friendId=" + carl);
+        serverGet("newContact", "id=" + me + "&friendId=" + bob);
+        serverGet("newContact", "id=" + me + "&friendId=" + carl);
         String park = addPlace(me, "Park", "1");
-        api("followPlace", "userId=" + bob + "&eventId=" + park);
+        serverGet("followPlace", "userId=" + bob + "&eventId=" + park);
         MainActivity main = startMain(me);
         Fragment edit = openEditor(main, me);
 

@@ -1,6 +1,5 @@
 package find.my.device;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -12,7 +11,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,9 +35,7 @@ public class ProfileTest extends AppTest {
     /** Signs Ann in, opens MainActivity and taps the Profile tab as the user would. */
     private MainActivity profileTab() {
         id = server.addUser("Ann", "ann@example.com", "secret");
-        MainActivity main = startMain(id);
-        main.getBottomNavigation().setCurrentItem(4);
-        idle();
+        MainActivity main = openTab(startMain(id), 4);
         assertTrue(screen(main) instanceof ProfileInfoFragment);
         return main;
     }
@@ -50,11 +46,6 @@ public class ProfileTest extends AppTest {
         click(screen(main).getView(), R.id.fragment_profile_info_edit_layout);
         assertTrue(screen(main) instanceof ProfileEditFragment);
         return main;
-    }
-
-    /** The last call of this user to the endpoint, or null. */
-    private String call(String endpoint) {
-        return server.calls().stream().filter(c -> c.startsWith(endpoint + " ") && c.contains("\"" + id + "\"")).reduce((a, b) -> b).orElse(null);
     }
 
     /** The toolbar's confirm item that the edit screen's menu shows. */
@@ -75,7 +66,7 @@ public class ProfileTest extends AppTest {
         View root = screen(main).getView();
         String shown = texts(root);
         assertTrue(shown, shown.contains("Ann\nNo subscription\n"));
-        assertNotNull(call("getusernew"));
+        assertNotNull(lastCall("getusernew", id));
 
         click(root, R.id.fragment_profile_info_edit_layout);
         assertTrue(screen(main) instanceof ProfileEditFragment);
@@ -103,9 +94,7 @@ public class ProfileTest extends AppTest {
     public void subscriptionLabelFollowsTheServersLevel() {
         String pro = server.addUser("Bob", "bob@example.com", "secret");
         server.setPremium(pro, "3");
-        MainActivity main = startMain(pro);
-        main.getBottomNavigation().setCurrentItem(4);
-        idle();
+        MainActivity main = openTab(startMain(pro), 4);
         View root = screen(main).getView();
         assertTrue(texts(root).contains("Bob\nPro\n"));
         assertEquals(View.GONE, root.findViewById(R.id.fragment_profile_info_getting_subscription_layout).getVisibility());
@@ -120,7 +109,7 @@ public class ProfileTest extends AppTest {
         assertNull(PreferenceStore.getProfileId());
         assertTrue(main.isFinishing());
         next(main, AuthActivity.class);
-        assertTrue(call("updToken").contains("\"token\":\"\""));
+        assertTrue(lastCall("updToken", id).contains("\"token\":\"\""));
     }
 
     @Test
@@ -140,8 +129,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void cameraPhotoIsUploadedAndSavedWithTheProfile() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        grantCameraAndStorage();
         MainActivity main = editScreen();
         click(screen(main).getView(), R.id.fragment_profile_edit_image_view);
         PhotoDialog dialog = (PhotoDialog) main.getSupportFragmentManager().findFragmentByTag(PhotoDialog.TAG);
@@ -196,7 +184,7 @@ public class ProfileTest extends AppTest {
             assertTrue(dialog.isAdded());
         }
         assertEquals("secret", server.user(id).get("pass").getAsString());
-        assertNull(call("UpdUser"));
+        assertNull(lastCall("UpdUser", id));
     }
 
     @Test

@@ -1,12 +1,6 @@
 package find.my.device;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,51 +10,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.hbb20.CountryCodePicker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import find.my.device.dialog.ContactPicker;
 import find.my.device.ui.main.MainActivity;
 import find.my.device.ui.searchresult.SearchResultFragment;
 import find.my.device.ui.user.UserFragment;
 
-import static find.my.device.FriendsTest.lastCall;
 import static find.my.device.FriendsTest.row;
-import static find.my.device.FriendsTest.string;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Search user (207), search results (208) and invite (209), opened from the friends tab's FABs. */
 public class SearchInviteTest extends AppTest {
 
-    /** The phone book as ContactsContract's provider serves it: rows {name, phone or null, e-mail or null}. */
-    public static class PhoneBook extends ContentProvider {
-        static final List<String[]> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            int column = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? 1 : 2;
-            for (int i = 0; i < rows.size(); i++)
-                if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) c.addRow(new Object[]{i, rows.get(i)[0], null});
-                else if (args[0].equals("" + i) && rows.get(i)[column] != null) c.addRow(new Object[]{rows.get(i)[column]});
-            return c;
-        }
-    }
-
     private MainActivity fromFriends(String me, int fab) {
-        MainActivity main = startMain(me);
-        main.getBottomNavigation().setCurrentItem(0);
-        idle();
+        MainActivity main = openTab(startMain(me), 0);
         shadowOf(main).clearNextStartedActivities();
         click(screen(main).getView(), fab);
         return main;
@@ -154,14 +119,13 @@ public class SearchInviteTest extends AppTest {
 
     @Test
     public void inviteFromPhoneBookPicksContactAndSendsSms() {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        PhoneBook.rows.clear();
+        emptyPhoneBook();
         MainActivity main = fromFriends(server.addUser("Wes", "wes@example.com", "pw"), R.id.fragment_friends_invite_friend_button);
         assertNull(openPicker(main));
         assertEquals(string(R.string.fragment_invite_friend_contact_list_is_empty), ShadowToast.getTextOfLatestToast());
 
-        PhoneBook.rows.add(new String[]{"Zoe", "+1 555-010-0300", null});
-        PhoneBook.rows.add(new String[]{"Xan", null, "xan@example.com"});
+        contact("Zoe", "+1 555-010-0300", null);
+        contact("Xan", null, "xan@example.com");
         RecyclerView list = openPicker(main);
         row(list, 0);
         assertEquals("Xan\nxan@example.com\nZoe\n+1 555-010-0300\n", texts(list));

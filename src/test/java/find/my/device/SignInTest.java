@@ -74,10 +74,6 @@ public class SignInTest extends AppTest {
         idle();
     }
 
-    private String lastCall(String endpoint) {
-        return server.calls().stream().filter(c -> c.startsWith(endpoint + " ")).reduce((a, b) -> b).get();
-    }
-
     @Test
     public void emailSignInStoresProfileSendsTokenAndOpensMain() {
         String id = server.addUser("Sia", "sia@example.com", "secret");

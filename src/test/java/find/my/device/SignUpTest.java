@@ -1,6 +1,5 @@
 package find.my.device;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -82,8 +81,7 @@ public class SignUpTest extends AppTest {
     public void userInfoSignsUpWithPhotoAndOpensMain() {
         AuthActivity auth = auth();
         View v = toUserInfo(auth, "bob@example.com");
-        shadowOf(auth.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        grantCameraAndStorage();
         click(v, R.id.fragment_sign_up_user_info_image_view);
         click(auth.getSupportFragmentManager().findFragmentByTag(PhotoDialog.TAG).getView(), R.id.dialog_choose_photo_camera_layout);
         Intent camera = shadowOf(auth).getNextStartedActivityForResult().intent;

@@ -34,16 +34,10 @@ public class SubscriptionTest extends AppTest {
     /** Ann on the Profile tab; then the subscription screen opens the way the map's offer opens it (216). */
     private MainActivity subscription() {
         id = server.addUser("Ann", "ann@example.com", "secret");
-        MainActivity main = startMain(id);
-        main.getBottomNavigation().setCurrentItem(4);
-        idle();
+        MainActivity main = openTab(startMain(id), 4);
         post(216, 0);
         assertTrue(screen(main) instanceof SubscriptionFragment);
         return main;
-    }
-
-    private int premiumCalls() {
-        return (int) server.calls().stream().filter(c -> c.startsWith("setAndroidPremiumNew ") && c.contains("\"" + id + "\"")).count();
     }
 
     private String level() {
@@ -90,7 +84,7 @@ public class SubscriptionTest extends AppTest {
         main.onActivityResult(32459, Activity.RESULT_OK, forged);
         idle();
         assertTrue(ShadowLog.getLogsForTag(SubscriptionFragment.TAG).stream().anyMatch(l -> l.msg.equals("onBillingError: 102")));
-        assertEquals(0, premiumCalls());
+        assertEquals(0, callCount("setAndroidPremiumNew", id));
         assertEquals("0", level());
         assertTrue(screen(main) instanceof SubscriptionFragment);
     }
@@ -105,12 +99,12 @@ public class SubscriptionTest extends AppTest {
 
         handler.onProductPurchased("find.my.device.one_month_pro", null);
         idle();
-        assertEquals(0, premiumCalls());
+        assertEquals(0, callCount("setAndroidPremiumNew", id));
 
         handler.onProductPurchased("find.my.device.one_month_pro", new TransactionDetails(new PurchaseInfo(PURCHASE, "c2ln")));
         idle();
-        assertEquals(1, premiumCalls());
-        String call = server.calls().stream().filter(c -> c.startsWith("setAndroidPremiumNew ")).reduce((a, b) -> b).get();
+        assertEquals(1, callCount("setAndroidPremiumNew", id));
+        String call = lastCall("setAndroidPremiumNew");
         assertTrue(call, call.contains("\"purchaseToken\":\"tok-1\"") && call.contains("\"packageName\":\"find.my.device\"")
                 && call.contains("\"subscriptionId\":\"find.my.device.one_month_pro\"") && call.contains("\"status\":\"3\""));
         // The stand-in cannot verify a store purchase: the level stays, the user sees why and stays on the screen.

@@ -43,7 +43,7 @@ public class SyncServiceTest extends AppTest {
         assertTrue(sent(me), sent(me).matches(".*\"x\":\"52.52\",\"y\":\"13.4\",.*\"battery\":\"57\".*"));
         assertEquals(52.52, server.user(me).get("X").getAsDouble(), 0);
         assertEquals(new LatLng(52.52, 13.4), PreferenceStore.getLastLocation());
-        GoogleMap g = MapTest.map(a);
+        GoogleMap g = map(screen(a));
         Marker own = g.getMarkers().get(0);
         assertEquals(R.drawable.ic_my_location, own.getOptions().getIcon().resourceId);
         assertEquals(new LatLng(52.52, 13.4), own.getPosition());
@@ -54,7 +54,7 @@ public class SyncServiceTest extends AppTest {
         String me = MapTest.user("Wait");
         storeProfile(me);
         SyncService.start(RuntimeEnvironment.getApplication());
-        MapTest.grant();
+        grantLocation();
         SyncService.start(RuntimeEnvironment.getApplication());
         idle();
         assertNull(sent(me));
@@ -64,7 +64,7 @@ public class SyncServiceTest extends AppTest {
         shadowOf((LocationManager) service(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
         assertTrue(sent(me), sent(me).contains("\"x\":\"40.4\",\"y\":\"-3.7\""));
-        assertEquals(1, MapTest.count("setcoordandroid {\"id\":\"" + me + "\""));
+        assertEquals(1, callCountByPrefix("setcoordandroid {\"id\":\"" + me + "\""));
     }
 
     @Test

@@ -15,10 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-
 import find.my.device.data.ChatSummary;
 import find.my.device.data.UserProfile;
 import find.my.device.events.EventBus;
@@ -35,18 +31,11 @@ public class UserScreenTest extends AppTest {
     MainActivity main;
     String me;
 
-    /** A request to the server stand-in, as another device of the given user would send it. */
-    static void api(String endpoint, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        try (InputStream in = new URL(server.url() + endpoint + "?" + q.substring(1)).openStream()) { while (in.read() >= 0) ; }
-    }
-
-    String friend(String name, Double x, Double y) throws Exception {
+    String friend(String name, Double x, Double y) {
         String id = server.addUser(name, name.toLowerCase() + System.nanoTime() + "@example.com", "pw");
-        api("newContact", "id", me, "friendId", id);
-        api("newContact", "id", id, "friendId", me);
-        if (x != null) api("setcoordandroid", "id", id, "x", x.toString(), "y", y.toString());
+        serverGetEncoded("newContact", "id", me, "friendId", id);
+        serverGetEncoded("newContact", "id", id, "friendId", me);
+        if (x != null) serverGetEncoded("setcoordandroid", "id", id, "x", x.toString(), "y", y.toString());
         return id;
     }
 
@@ -82,13 +71,6 @@ public class UserScreenTest extends AppTest {
         return m[0];
     }
 
-    /** How many requests to this endpoint named this test's user. */
-    int calls(String endpoint) {
-        int n = 0;
-        for (String c : server.calls()) if (c.startsWith(endpoint + " ") && c.contains("\"" + me + "\"")) n++;
-        return n;
-    }
-
     static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
@@ -105,16 +87,16 @@ public class UserScreenTest extends AppTest {
     public void friendProfileIsShownAndTheArrowOpensAndClosesTheSheet() throws Exception {
         start();
         String bob = friend("Bob", 55.75, 37.61);
-        api("UpdUser", "Id", bob, "Status", "At work", "picUrl", server.url() + "files/bob.jpg");
+        serverGetEncoded("UpdUser", "Id", bob, "Status", "At work", "picUrl", server.url() + "files/bob.jpg");
         server.setPremium(bob, "4");
         main = startMain(me);
-        int before = calls("getusernew");
+        long before = callCount("getusernew", me);
         View v = open(bob);
         String t = texts(v);
         assertTrue(t, t.contains("Bob\nPremium\nAt work\n"));
         assertTrue(t, t.contains("Updated "));
         assertTrue(t, t.contains("Delete from friends") && t.contains("Block"));
-        assertEquals(before + 1, calls("getusernew"));
+        assertEquals(before + 1, callCount("getusernew", me));
         assertEquals(Uri.parse(server.url() + "files/bob.jpg"), v.findViewById(R.id.fragment_user_image_view).getTag());
         assertEquals(55.75, map().getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(17f, map().getCameraPosition().zoom, 0);
@@ -135,10 +117,10 @@ public class UserScreenTest extends AppTest {
         assertTrue(server.calls().stream().anyMatch(c -> c.startsWith("getLocationbyPush") && c.contains("\"id\":\"" + bob) && c.contains("\"ownerid\":\"" + me)));
         click(v, R.id.fragment_user_update_location_layout);
         assertEquals("The request is already sent", toast());
-        assertEquals(1, calls("getLocationbyPush"));
+        assertEquals(1, callCount("getLocationbyPush", me));
 
         // Bob's device answers: it sends its position and the server pushes 405 (the FCM service is not in the tree).
-        api("setcoordandroid", "id", bob, "x", "55.8", "y", "37.7");
+        serverGetEncoded("setcoordandroid", "id", bob, "x", "55.8", "y", "37.7");
         post(405, null);
         assertEquals(55.8, map().getMarkers().get(0).getPosition().latitude, 1e-9);
 
@@ -149,7 +131,7 @@ public class UserScreenTest extends AppTest {
         assertNotNull(bar.getMenu().findItem(R.id.action_user_refresh));
         bar.getMenu().performIdentifierAction(R.id.action_user_refresh, 0);
         idle();
-        assertEquals(2, calls("getLocationbyPush"));
+        assertEquals(2, callCount("getLocationbyPush", me));
         idleFor(15000);
         assertTrue(texts(main.getWindow().getDecorView()).contains("The location was not updated"));
     }
@@ -169,15 +151,15 @@ public class UserScreenTest extends AppTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("https://server.example/subscription", shadowOf(main).getNextStartedActivity().getDataString());
-        assertEquals(0, calls("startLiveUpdating"));
+        assertEquals(0, callCount("startLiveUpdating", me));
 
         server.setPremium(me, "3");
         click(v, R.id.fragment_user_live_tracking_layout);
-        assertEquals(1, calls("startLiveUpdating"));
+        assertEquals(1, callCount("startLiveUpdating", me));
         assertEquals(View.VISIBLE, controls.getVisibility());
-        int polls = calls("getusernew");
+        long polls = callCount("getusernew", me);
         idleFor(5000);
-        assertEquals(polls + 1, calls("getusernew"));
+        assertEquals(polls + 1, callCount("getusernew", me));
         GoogleMap map = map();
         assertTrue(map.getMarkers().size() >= 2);
         assertTrue(map.getMarkers().get(0).getTitle().matches("\\d\\d:\\d\\d:\\d\\d"));
@@ -197,9 +179,9 @@ public class UserScreenTest extends AppTest {
         click(v, R.id.fragment_user_live_tracking_layout);
         main.onBackPressed();
         idle();
-        polls = calls("getusernew");
+        polls = callCount("getusernew", me);
         idleFor(20000);
-        assertEquals(polls, calls("getusernew"));
+        assertEquals(polls, callCount("getusernew", me));
     }
 
     @Test
@@ -242,18 +224,18 @@ public class UserScreenTest extends AppTest {
         View v = open(bob);
         click(v, R.id.fragment_user_history_layout);
         assertTrue(dialogText().contains(main.getString(R.string.purchase_lock_label)));
-        assertEquals(0, calls("newHistory"));
+        assertEquals(0, callCount("newHistory", me));
 
         server.setPremium(me, "3");
         click(v, R.id.fragment_user_history_layout);
         assertTrue(dialogText().contains("The history of Bob is not recorded yet"));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, calls("newHistory"));
+        assertEquals(1, callCount("newHistory", me));
         assertEquals("The history is empty", toast());
 
-        api("setcoordandroid", "id", bob, "x", "55.76", "y", "37.62");
-        api("setcoordandroid", "id", bob, "x", "55.77", "y", "37.63");
+        serverGetEncoded("setcoordandroid", "id", bob, "x", "55.76", "y", "37.62");
+        serverGetEncoded("setcoordandroid", "id", bob, "x", "55.77", "y", "37.63");
         click(v, R.id.fragment_user_history_layout);
         assertEquals(View.VISIBLE, v.findViewById(R.id.fragment_user_history_controls_layout).getVisibility());
         GoogleMap map = map();
@@ -272,7 +254,7 @@ public class UserScreenTest extends AppTest {
     public void addAndDeleteFriendAfterConfirming() throws Exception {
         start();
         String carl = server.addUser("Carl", "carl" + System.nanoTime() + "@example.com", "pw");
-        api("newContact", "id", carl, "friendId", me);
+        serverGetEncoded("newContact", "id", carl, "friendId", me);
         View v = open(carl);
         assertTrue(texts(v).contains("Add to friends"));
         click(v, R.id.fragment_user_history_layout);
@@ -301,10 +283,10 @@ public class UserScreenTest extends AppTest {
         String bob = friend("Bob", 55.75, 37.61);
         View v = open(bob);
         click(v, R.id.fragment_user_block_unblock_layout);
-        assertEquals(1, calls("block"));
+        assertEquals(1, callCount("block", me));
         assertTrue(texts(v).contains("Unblock"));
         click(v, R.id.fragment_user_block_unblock_layout);
-        assertEquals(1, calls("unblock"));
+        assertEquals(1, callCount("unblock", me));
         assertTrue(texts(v).contains("Block\n"));
     }
 
@@ -314,7 +296,7 @@ public class UserScreenTest extends AppTest {
         int[] ids = {R.id.fragment_user_messaging_layout, R.id.fragment_user_places_layout, R.id.fragment_user_history_layout,
                 R.id.fragment_user_add_delete_layout, R.id.fragment_user_block_unblock_layout};
         main = startMain(me);
-        int before = calls("getusernew");
+        long before = callCount("getusernew", me);
         UserProfile invited = new UserProfile();
         invited.id = "10";
         invited.name = "Dan";
@@ -327,10 +309,10 @@ public class UserScreenTest extends AppTest {
             assertTrue(texts(v).contains(p.name));
             for (int id : ids) assertEquals(View.GONE, v.findViewById(id).getVisibility());
         }
-        assertEquals(before, calls("getusernew"));
+        assertEquals(before, callCount("getusernew", me));
         open(invited);
         click(screen(main).getView(), R.id.fragment_user_update_location_layout);
         assertEquals("This feature is not available yet", toast());
-        assertEquals(0, calls("getLocationbyPush"));
+        assertEquals(0, callCount("getLocationbyPush", me));
     }
 }

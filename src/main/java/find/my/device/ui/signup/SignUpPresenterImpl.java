@@ -132,7 +132,7 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
         this.profile = profile;
         this.profile.picUrl = avatarUrl;
         // New accounts start at the FRIENDS privacy level.
-        this.profile.visibleFlag = PrivacyLevel.FRIENDS.value;
+        this.profile.status = PrivacyLevel.FRIENDS.value;
         apiService.updateUser(new UserInfo(this.profile))
                 .subscribe(this::onProfileUpdated, this::onProfileError);
     }
