@@ -108,7 +108,7 @@ public final class StubServer {
 
     /** Seeds the one alert getuseralert hands to this user next. */
     public synchronized void setAlert(String userId, String type, String name, String body, String href) {
-        alerts.put(userId, o("success", true, "userid", userId, "type", type, "name", name, "body", body, "href", href));
+        alerts.put(userId, o("success", true, "id", userId, "userid", userId, "type", type, "name", name, "body", body, "href", href));
     }
 
     /** Registers an account (login: e-mail or phone) and returns its id. */
@@ -337,7 +337,7 @@ public final class StubServer {
                 int page = num(s(p, "page")) == null ? 0 : num(s(p, "page")).intValue(), end = Math.max(0, l.size() - page * 50);
                 JsonArray a = new JsonArray();
                 for (M m : l.subList(Math.max(0, end - 50), end))
-                    a.add(o("id", m.id, "body", m.body, "readFl", m.read ? "1" : "0", "userIdFrom", m.from, "userIdTo", m.to, "timestamp", time(m.t)));
+                    a.add(o("id", m.id, "body", m.body, "readFl", m.read ? "1" : "0", "userIdFrom", m.from, "userIdTo", m.to, "timestamp", m.t / 1000));
                 return a;
             }
             case "setold": {
@@ -358,7 +358,7 @@ public final class StubServer {
                     JsonObject prev = d.remove(other);
                     int unread = (prev == null ? 0 : Integer.parseInt(s(prev, "newCount"))) + (m.to.equals(me2) && !m.read ? 1 : 0);
                     U u = users.get(other);
-                    d.put(other, o("userid", other, "username", u.name, "picUrl", u.pic, "lastmessage", m.body, "lasttime", time(m.t), "newCount", String.valueOf(unread)));
+                    d.put(other, o("userid", other, "username", u.name, "picUrl", u.pic, "lastmessage", m.body, "lasttime", m.t / 1000, "newCount", String.valueOf(unread)));
                 }
                 JsonArray a = new JsonArray();
                 List<JsonObject> l = new ArrayList<>(d.values());
@@ -380,7 +380,7 @@ public final class StubServer {
                 } else if ((pl = places.get(s(p, "id"))) == null) return err("Place not found");
                 pl.name = or(s(p, "Name"), pl.name); pl.desc = or(s(p, "Desc"), pl.desc); pl.x = or(s(p, "X"), pl.x); pl.y = or(s(p, "Y"), pl.y);
                 pl.pic = or(s(p, "picUrl"), pl.pic); pl.dist = or(s(p, "dist"), pl.dist); pl.publc = or(s(p, "publc"), or(pl.publc, "0"));
-                pl.start = or(s(p, "StartDat"), or(pl.start, time(System.currentTimeMillis())));
+                pl.start = or(pl.start, or(s(p, "StartDat"), time(System.currentTimeMillis())));
                 if (p.has("followers") && p.get("followers").isJsonArray()) {
                     pl.followers.clear();
                     for (JsonElement f : p.getAsJsonArray("followers")) if (users.containsKey(s(f.getAsJsonObject(), "id"))) pl.followers.add(s(f.getAsJsonObject(), "id"));
@@ -415,11 +415,11 @@ public final class StubServer {
             }
             case "search": {
                 JsonArray a = new JsonArray();
-                String n = s(p, "name"), e = mail(s(p, "email")), f = ph(s(p, "phnum"));
+                String n = s(p, "name") == null || s(p, "name").trim().isEmpty() ? null : s(p, "name").trim(), e = mail(s(p, "email")), f = ph(s(p, "phnum"));
                 if (me == null || n == null && e == null && f == null) return a;
-                for (U u : users.values())
-                    if (u != me && !u.blocks.contains(me.id) && (n == null || u.name != null && u.name.toLowerCase().contains(n.toLowerCase()))
-                            && (e == null || e.equalsIgnoreCase(u.email)) && (f == null || f.equals(ph(u.phone)))) a.add(profile(u, me.id));
+                for (U u : users.values()) // any given field that matches finds the user
+                    if (u != me && !u.blocks.contains(me.id) && (n != null && u.name != null && u.name.toLowerCase().contains(n.toLowerCase())
+                            || e != null && e.equalsIgnoreCase(u.email) || f != null && f.equals(ph(u.phone)))) a.add(profile(u, me.id));
                 return a;
             }
             case "syncCont": {
@@ -469,7 +469,7 @@ public final class StubServer {
 
     private U find(String email, String phone) {
         for (U u : users.values())
-            if (email != null ? email.equalsIgnoreCase(u.email) : ph(phone) != null && ph(phone).equals(ph(u.phone))) return u;
+            if (email != null ? email.equalsIgnoreCase(u.email) : ph(phone) != null && digits(phone).equals(digits(u.phone))) return u;
         return null;
     }
 
@@ -526,6 +526,9 @@ public final class StubServer {
         String d = s == null ? "" : s.replaceAll("\\D", "");
         return d.isEmpty() || d.equals("0") ? null : d.length() > 10 ? d.substring(d.length() - 10) : d;
     }
+
+    /** All of a phone's digits: accounts are told apart by the whole number. */
+    static String digits(String s) { return s == null ? "" : s.replaceAll("\\D", ""); }
 
     static String key(String address) { return address == null ? null : address.contains("@") ? address.trim().toLowerCase() : ph(address); }
 

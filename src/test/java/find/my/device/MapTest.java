@@ -125,7 +125,11 @@ public class MapTest extends AppTest {
             click(d, R.id.dialog_info_ok_button);
             Intent started = shadowOf(a).getNextStartedActivity();
             if (c[0].equals("6")) assertTrue(screen(a) instanceof SubscriptionFragment);
-            else if (c[1].equals("2")) assertEquals("support@server.example", ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
+            else if (c[1].equals("2")) {
+                Intent mail = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals("support@server.example", mail.getData().getSchemeSpecificPart());
+                assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("User id: " + me + "\n"));
+            }
             else assertEquals("http://rate.example/", started.getDataString());
         }
     }

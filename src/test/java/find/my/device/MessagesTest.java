@@ -10,14 +10,11 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import find.my.device.ui.dialogs.DialogsFragment;
@@ -28,20 +25,6 @@ import static org.junit.Assert.*;
 
 /** Messages tab (conversations, 205) and the chat it opens (206). */
 public class MessagesTest extends AppTest {
-
-    private TimeZone zone;
-
-    // The server writes times as wall-clock text at UTC+4 and the app reads them in the device's zone.
-    @Before
-    public void deviceInServerZone() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+04:00"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
 
     /** Another user's app sends a message (the server call the chat makes). */
     static void message(String from, String to, String body) {
@@ -81,7 +64,7 @@ public class MessagesTest extends AppTest {
         assertTrue(screen(main) instanceof DialogsFragment);
         RecyclerView list = list(main, R.id.fragment_dialogs_recycler_view);
         assertEquals(2, list.getChildCount());
-        assertTrue(texts(list.getChildAt(0)).startsWith("Carl\nHello Carl\n")); // latest first
+        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).matches("Carl\nHello Carl\n.*ago\n")); // latest first, just sent
         assertTrue(texts(list.getChildAt(1)).startsWith("Bob\nHi Ann\n"));
         assertTrue(texts(list.getChildAt(1)).endsWith("\n1\n")); // one unread
         assertFalse(texts(list.getChildAt(0)).endsWith("\n0\n")); // no badge without unread

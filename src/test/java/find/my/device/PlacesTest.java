@@ -266,7 +266,7 @@ public class PlacesTest extends AppTest {
     // ---- job 3: edit place ----
 
     @Test
-    public void editPlaceShowsThePlaceAndSavesChangesAndFollowers() {
+    public void editPlaceShowsThePlaceAndSavesChangesAndFollowers() throws Exception {
         String me = server.addUser("Hana", "hana.edit@example.com", "secret");
         String bob = server.addUser("Bob", "bob.edit@example.com", "secret");
         String carl = server.addUser("Carl", "carl.edit@example.com", "secret");
@@ -305,9 +305,10 @@ public class PlacesTest extends AppTest {
         assertEquals("52.6,13.5", place.get("X").getAsString() + "," + place.get("Y").getAsString());
         assertEquals(Collections.singletonList(carl), followers(place));
         assertEquals(main.getString(R.string.fragment_edit_place_updated), ShadowToast.getTextOfLatestToast());
-        // back on the list, reloaded
+        // back on the list, reloaded, the start date as it was made
         assertTrue(screen(main) instanceof PlacesFragment);
-        assertTrue(texts(rows(screen(main)).getChildAt(0)).startsWith("Big park\n"));
+        String date = DateFormat.getDateFormat(main).format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse("2024-05-01 12:00:00 +0400"));
+        assertEquals("Big park\nAbout Park\nRadius: 700 m\n" + date + "\n", texts(rows(screen(main)).getChildAt(0)));
     }
 
     @Test

@@ -39,6 +39,7 @@ public class SearchInviteTest extends AppTest {
     public void searchByPhoneListsResultWhichOpensUserToAdd() {
         String me = server.addUser("Quin", "quin@example.com", "pw");
         server.addUser("Rob", "+15550100200", "pw");
+        server.addUser("Sue", "sue@example.com", "pw");
         MainActivity main = fromFriends(me, R.id.fragment_friends_find_button);
         pickCountry(root(main), R.id.fragment_search_user_country_code_picker, 1);
         type(root(main), R.id.fragment_search_user_phone_number_edit_text, "5550100200");
@@ -49,6 +50,14 @@ public class SearchInviteTest extends AppTest {
         assertTrue(screen(main) instanceof SearchResultFragment);
         RecyclerView list = root(main).findViewById(R.id.fragment_search_user_result_recycler_view);
         assertEquals("Rob\n", texts(list));
+
+        main.onBackPressed(); // the typed phone stays and is sent again with the e-mail: either one finds
+        idle();
+        click(root(main), R.id.fragment_search_user_email_button);
+        type(root(main), R.id.fragment_search_user_email_edit_text, "sue@example.com");
+        click(root(main), R.id.fragment_search_user_send_invite_button);
+        list = root(main).findViewById(R.id.fragment_search_user_result_recycler_view);
+        assertEquals("Rob\nSue\n", texts(list));
         row(list, 0).itemView.performClick();
         idle();
         assertTrue(screen(main) instanceof UserFragment);

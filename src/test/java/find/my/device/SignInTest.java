@@ -99,6 +99,7 @@ public class SignInTest extends AppTest {
         assertEquals(View.GONE, v.findViewById(R.id.fragment_sign_in_email_layout).getVisibility());
         String code = ((com.hbb20.CountryCodePicker) v.findViewById(R.id.fragment_sign_in_country_code_picker))
                 .getSelectedCountryCodeWithPlus();
+        server.addUser("Uma", (code.equals("+44") ? "+91" : "+44") + "7700900456", "wrong"); // another country's number
         String id = server.addUser("Pat", code + "7700900456", "pw");
         type(v, R.id.fragment_sign_in_phone_number_edit_text, "7700900456");
         type(v, R.id.fragment_sign_in_password_edit_text, "wrong");

@@ -46,7 +46,7 @@ public class SignUpTest extends AppTest {
     }
 
     @Test
-    public void phoneCodeIsSentResentAndAWrongCodeRefused() {
+    public void phoneCodeIsSentResentAWrongCodeRefusedAndTheNumberSignsUp() {
         AuthActivity auth = auth();
         View v = screen(auth).getView();
         View send = v.findViewById(R.id.fragment_sign_up_send_code_button);
@@ -58,6 +58,7 @@ public class SignUpTest extends AppTest {
         click(v, R.id.fragment_sign_up_send_code_button);
         String number = ((com.hbb20.CountryCodePicker) v.findViewById(R.id.fragment_sign_up_country_code_picker))
                 .getSelectedCountryCodeWithPlus() + "7700900123";
+        server.addUser("Uma", (number.startsWith("+44") ? "+91" : "+44") + "7700900123", "pw"); // another country's number
         String first = server.lastCode(number);             // recorded by sendsmscode
         assertNotNull(first);
         assertFalse(v.findViewById(R.id.fragment_sign_up_send_code_again_button).isEnabled());
@@ -75,6 +76,15 @@ public class SignUpTest extends AppTest {
         type(v, R.id.fragment_sign_up_code_edit_text, server.lastCode(number));
         click(v, R.id.fragment_sign_up_confirm_code_button);
         assertTrue(screen(auth) instanceof SignUpUserInfoFragment);
+
+        View info = screen(auth).getView();
+        type(info, R.id.fragment_sign_up_user_info_name_edit_text, "Pia");
+        type(info, R.id.fragment_sign_up_user_info_password_edit_text, "pw1");
+        type(info, R.id.fragment_sign_up_user_info_password_repeat_edit_text, "pw1");
+        click(info, R.id.fragment_sign_up_user_info_confirm_layout);
+        String id = PreferenceStore.getProfileId();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), id);
+        assertEquals(number, server.user(id).get("PhNumber").getAsString());
     }
 
     @Test
