@@ -415,10 +415,10 @@ public final class StubServer {
             }
             case "search": {
                 JsonArray a = new JsonArray();
-                String n = s(p, "name") == null || s(p, "name").trim().isEmpty() ? null : s(p, "name").trim(), e = mail(s(p, "email")), f = ph(s(p, "phnum"));
-                if (me == null || n == null && e == null && f == null) return a;
+                String n = or(s(p, "name"), "").trim(), e = mail(s(p, "email")), f = ph(s(p, "phnum"));
+                if (me == null || n.isEmpty() && e == null && f == null) return a;
                 for (U u : users.values()) // any given field that matches finds the user
-                    if (u != me && !u.blocks.contains(me.id) && (n != null && u.name != null && u.name.toLowerCase().contains(n.toLowerCase())
+                    if (u != me && !u.blocks.contains(me.id) && (!n.isEmpty() && u.name != null && u.name.toLowerCase().contains(n.toLowerCase())
                             || e != null && e.equalsIgnoreCase(u.email) || f != null && f.equals(ph(u.phone)))) a.add(profile(u, me.id));
                 return a;
             }
@@ -505,7 +505,7 @@ public final class StubServer {
 
     // ---- small helpers ----
 
-    /** Server times are wall-clock text at UTC+4, as the app's getAdjustedLastTime/getStartDate read them. */
+    /** Profile, track and place times are wall-clock text at UTC+4 (message times are unix seconds), as the app's getAdjustedLastTime/getStartDate read them. */
     static String time(long ms) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("GMT+04:00"));
