@@ -69,6 +69,7 @@ public final class StubServer {
     private final Map<String, String> sent = new HashMap<>();
     private final Map<String, JsonObject> alerts = new HashMap<>();
     private final List<String> calls = new ArrayList<>();
+    private final Set<String> failing = new HashSet<>(), refusing = new HashSet<>();
     private int seq = 1000;
 
     private StubServer(int port) throws IOException {
@@ -119,8 +120,14 @@ public final class StubServer {
     /** The stored user as they see themselves (getusernew shape), or null. */
     public synchronized JsonObject user(String id) { return users.containsKey(id) ? profile(users.get(id), id) : null; }
 
+    /** Answers these endpoints with a server error (HTTP 500) from now on, as a failing server would. */
+    public synchronized void fail(String... endpoints) { failing.addAll(java.util.Arrays.asList(endpoints)); }
+
+    /** Refuses these endpoints from now on: success false, or for upload a rejection text instead of the file's URL. */
+    public synchronized void refuse(String... endpoints) { refusing.addAll(java.util.Arrays.asList(endpoints)); }
+
     /** Forgets everything stored, so that each test starts from an empty server. */
-    public synchronized void reset() { users.clear(); messages.clear(); places.clear(); files.clear(); sent.clear(); alerts.clear(); calls.clear(); }
+    public synchronized void reset() { failing.clear(); refusing.clear(); users.clear(); messages.clear(); places.clear(); files.clear(); sent.clear(); alerts.clear(); calls.clear(); }
 
     /** Every request received, as "endpoint {params}". */
     public synchronized List<String> calls() { return new ArrayList<>(calls); }
@@ -149,7 +156,9 @@ public final class StubServer {
             JsonElement r;
             synchronized (this) {
                 calls.add(name + " " + p);
-                r = name.equals("upload") ? upload(body) : answer(name, p);
+                if (failing.contains(name)) { send(ex, 500, "text/plain", "Server error".getBytes(StandardCharsets.UTF_8)); return; }
+                if (refusing.contains(name)) r = name.equals("upload") ? new JsonPrimitive("Rejected:Refused by the server") : err("Refused by the server");
+                else r = name.equals("upload") ? upload(body) : answer(name, p);
             }
             if (r == null) send(ex, 404, "application/json", new byte[0]);
             else send(ex, 200, "application/json; charset=utf-8", gson.toJson(r).getBytes(StandardCharsets.UTF_8));

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's tests: the server stand-in on a free port, the app pointed at it, and helpers to drive screens. */
@@ -49,6 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected static StubServer server;
+
+    /** What the server stand-in's fail() makes a request end with. */
+    protected static final String SERVER_ERROR = "HTTP 500 Internal Server Error";
+
+    /** Errors that RxJava could hand to no handler: on a device each one ends the app. */
+    private static final List<Throwable> crashes = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -58,6 +66,24 @@ public abstract class AppTest {
         } else server.reset();
         // Network calls run on the calling thread; their results still arrive through the main looper.
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        crashes.clear();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+    }
+
+    @After
+    public void noCrash() {
+        assertTrue("the app crashed: " + crashes, crashes.isEmpty());
+    }
+
+    /** Whether the activity's progress bar shows. */
+    protected static boolean loading(BaseActivity activity) {
+        return activity.getProgressBar().getVisibility() == View.VISIBLE;
+    }
+
+    /** Runs main-looper tasks one at a time until the screen shown is of the type and resumed; later tasks stay queued. */
+    protected static <T extends Fragment> T resumedBeforeIdle(BaseActivity activity, Class<T> type) {
+        while (!(type.isInstance(screen(activity)) && screen(activity).isResumed())) shadowOf(Looper.getMainLooper()).runOneTask();
+        return type.cast(screen(activity));
     }
 
     /** Runs the main looper until nothing is left to do now. */

@@ -82,7 +82,8 @@ public class FriendsTest extends AppTest {
     @Test
     public void emptyThenPullToRefreshThenUnreadableAnswerShowsError() throws Exception {
         String me = server.addUser("Dan", "dan1@example.com", "pw");
-        View root = screen(openTab(startMain(me), 0)).getView();
+        MainActivity main = openTab(startMain(me), 0);
+        View root = screen(main).getView();
         View empty = root.findViewById(R.id.fragment_friends_empty_text_view), error = root.findViewById(R.id.fragment_friends_error_text_view);
         View list = root.findViewById(R.id.fragment_friends_recycler_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -107,6 +108,7 @@ public class FriendsTest extends AppTest {
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.GONE, empty.getVisibility());
         assertFalse(refresh.isRefreshing());
+        assertFalse(loading(main));
     }
 
     @Test
@@ -132,10 +134,11 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
-    public void swipeThenNoOrBackKeepsRowAndCallsNothing() throws Exception {
+    public void swipeThenNoOrBackKeepsRowAndCallsNothingAndAFailedDeleteSaysWhy() throws Exception {
         String me = server.addUser("Ida", "ida1@example.com", "pw");
         befriend(me, server.addUser("Jon", "jon1@example.com", "pw"));
-        RecyclerView list = list(openTab(startMain(me), 0));
+        MainActivity main = openTab(startMain(me), 0);
+        RecyclerView list = list(main);
         String before = lastCall("delContact");
 
         swipe(list, 0).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -144,6 +147,12 @@ public class FriendsTest extends AppTest {
         idle();
         assertEquals("Jon\n", texts(row(list, 0).itemView));
         assertEquals(before, lastCall("delContact"));
+
+        server.fail("delContact");
+        swipe(list, 0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(string(R.string.fragment_friends_delete_friend_error, SERVER_ERROR), ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
     }
 
     @Test
@@ -202,5 +211,18 @@ public class FriendsTest extends AppTest {
         MainActivity main = openTab(startMain(server.addUser("Ola", "ola1@example.com", "pw")), 4);
         click(screen(main).getView(), R.id.fragment_profile_info_map_visible_settings_layout);
         assertEquals(string(R.string.fragment_visibility_status_friends_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void visibilityLoadOrSaveFailureSaysSoAndEndsTheProgress() {
+        MainActivity main = openTab(startMain(server.addUser("Pia", "pia1@example.com", "pw")), 4);
+        server.fail("getContUser", "updateUserVis");
+        click(screen(main).getView(), R.id.fragment_profile_info_map_visible_settings_layout);
+        assertEquals(string(R.string.fragment_visibility_status_friends_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
+        click(screen(main).getView(), R.id.fragment_visibility_status_save_button);
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
+        assertTrue(screen(main) instanceof VisibilityFragment);
     }
 }

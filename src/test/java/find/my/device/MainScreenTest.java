@@ -67,6 +67,12 @@ public class MainScreenTest extends AppTest {
         assertEquals("Friends\nMessages\n1\nMap\nContacts\nProfile\n", texts(bar));
         post(401, "0");
         assertEquals("Friends\nMessages\nMap\nContacts\nProfile\n", texts(bar));
+
+        post(207, null); // a screen that loads nothing itself, so only the count request shows the progress
+        server.fail("getnewmessage");
+        c.pause().resume();
+        idle();
+        assertFalse(loading(c.get()));
     }
 
     @Test

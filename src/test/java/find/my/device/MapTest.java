@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.stream.Collectors;
 
+import find.my.device.data.ServerMessage;
 import find.my.device.dialog.ActionsDialog;
 import find.my.device.dialog.InfoDialog;
 import find.my.device.events.EventBus;
@@ -30,6 +31,7 @@ import find.my.device.ui.addplace.AddPlaceFragment;
 import find.my.device.ui.getting_subscription.SubscriptionFragment;
 import find.my.device.ui.invite.InviteFragment;
 import find.my.device.ui.main.MainActivity;
+import find.my.device.ui.map.MapFragment;
 import find.my.device.ui.searchuser.SearchUserFragment;
 
 import static org.junit.Assert.*;
@@ -110,6 +112,7 @@ public class MapTest extends AppTest {
 
         click(dialog(a, InfoDialog.TAG), R.id.dialog_info_ok_button);
         assertEquals("http://news.example/", shadowOf(a).getNextStartedActivity().getDataString());
+        assertNull(a.getSupportFragmentManager().findFragmentByTag(InfoDialog.TAG));
     }
 
     @Test
@@ -185,6 +188,33 @@ public class MapTest extends AppTest {
 
         click(root, R.id.fragment_map_center_position_button);
         assertEquals(new LatLng(52.52, 13.40), g.getCameraPosition().target);
+    }
+
+    @Test
+    public void failedLoadsEndTheProgressAndAZoomBeforeTheMapWaitsForIt() {
+        grantLocation();
+        String me = user("Me");
+        friend(me, "Bob", 52.5, 13.4);
+        server.fail("getContUser", "getNearEvent");
+        MainActivity a = startMain(me);
+        long loads = callCountByPrefix("getContUser {\"id\":\"" + me + "\"");
+        assertNotEquals(0, loads);
+        assertFalse(loading(a));
+        ((Spinner) a.getToolbar().getMenu().findItem(R.id.action_map_filter).getActionView()).setSelection(1);
+        idle();
+        assertNotEquals(0, callCount("getNearEvent"));
+        assertFalse(loading(a));
+        post(405, new ServerMessage()); // a location answer arrives while the friends cannot be loaded
+        assertEquals(loads + 1, callCountByPrefix("getContUser {\"id\":\"" + me + "\""));
+        assertFalse(loading(a));
+
+        openTab(a, 0).getBottomNavigation().setCurrentItem(2);
+        View root = resumedBeforeIdle(a, MapFragment.class).getView();
+        click(root, R.id.fragment_map_zoom_in_button);
+        GoogleMap g = map(screen(a));
+        float zoom = g.getCameraPosition().zoom;
+        click(root, R.id.fragment_map_zoom_in_button);
+        assertEquals(zoom + 1, g.getCameraPosition().zoom, 0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -166,6 +167,37 @@ public class MessagesTest extends AppTest {
         long sent = callCount("NewMessage");
         click(screen(main).getView(), R.id.fragment_messages_send_button);
         assertEquals(sent, callCount("NewMessage"));
+    }
+
+    @Test
+    public void anEarlySendWaitsForTheChatAndFailedRequestsSayWhy() throws Exception {
+        String ann = server.addUser("Ann", "ann.m5@example.com", "pw"), bob = server.addUser("Bob", "bob.m5@example.com", "pw");
+        message(bob, ann, "Hi Ann");
+        MainActivity main = openTab(startMain(ann), 1);
+        long sent = callCount("NewMessage");
+        server.fail("setold", "NewMessage");
+        row(list(main, R.id.fragment_dialogs_recycler_view), "Bob").performClick();
+        View chat = resumedBeforeIdle(main, MessagesFragment.class).getView();
+        type(chat, R.id.fragment_messages_input_edit_text, "Too early");
+        chat.findViewById(R.id.fragment_messages_send_button).performClick(); // before the chat it shows has arrived
+        idle();
+        assertEquals(sent, callCount("NewMessage"));
+        assertTrue(texts(list(main, R.id.fragment_messages_recycler_view)).startsWith("Hi Ann\n"));
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast()); // marking it read failed
+        assertFalse(loading(main));
+
+        ShadowToast.reset();
+        type(chat, R.id.fragment_messages_input_edit_text, "Hi Bob");
+        click(chat, R.id.fragment_messages_send_button);
+        assertEquals(sent + 1, callCount("NewMessage"));
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
+
+        server.fail("getUserMessage");
+        ShadowToast.reset();
+        post(400, null); // a new message arrives: the history reloads
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
     }
 
     static int background(View row) {

@@ -108,8 +108,41 @@ public class ProfileTest extends AppTest {
         confirm(ShadowDialog.getLatestDialog());
         assertNull(PreferenceStore.getProfileId());
         assertTrue(main.isFinishing());
+        assertNotEquals(0, shadowOf(main).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         next(main, AuthActivity.class);
         assertTrue(lastCall("updToken", id).contains("\"token\":\"\""));
+    }
+
+    @Test
+    public void failedLoadsAndUploadsSayWhyAndEndTheProgress() {
+        id = server.addUser("Ann", "ann@example.com", "secret");
+        server.fail("getusernew");
+        MainActivity main = openTab(startMain(id), 4);
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
+
+        ShadowToast.reset();
+        click(screen(main).getView(), R.id.fragment_profile_info_edit_layout);
+        ProfileEditFragment edit = (ProfileEditFragment) screen(main);
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
+        click(edit.getView(), R.id.fragment_profile_edit_change_password_layout); // nothing to change yet
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ChangePasswordDialog.TAG));
+
+        grantCameraAndStorage();
+        edit.onActivityResult(3413, Activity.RESULT_OK, new Intent()); // a camera answer without extras is dropped
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        server.refuse("upload");
+        edit.onActivityResult(3413, Activity.RESULT_OK, photo);
+        idle();
+        assertEquals("Refused by the server", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
+        server.fail("upload");
+        ShadowToast.reset();
+        edit.onActivityResult(3413, Activity.RESULT_OK, photo);
+        idle();
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
     }
 
     @Test

@@ -88,6 +88,14 @@ public class SearchInviteTest extends AppTest {
         String search = lastCall("search");
         assertTrue(search, search.contains("\"name\":\"tessa\"") && !search.contains("phnum") && !search.contains("email"));
         assertEquals("Tessa Long\n", texts(root(main).findViewById(R.id.fragment_search_user_result_recycler_view)));
+
+        main.onBackPressed();
+        idle();
+        server.fail("search"); // a failed search says why and stays on the search screen
+        click(root(main), R.id.fragment_search_user_send_invite_button);
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(main));
+        assertNotNull(root(main).findViewById(R.id.fragment_search_user_send_invite_button));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -86,6 +87,19 @@ public class SignInTest extends AppTest {
         assertTrue(lastCall("updToken").contains("\"id\":\"" + id + "\""));
         assertTrue(auth.isFinishing());
         next(auth, MainActivity.class);
+    }
+
+    @Test
+    public void aFailedTokenUpdateStillOpensMainAndNoBodyIsLogged() {
+        String id = server.addUser("Ida", "ida@example.com", "hush-hush");
+        server.fail("updToken");
+        View v = signIn();
+        type(v, R.id.fragment_sign_in_email_edit_text, "ida@example.com");
+        type(v, R.id.fragment_sign_in_password_edit_text, "hush-hush");
+        click(v, R.id.fragment_sign_in_button);
+        assertEquals(id, PreferenceStore.getProfileId());
+        next(auth, MainActivity.class);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("hush-hush"));
     }
 
     @Test

@@ -117,4 +117,34 @@ public class SignUpTest extends AppTest {
         assertEquals("bob@example.com", PreferenceStore.getProfileName());
         next(auth, MainActivity.class);
     }
+
+    @Test
+    public void aRefusedOrFailedUploadAndARefusedProfileSayWhyAndEndTheProgress() {
+        AuthActivity auth = auth();
+        View v = toUserInfo(auth, "cy@example.com");
+        SignUpUserInfoFragment info = (SignUpUserInfoFragment) screen(auth);
+        grantCameraAndStorage();
+        info.onActivityResult(3445, Activity.RESULT_OK, new Intent()); // a camera answer without extras is dropped
+        assertNull(lastCall("upload"));
+
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        server.refuse("upload", "UpdUser");
+        info.onActivityResult(3445, Activity.RESULT_OK, photo);
+        idle();
+        assertEquals(auth.getString(R.string.fragment_sign_up_user_info_upload_image_error, "Refused by the server"), ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(auth));
+        server.fail("upload");
+        info.onActivityResult(3445, Activity.RESULT_OK, photo);
+        idle();
+        assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(auth));
+
+        type(v, R.id.fragment_sign_up_user_info_name_edit_text, "Cy");
+        type(v, R.id.fragment_sign_up_user_info_password_edit_text, "pw1");
+        type(v, R.id.fragment_sign_up_user_info_password_repeat_edit_text, "pw1");
+        click(v, R.id.fragment_sign_up_user_info_confirm_layout);
+        assertEquals("Refused by the server", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(auth));
+        assertFalse(auth.isFinishing());
+    }
 }

@@ -161,13 +161,21 @@ public class UserScreenTest extends AppTest {
         idleFor(5000);
         assertEquals(polls + 1, callCount("getusernew", me));
         GoogleMap map = map();
-        assertTrue(map.getMarkers().size() >= 2);
+        int trail = map.getMarkers().size();
+        assertTrue(trail >= 2);
         assertTrue(map.getMarkers().get(0).getTitle().matches("\\d\\d:\\d\\d:\\d\\d"));
         assertFalse(map.getPolylines().isEmpty());
         assertEquals(1, map.getCircles().size());
         click(v, R.id.fragment_user_live_tracking_stop_text_view);
         assertEquals(View.GONE, controls.getVisibility());
         assertEquals(0, map.getCircles().size());
+
+        // A second session has its own pulse and none of the first session's points.
+        click(v, R.id.fragment_user_live_tracking_layout);
+        idleFor(5000);
+        assertEquals(1, map.getCircles().size());
+        assertEquals(trail, map.getMarkers().size());
+        click(v, R.id.fragment_user_live_tracking_stop_text_view);
 
         // The minute runs out.
         click(v, R.id.fragment_user_live_tracking_layout);
@@ -288,6 +296,51 @@ public class UserScreenTest extends AppTest {
         click(v, R.id.fragment_user_block_unblock_layout);
         assertEquals(1, callCount("unblock", me));
         assertTrue(texts(v).contains("Block\n"));
+    }
+
+    @Test
+    public void refusedOrFailedRequestsEndTheProgressWithoutACrash() throws Exception {
+        start();
+        String bob = friend("Bob", 55.75, 37.61);
+        View v = open(bob);
+        server.refuse("getLocationbyPush", "startLiveUpdating");
+        click(v, R.id.fragment_user_update_location_layout);
+        assertFalse(loading(main));
+
+        server.setPremium(me, "");
+        click(v, R.id.fragment_user_live_tracking_layout);
+        assertFalse(loading(main));
+        server.setPremium(me, "3");
+        click(v, R.id.fragment_user_live_tracking_layout);
+        assertFalse(loading(main));
+        assertEquals(View.GONE, v.findViewById(R.id.fragment_user_live_tracking_controls_layout).getVisibility());
+        click(v, R.id.fragment_user_live_tracking_layout); // refused, so it may be asked again
+        assertEquals(2, callCount("startLiveUpdating", me));
+
+        server.fail("newHistory");
+        click(v, R.id.fragment_user_history_layout);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(SERVER_ERROR, toast());
+        assertFalse(loading(main));
+        server.fail("getUserHistoryNew");
+        ShadowToast.reset();
+        click(v, R.id.fragment_user_history_layout);
+        assertEquals(SERVER_ERROR, toast());
+        assertFalse(loading(main));
+
+        server.fail("block", "delContact", "newContact");
+        click(v, R.id.fragment_user_block_unblock_layout);
+        click(v, R.id.fragment_user_add_delete_layout);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        String carl = server.addUser("Carl", "carl" + System.nanoTime() + "@example.com", "pw");
+        click(open(carl), R.id.fragment_user_add_delete_layout);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(lastCall("block", me));
+        assertNotNull(lastCall("delContact", bob));
+        assertNotNull(lastCall("newContact", carl));
     }
 
     @Test

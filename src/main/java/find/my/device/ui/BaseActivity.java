@@ -364,6 +364,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		private void openAuthScreen(Object o) throws Exception {
 			Intent intent = new Intent(BaseActivity.this, AuthActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 		}

@@ -53,6 +53,7 @@ public class ApiManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return Observable.error(e);
         }
         final RequestBody body = RequestBody.create(null, bytes);
         return api.uploadFile(body).compose(RxSchedulers.<String>applySchedulers());

@@ -112,7 +112,7 @@ public class RetrofitClient {
 
     final ApiService createApi() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor(message -> logMessage(message));
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)

@@ -216,6 +216,8 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
         // 3413 — снимок с камеры, 3414 — выбор из галереи
         if (requestCode == 3413 && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
+            if (extras == null)
+                return;
             // A camera result without a "data" bitmap is ignored.
             if (extras.get("data") == null)
                 return;

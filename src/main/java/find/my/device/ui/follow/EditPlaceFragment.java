@@ -208,6 +208,9 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
         // 3413: photo taken with the camera, 3414: image picked from the gallery
         if (requestCode == 3413 && resultCode == Activity.RESULT_OK) {
             Bundle extras = intent.getExtras();
+            if (extras == null) {
+                return;
+            }
             // A result without a bitmap under "data" is ignored.
             if (extras.get("data") == null) {
                 return;
@@ -224,6 +227,7 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
                 bitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), imageUri);
             } catch (Exception e) {
                 e.printStackTrace();
+                showError(e.getLocalizedMessage());
                 return;
             }
 
@@ -326,6 +330,8 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
         if (name.isEmpty() || description.isEmpty()) {
             Toast.makeText(App.getInstance(), getString(R.string.fragment_edit_place_need_all_fields),
                     Toast.LENGTH_LONG).show();
+        } else if (marker == null) {
+            // The place is not on the map yet, so there is no position to save.
         } else {
             // Needs marker, which is set only when showPlace ran with the map ready or after a
             // drag.

@@ -25,7 +25,7 @@ public final class MainPresenterImpl implements MainContract.MainPresenter {
     @Override
     public final void start() {
         // Event 100 is posted with true before the request, and with false only from the
-        // completion callback.
+        // completion or the error callback.
         prefs.post(100, true);
         String id = PreferenceStore.getProfileId();
 
@@ -53,5 +53,6 @@ public final class MainPresenterImpl implements MainContract.MainPresenter {
     }
 
     private static void handleError(Throwable error) throws Exception {
+        EventBus.getInstance().post(100, false);
     }
 }

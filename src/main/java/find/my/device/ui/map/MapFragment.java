@@ -533,6 +533,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     private void zoomIn(Object v) throws Exception {
+        // The map and its cluster manager are null until onMapReady runs
+        if (mClusterManager == null) {
+            return;
+        }
         if (mGoogleMap != null) {
             mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn());
         }
@@ -540,6 +544,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     private void zoomOut(Object v) throws Exception {
+        // The map and its cluster manager are null until onMapReady runs
+        if (mClusterManager == null) {
+            return;
+        }
         if (mGoogleMap != null) {
             mGoogleMap.animateCamera(CameraUpdateFactory.zoomOut());
         }

@@ -17,5 +17,7 @@ public interface MessagesContract {
 
     interface MessagesView extends Attachable<MessagesPresenter> {
         void showMessages(String username, List<ChatRecord> messages);
+
+        void showError(String message);
     }
 }

@@ -6,12 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
+import find.my.device.App;
 import find.my.device.R;
 import find.my.device.data.ChatRecord;
 import find.my.device.ui.BaseFragment;
@@ -90,6 +92,11 @@ public class MessagesFragment extends BaseFragment implements MessagesContract.M
         // messages.size()-1 is the last index. The presenter calls this only with a non-empty
         // list, so the index is never -1.
         recyclerView.scrollToPosition(messages.size()-1);
+    }
+
+    @Override
+    public final void showError(String message) {
+        Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
     }
 
     private void onSendClicked(Object click) throws Exception {

@@ -95,6 +95,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     private void onLoadError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
+        view.showError(throwable.getLocalizedMessage());
         eventBus.post(100, false);
     }
 
@@ -104,6 +105,9 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     @Override
     public final void sendMessage(String message) {
+        if (chat == null) {
+            return;
+        }
         eventBus.post(100, true);
 
         String profileId = PreferenceStore.getProfileId();

@@ -101,6 +101,9 @@ public class ProfileEditFragment extends BaseFragment implements ProfileEditCont
     // 3413: photo taken with the camera
     if (requestCode == 3413 && resultCode == Activity.RESULT_OK) {
       Bundle extras = data.getExtras();
+      if (extras == null) {
+        return;
+      }
       Object imageBitmap = extras.get("data");
       if (imageBitmap == null) {
         return;
@@ -116,6 +119,7 @@ public class ProfileEditFragment extends BaseFragment implements ProfileEditCont
         bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
       } catch (Exception e) {
         e.printStackTrace();
+        showError(e.getLocalizedMessage());
         return;
       }
       File file = Signer.saveBitmap(getContext(), bitmap, 50);

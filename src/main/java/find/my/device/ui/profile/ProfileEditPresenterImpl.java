@@ -34,6 +34,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
     String profileId = PreferenceStore.getProfileId();
     String sessionId = Signer.sign(profileId + "YOUR_SIGNING_SALT");
     apiClient.getUserInfo(profileId, sessionId, profileId)
+        .doOnError(this::onRequestError)
         .subscribe(this::onProfileLoaded, ProfileEditPresenterImpl::ignoreError,
             this::onLoadFinished);
   }
@@ -56,17 +57,20 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
     eventBus.post(100, true);
     File file = new File(path);
     if (!file.exists()) {
+      eventBus.post(100, false);
       return;
     }
     apiClient.uploadFile(file)
+        .doOnError(this::onRequestError)
         .subscribe(this::onImageUploaded, ProfileEditPresenterImpl::logError);
   }
 
   private void onImageUploaded(String s) throws Exception {
     // the first nine characters of the response are not part of the URL
-    String url = s.substring(9, s.length());
+    String url = s.length() > 9 ? s.substring(9) : "";
     if (TextUtils.isEmpty(url)) {
       view.showLongMessage("Unknown error");
+      eventBus.post(100, false);
     } else {
       if (Patterns.WEB_URL.matcher(url).matches()) {
         currentProfile.picUrl = url;
@@ -74,8 +78,14 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
         eventBus.post(100, false);
       } else {
         view.showLongMessage(url);
+        eventBus.post(100, false);
       }
     }
+  }
+
+  private void onRequestError(Throwable throwable) {
+    view.showError(throwable.getLocalizedMessage());
+    eventBus.post(100, false);
   }
 
   private static void logError(Throwable throwable) throws Exception {
@@ -83,6 +93,9 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
   }
 
   @Override public void onChangePasswordClick() {
+    if (currentProfile == null) {
+      return;
+    }
     view.showChangePasswordDialog(currentProfile.pass);
   }
 

@@ -14,6 +14,7 @@ public interface ProfileInfoContract {
   interface ProfileInfoView extends Attachable<ProfileInfoPresenter> {
     void showProfile(UserProfile data);
     void showPurchaseLockDialog();
+    void showMessage(String message);
   }
 
   /**

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -17,6 +18,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import find.my.device.App;
 import find.my.device.R;
 import find.my.device.data.UserProfile;
 import find.my.device.ui.BaseFragment;
@@ -246,6 +248,10 @@ public class ProfileInfoFragment extends BaseFragment
         })
         .create()
         .show();
+  }
+
+  @Override public void showMessage(String message) {
+    Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
   }
 
   private static void onDialogDismissed(DialogInterface dialog, int which) {

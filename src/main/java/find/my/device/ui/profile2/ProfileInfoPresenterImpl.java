@@ -11,6 +11,8 @@ import find.my.device.events.EventBus;
 import find.my.device.util.Signer;
 import find.my.device.utility_api.ApiManager;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Loads the profile on start and turns view actions into EventBus posts with numeric codes (202,
  * 215, 218, 220).
@@ -21,6 +23,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
   private EventBus repository;
   private ApiManager apiClient;
   private UserProfile profile;
+  private Disposable profileRequest;
 
   public ProfileInfoPresenterImpl(ProfileInfoContract.ProfileInfoView view) {
     this.view = view;
@@ -40,10 +43,11 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
     // Signed with Signer.hash of the profile id plus a constant suffix; logout and search sign
     // their requests the same way.
     final String sign = Signer.sign(deviceId + "API_SECRET");
-    apiClient.getUserInfo(
+    profileRequest = apiClient.getUserInfo(
         deviceId,
         sign,
         deviceId
+    ).doOnError(this::onProfileError
     ).subscribe(
         this::setProfile,
         ProfileInfoPresenterImpl::onLoadError,
@@ -52,6 +56,11 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
   }
 
   @Override public void stop() {
+    // A profile request still running is cancelled; start() loads the profile again.
+    if (profileRequest != null && !profileRequest.isDisposed()) {
+      profileRequest.dispose();
+      repository.post(100, false);
+    }
     repository.unsubscribe(this);
   }
 
@@ -61,6 +70,11 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
     // early.
     this.profile = data;
     view.showProfile(data);
+  }
+
+  private void onProfileError(Throwable t) {
+    view.showMessage(t.getLocalizedMessage());
+    repository.post(100, false);
   }
 
   private void hideLoading()

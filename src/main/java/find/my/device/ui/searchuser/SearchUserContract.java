@@ -4,10 +4,11 @@ import find.my.device.ui.Attachable;
 import find.my.device.ui.Lifecycle;
 
 /**
- * Search screen contract; the view adds nothing beyond attach.
+ * Search screen contract; beyond attach, the view only shows an error.
  */
 public interface SearchUserContract {
   interface SearchUserView extends Attachable<SearchUserPresenter> {
+    void showError(String message);
 
   }
 

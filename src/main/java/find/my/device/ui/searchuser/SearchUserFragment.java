@@ -7,12 +7,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.hbb20.CountryCodePicker;
 import com.jakewharton.rxbinding2.view.RxView;
 
+import find.my.device.App;
 import find.my.device.R;
 import find.my.device.util.Signer;
 import find.my.device.ui.BaseFragment;
@@ -79,6 +81,10 @@ public class SearchUserFragment extends BaseFragment implements SearchUserContra
     presenter = new SearchUserPresenterImpl(this);
 
     return rootView;
+  }
+
+  @Override public void showError(String message) {
+    Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
   }
 
   @Override public void onResume() {

@@ -73,6 +73,7 @@ public final class SearchUserPresenterImpl implements SearchUserContract.SearchU
 
   private void onSearchError(Throwable t)
       throws Exception {
+    view.showError(t.getLocalizedMessage());
     repository.post(100, false);
   }
 

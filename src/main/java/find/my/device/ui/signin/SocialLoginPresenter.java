@@ -148,7 +148,8 @@ public final class SocialLoginPresenter implements SignInContract.SignInPresente
             apiManager.updateFcmToken(PreferenceStore.getProfileId(), PreferenceStore.getFcmToken(),
                     Signer.sign(PreferenceStore.getProfileId() + "YOUR_SIGNING_SALT"))
                     .subscribe(
-                            response1 -> logLoginResponse(response1));
+                            response1 -> logLoginResponse(response1),
+                            throwable -> ignoreAuthError(throwable));
             view.goToMain();
         } else {
             view.showToast(response.error);

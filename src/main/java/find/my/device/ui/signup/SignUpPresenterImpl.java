@@ -72,12 +72,13 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
         File file = new File(imagePath);
         if (!file.exists()) return;
         apiService.uploadFile(file)
+                .doOnError(this::onUploadError)
                 .subscribe(this::handleUploadResult, SignUpPresenterImpl::logError);
     }
 
     private void handleUploadResult(String url) throws Exception {
         // the upload response carries a 9-character prefix before the URL
-        String cleanUrl = url.substring(9, url.length());
+        String cleanUrl = url.length() > 9 ? url.substring(9) : "";
         if (!TextUtils.isEmpty(cleanUrl)) {
             if (Patterns.WEB_URL.matcher(cleanUrl).matches()) {
                 // Kept for updateProfile. If sign-up finishes before the upload, picUrl is set to
@@ -87,9 +88,11 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
                 eventBus.post(100, false);
             } else {
                 view.showUploadError(cleanUrl);
+                eventBus.post(100, false);
             }
         } else {
             view.showUploadError("Unknown error");
+            eventBus.post(100, false);
         }
     }
 
@@ -141,6 +144,9 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
         // Only a successful update opens the main screen.
         if (response.success) {
             view.openMain();
+        } else {
+            view.showMessage(response.error);
+            eventBus.post(100, false);
         }
     }
 

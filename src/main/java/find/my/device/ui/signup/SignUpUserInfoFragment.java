@@ -178,6 +178,7 @@ public class SignUpUserInfoFragment extends BaseFragment implements SignUpContra
         // its bitmap in the "data" extra, and a result without one is dropped.
         if (requestCode == 3445 && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
+            if (extras == null) return;
             if (extras.get("data") == null) return;
             Bitmap mImageBitmap = (Bitmap) extras.get("data");
             // Camera images are compressed at 100 and gallery images at 50.

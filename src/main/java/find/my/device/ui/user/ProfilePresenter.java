@@ -131,6 +131,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
             new Handler().postDelayed(() -> onDelayedRefresh(), 15000);
         } else {
             this.view.setFollowing(false);
+            this.eventBus.post(100, false);
         }
     }
 
@@ -274,6 +275,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
 
     private void onHistoryError(Throwable throwable) throws Exception {
         this.view.showMessage(throwable.getLocalizedMessage());
+        this.eventBus.post(100, false);
     }
 
     private void onHistoryComplete() throws Exception {
@@ -288,6 +290,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
         String sign = Signer.sign(uid + "<SIGN_SALT>");
         this.apiClient.api.newHistory(new PurchaseRequest(uid, pid, sign, "com.unwite.onthemap.history.month", "FREE"))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::onHistoryError)
                 .subscribe(this::onHistoryCreated, ProfilePresenter::ignoreError, this::onPurchaseComplete);
     }
 
@@ -352,11 +355,15 @@ public class ProfilePresenter implements MapContract.MapPresenter {
                         this.view.hideEmptyState();
                         this.eventBus.post(100, false);
                     }
+                } else {
+                    this.eventBus.post(100, false);
                 }
             } else {
                 this.eventBus.post(100, false);
                 this.view.centerOnUser();
             }
+        } else {
+            this.eventBus.post(100, false);
         }
     }
 
@@ -371,7 +378,9 @@ public class ProfilePresenter implements MapContract.MapPresenter {
 
     private void onLiveUpdate(BaseResponse response) throws Exception {
         if (!response.success) {
+            this.liveUpdating = false;
             this.view.disableLocation();
+            this.eventBus.post(100, false);
         }
     }
 

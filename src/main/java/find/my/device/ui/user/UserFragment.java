@@ -243,6 +243,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         // this line throws. Only levels 3 to 5 keep the label visible, each with its own text
         // colour and border.
         subscriptionText.setText(getResources().getStringArray(R.array.subscription_type)[premiumLevel]);
+        subscriptionText.setVisibility(View.VISIBLE);
         switch (premiumLevel) {
             case 3:
                 subscriptionText.setTextColor(getResources().getColor(R.color.gray500));
@@ -268,6 +269,11 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         // containing "D", or equal to the stored profile id hides messaging, places, history,
         // add/delete and block instead.
         if (!profile.id.equals("10") && !profile.id.contains("D") && !profile.id.equals(PreferenceStore.getProfileId())) {
+            messagingLayout.setVisibility(View.VISIBLE);
+            placesLayout.setVisibility(View.VISIBLE);
+            historyLayout.setVisibility(View.VISIBLE);
+            addDeleteLayout.setVisibility(View.VISIBLE);
+            blockUnblockLayout.setVisibility(View.VISIBLE);
             if (profile.isFriend()) {
                 addDeleteText.setText(R.string.fragment_user_delete_label);
                 addDeleteText.setTextColor(getResources().getColor(R.color.red400));

@@ -12,6 +12,8 @@ public interface VisibilityContract {
 
         void showError();
 
+        void showMessage(String message);
+
         void showFriends(List<UserProfile> friends);
     }
 

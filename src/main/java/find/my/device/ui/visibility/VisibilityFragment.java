@@ -89,4 +89,9 @@ public class VisibilityFragment extends BaseFragment implements VisibilityContra
     public final void showError() {
         Toast.makeText(App.getInstance(), getString(R.string.fragment_visibility_status_friends_error), 1).show();
     }
+
+    @Override
+    public final void showMessage(String message) {
+        Toast.makeText(App.getInstance(), message, 1).show();
+    }
 }

@@ -98,6 +98,7 @@ public final class VisibilityPresenter implements VisibilityContract.Presenter {
 
     private void logError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
+        this.view.showMessage(throwable.getLocalizedMessage());
         this.eventBus.post(100, false);
     }
 }
