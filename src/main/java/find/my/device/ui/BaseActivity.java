@@ -358,7 +358,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * CLEAR_TOP with NEW_TASK starts auth on top of a cleared stack. finish() then ensures
+		 * NEW_TASK with CLEAR_TASK starts auth on a cleared stack. finish() then ensures
 		 * back cannot return to this activity.
 		 */
 		private void openAuthScreen(Object o) throws Exception {
