@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ChatMessage extends BaseResponse {
 
-    private static final String TAG = "find.my.device.b.b";
+    private static final String TAG = ChatMessage.class.getCanonicalName();
 
     @Expose
     @SerializedName("userid")

@@ -9,7 +9,7 @@ import java.util.Date;
 
 public class LocatedUser extends BaseResponse implements ClusterItem {
 
-    private static final String TAG = "find.my.device.b.g";
+    private static final String TAG = LocatedUser.class.getCanonicalName();
 
     @Expose
     @SerializedName("Name")

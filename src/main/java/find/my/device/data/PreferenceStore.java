@@ -13,7 +13,7 @@ import find.my.device.App;
  */
 public class PreferenceStore {
 
-    private static final String TAG = "find.my.device.b.j";
+    private static final String TAG = PreferenceStore.class.getCanonicalName();
 
     public PreferenceStore() {}
 

@@ -17,7 +17,7 @@ import java.util.Date;
  */
 public class UserProfile extends BaseResponse implements ClusterItem {
 
-    private static final String TAG = "find.my.device.b.p";
+    private static final String TAG = UserProfile.class.getCanonicalName();
 
     @Expose
     @SerializedName("Name")

@@ -20,7 +20,7 @@ public class ActionsDialog extends BottomSheetDialogFragment {
     /**
      * Module's tag for logging.
      */
-    public static final String TAG = "find.my.device.d.a";
+    public static final String TAG = ActionsDialog.class.getCanonicalName();
 
     /**
      * The main container view.

@@ -22,7 +22,7 @@ public class ChangePasswordDialog extends DialogFragment {
     /**
      * Module's tag for logging.
      */
-    public static final String TAG = "find.my.device.d.c";
+    public static final String TAG = ChangePasswordDialog.class.getCanonicalName();
 
     /**
      * The top-level container view.

@@ -22,7 +22,7 @@ public class ContactDialog extends BottomSheetDialogFragment {
     /**
      * Module's tag for logging.
      */
-    public static final String TAG = "find.my.device.d.b";
+    public static final String TAG = ContactDialog.class.getCanonicalName();
 
     /**
      * The top-level container view.

@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class ContactPicker extends BottomSheetDialogFragment {
 
-    public static final String TAG = "find.my.device.d.g";
+    public static final String TAG = ContactPicker.class.getCanonicalName();
 
     private List<Contact> contacts = new ArrayList<>();
     public OnContactSelectedListener onContactSelectedListener;

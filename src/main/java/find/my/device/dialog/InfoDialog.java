@@ -22,7 +22,7 @@ public class InfoDialog extends DialogFragment {
     /**
      * Module's tag for logging.
      */
-    public static final String TAG = "find.my.device.d.e";
+    public static final String TAG = InfoDialog.class.getCanonicalName();
 
     /**
      * The top-level container view.

@@ -19,7 +19,7 @@ public class PhotoDialog extends BottomSheetDialogFragment {
     /**
      * Module's tag for logging.
      */
-    public static final String TAG = "find.my.device.d.d";
+    public static final String TAG = PhotoDialog.class.getCanonicalName();
 
     /**
      * The top-level container view.

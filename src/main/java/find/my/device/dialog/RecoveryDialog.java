@@ -21,7 +21,7 @@ public class RecoveryDialog extends DialogFragment {
     /**
      * Module's tag for logging.
      */
-    public static final String TAG = "find.my.device.d.f";
+    public static final String TAG = RecoveryDialog.class.getCanonicalName();
     /**
      * Callback listener for actions from the dialog.
      */

@@ -23,7 +23,7 @@ import okhttp3.RequestBody;
 
 public class ApiManager {
 
-    private static final String TAG = "find.my.device.utility_api.a";
+    private static final String TAG = ApiManager.class.getCanonicalName();
 
     private static ApiManager instance = null;
 

@@ -41,7 +41,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitClient {
 
-    private static final String TAG = "find.my.device.utility_api.b";
+    private static final String TAG = RetrofitClient.class.getCanonicalName();
 
     private static RetrofitClient instance = null;
 

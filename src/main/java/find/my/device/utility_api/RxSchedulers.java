@@ -14,7 +14,7 @@ import java.util.List;
 
 public class RxSchedulers {
 
-    public static final String TAG = "find.my.device.utility_api.c";
+    public static final String TAG = RxSchedulers.class.getCanonicalName();
 
     public static <T> ObservableTransformer<T, T> applySchedulers() {
         return m -> subscribeOnIoObserveMain(m);

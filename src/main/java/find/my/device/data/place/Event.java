@@ -20,7 +20,7 @@ public class Event extends BaseResponse implements ClusterItem {
     /**
      * Logging module tag
      */
-    private static final String TAG = "find.my.device.b.a.a";
+    private static final String TAG = Event.class.getCanonicalName();
 
     @Expose
     @SerializedName("Name")

@@ -57,7 +57,7 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
     /**
      * Used both as the fragment tag and as getFragmentName.
      */
-    public static final String TAG = "find.my.device.ui.a.b";
+    public static final String TAG = AddPlaceFragment.class.getCanonicalName();
 
     private AddPlaceContract.Presenter presenter;
 

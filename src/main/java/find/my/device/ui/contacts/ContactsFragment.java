@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class ContactsFragment extends BaseFragment implements ContactDialog.ContactListener {
 
-    public static final String TAG = "find.my.device.ui.b.b";
+    public static final String TAG = ContactsFragment.class.getCanonicalName();
 
     private final Map<Contact, UserProfile> appUsers = new HashMap<>();
     private RecyclerView recyclerView;

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DialogsFragment extends BaseFragment {
 
-    public static final String TAG = "find.my.device.ui.c.b";
+    public static final String TAG = DialogsFragment.class.getCanonicalName();
 
     private final List<ChatSummary> dialogs = new ArrayList<>();
     private final DialogsAdapter adapter = new DialogsAdapter();

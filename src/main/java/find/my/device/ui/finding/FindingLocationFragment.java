@@ -23,7 +23,7 @@ import find.my.device.utility_api.ApiManager;
  */
 public class FindingLocationFragment extends BaseFragment {
 
-    public static final String TAG = "find.my.device.ui.d.b";
+    public static final String TAG = FindingLocationFragment.class.getCanonicalName();
 
     private EditText nameEditText;
     private EditText secretKeyEditText;

@@ -54,7 +54,7 @@ import java.util.List;
  */
 public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallback, EditPlaceContract.EditPlacePresenter {
 
-    public static final String TAG = "find.my.device.ui.i.b";
+    public static final String TAG = EditPlaceFragment.class.getCanonicalName();
 
     int radius;
     Marker marker;

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class FriendsFragment extends BaseFragment implements FriendsContract.FriendsView {
 
-    public static final String TAG = "find.my.device.ui.e.b";
+    public static final String TAG = FriendsFragment.class.getCanonicalName();
     private View rootView;
 
     private ConstraintLayout dataLayout;

@@ -21,7 +21,7 @@ import com.jakewharton.rxbinding2.view.RxView;
 
 public class SubscriptionFragment extends BaseFragment implements GettingSubscriptionContract.SubscriptionView {
 
-    public static final String TAG = "find.my.device.ui.getting_subscription.b";
+    public static final String TAG = SubscriptionFragment.class.getCanonicalName();
 
     private View rootView;
 

@@ -31,7 +31,7 @@ import java.util.List;
  * contacts.
  */
 public class InviteFragment extends BaseFragment implements InviteContract.InviteView{
-    public static final String TAG = "find.my.device.ui.f.b";
+    public static final String TAG = InviteFragment.class.getCanonicalName();
 
     private InviteContract.InvitePresenterActions presenter;
 

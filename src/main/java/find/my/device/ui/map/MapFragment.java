@@ -63,7 +63,7 @@ import java.util.List;
  */
 public class MapFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener, MapContract.MapView {
 
-    public static final String TAG = "find.my.device.ui.g.c";
+    public static final String TAG = MapFragment.class.getCanonicalName();
 
     private FloatingActionButton mShareLocationButton;
     private FloatingActionButton mInviteFriendButton;

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class MessagesFragment extends BaseFragment implements MessagesContract.MessagesView {
 
-    public static final String TAG = "find.my.device.ui.h.c";
+    public static final String TAG = MessagesFragment.class.getCanonicalName();
 
     private View rootView;
     private RecyclerView recyclerView;

@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class PlacesFragment extends BaseFragment {
 
-    public static final String CLASS_NAME = "find.my.device.ui.j.b";
+    public static final String CLASS_NAME = PlacesFragment.class.getCanonicalName();
 
     private EventBus eventBus = EventBus.getInstance();
     private ApiManager apiClient = ApiManager.getInstance();

@@ -38,7 +38,7 @@ import java.io.File;
 
 public class ProfileEditFragment extends BaseFragment implements ProfileEditContract.ProfileEditView {
 
-  public static final String TAG = "find.my.device.ui.k.b";
+  public static final String TAG = ProfileEditFragment.class.getCanonicalName();
   private View rootView;
   private CircleImageView profileImageView;
   private EditText nameEditText;

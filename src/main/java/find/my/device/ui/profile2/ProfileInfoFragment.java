@@ -29,7 +29,7 @@ import find.my.device.ui.BaseFragment;
  */
 public class ProfileInfoFragment extends BaseFragment
     implements ProfileInfoContract.ProfileInfoView {
-  public static final String TAG = "find.my.device.ui.l.b";
+  public static final String TAG = ProfileInfoFragment.class.getCanonicalName();
 
   private ProfileInfoContract.ProfileInfoPresenter presenter;
 

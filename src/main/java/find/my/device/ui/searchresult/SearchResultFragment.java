@@ -17,7 +17,7 @@ import java.util.List;
 
 public class SearchResultFragment extends BaseFragment implements SearchResultContract.SearchResultView {
 
-    public final static String TAG = "find.my.device.ui.n.b";
+    public final static String TAG = SearchResultFragment.class.getCanonicalName();
 
     private View rootView;
     private RecyclerView recyclerView;

@@ -26,7 +26,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
  * three inputs to the presenter.
  */
 public class SearchUserFragment extends BaseFragment implements SearchUserContract.SearchUserView {
-  public static final String TAG = "find.my.device.ui.m.b";
+  public static final String TAG = SearchUserFragment.class.getCanonicalName();
 
   private SearchUserContract.SearchUserPresenter presenter;
 

@@ -41,7 +41,7 @@ import java.util.Arrays;
  */
 public class SignInFragment extends BaseFragment implements SignInContract.SignInView {
 
-    public final static String TAG = "find.my.device.ui.o.b";
+    public final static String TAG = SignInFragment.class.getCanonicalName();
 
     private View rootView;
 

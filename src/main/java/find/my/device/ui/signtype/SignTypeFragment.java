@@ -13,7 +13,7 @@ import find.my.device.ui.BaseFragment;
 
 public class SignTypeFragment extends BaseFragment implements SignTypeContract.SignTypeView {
 
-    public static final String TAG = "find.my.device.ui.p.b";
+    public static final String TAG = SignTypeFragment.class.getCanonicalName();
     private View view;
     private Button signUpButton;
     private Button signInButton;

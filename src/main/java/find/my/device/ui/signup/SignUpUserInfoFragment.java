@@ -43,7 +43,7 @@ import java.io.File;
  */
 public class SignUpUserInfoFragment extends BaseFragment implements SignUpContract.SignUpView {
 
-    public static final String TAG = "find.my.device.ui.r.b";
+    public static final String TAG = SignUpUserInfoFragment.class.getCanonicalName();
 
     private CircleImageView avatarImage;
 

@@ -28,7 +28,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 public class SignUpFragment extends BaseFragment implements SignUpContract.SignUpView {
 
-    public static final String TAG = "find.my.device.ui.q.b";
+    public static final String TAG = SignUpFragment.class.getCanonicalName();
     private View view;
     private SegmentedGroup signTypeGroup;
     private ConstraintLayout phoneLayout;

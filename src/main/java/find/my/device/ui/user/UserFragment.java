@@ -60,7 +60,7 @@ import java.util.List;
 
 public class UserFragment extends BaseFragment implements OnMapReadyCallback, MapContract.MapView {
 
-    public static final String FRAGMENT_NAME = "find.my.device.ui.s.b";
+    public static final String FRAGMENT_NAME = UserFragment.class.getCanonicalName();
 
     private MapContract.MapPresenter presenter;
     private View rootView;

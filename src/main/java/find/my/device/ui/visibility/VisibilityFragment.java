@@ -20,7 +20,7 @@ import find.my.device.ui.BaseFragment;
 import java.util.List;
 
 public class VisibilityFragment extends BaseFragment implements VisibilityContract.View {
-    public static final String TAG = "find.my.device.ui.t.c";
+    public static final String TAG = VisibilityFragment.class.getCanonicalName();
 
     private View rootView;
     private VisibilityContract.Presenter presenter;
