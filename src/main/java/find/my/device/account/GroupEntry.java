@@ -18,7 +18,7 @@ public final class GroupEntry {
     private String signature;
     @Expose
     @SerializedName("Id")
-    private String groupId;
+    private String userId;
     @Expose
     @SerializedName("VisFl")
     private String visibilityFlag;
@@ -34,7 +34,7 @@ public final class GroupEntry {
         if (userProfile != null) {
 
             signature = Signer.sign(userProfile.id + "SIGNATURE_SALT");
-            groupId = userProfile.id;
+            userId = userProfile.id;
             visibilityFlag = userProfile.visibleFlag;
             groups = groupEntries;
         }

@@ -58,7 +58,7 @@ public final class UserInfo {
             signature = Signer.sign(userProfile.id + "SIGNATURE_SALT");
             userId = userProfile.id;
             // A missing birth date is sent as the current time rather than left out.
-            dateOfBirth = userProfile.dateOfBirth == null ? new java.util.Date() : userProfile.dateOfBirth;
+            dateOfBirth = userProfile.dateOfBirth == null ? new Date() : userProfile.dateOfBirth;
             gender = userProfile.gender;
             name = userProfile.getName();
             status = userProfile.getStatus();

@@ -32,8 +32,8 @@ public class PreferenceStore {
     /**
      * Stores only the response's id field.
      */
-    public static void setProfileId(BaseResponse profileId) {
-        putString("profileId", profileId.id);
+    public static void setProfileId(BaseResponse response) {
+        putString("profileId", response.id);
     }
 
     public static String getProfileName() {
@@ -41,14 +41,14 @@ public class PreferenceStore {
     }
 
     public static void setProfileName(String name) {
-        putString("profileName", name == null ? null : name);
+        putString("profileName", name);
     }
 
     /**
      * The count is taken from the response's id field.
      */
-    public static void setLastMessageCount(BaseResponse lastMessageCount) {
-        putString("lastMessageCount", lastMessageCount.id);
+    public static void setLastMessageCount(BaseResponse response) {
+        putString("lastMessageCount", response.id);
     }
 
     public static void clearProfileId() {

@@ -41,9 +41,9 @@ public class ApiManager {
         return instance;
     }
 
-    public final Observable<String> uploadFile(java.io.File file) {
+    public final Observable<String> uploadFile(File file) {
         byte[] bytes = new byte[0];
-        try (InputStream inputStream = new FileInputStream(new File(file.getPath()))) {
+        try (InputStream inputStream = new FileInputStream(file)) {
             bytes = new byte[inputStream.available()];
             // Read until the buffer is full or the stream ends
             int offset = 0;
@@ -59,26 +59,26 @@ public class ApiManager {
         return api.uploadFile(body).compose(RxSchedulers.<String>applySchedulers());
     }
 
-    public final Observable<BaseResponse> requestEmailCode(String email, int text) {
+    public final Observable<BaseResponse> requestEmailCode(String email, int code) {
         JsonObject emailParameters = new JsonObject();
         String sign = Signer.sign(email + "SIGN_SALT_PLACEHOLDER");
         if (!TextUtils.isEmpty(sign))
             emailParameters.addProperty("sign", sign);
         if (!TextUtils.isEmpty(email))
             emailParameters.addProperty("Email", email);
-        emailParameters.addProperty("text", text);
+        emailParameters.addProperty("text", code);
 
         return api.sendEmailCode(emailParameters).compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
-    public final Observable<BaseResponse> requestSmsCode(String sourceAddress, int message) {
+    public final Observable<BaseResponse> requestSmsCode(String phoneNumber, int code) {
         JsonObject smsParameters = new JsonObject();
-        String sign = Signer.sign(sourceAddress + "SIGN_SALT_PLACEHOLDER");
+        String sign = Signer.sign(phoneNumber + "SIGN_SALT_PLACEHOLDER");
         if (!TextUtils.isEmpty(sign))
             smsParameters.addProperty("sign", sign);
-        if (!TextUtils.isEmpty(sourceAddress))
-            smsParameters.addProperty("destination_address", sourceAddress);
-        smsParameters.addProperty("message", message);
+        if (!TextUtils.isEmpty(phoneNumber))
+            smsParameters.addProperty("destination_address", phoneNumber);
+        smsParameters.addProperty("message", code);
         return api.sendSMSCode(smsParameters).compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
@@ -90,19 +90,19 @@ public class ApiManager {
     public final Observable<UserProfile> getUserInfo(String myId, String mySign, String userId) {
         return api.getUserInfoNew(myId, mySign, userId, "Twin1.0.2", App.country)
                 .compose(RxSchedulers.<UserProfile>applySchedulers())
-                .map(p1 -> checkUserInfo(p1));
+                .map(profile -> checkUserInfo(profile));
     }
 
-    private static UserProfile checkUserInfo(UserProfile p1) throws Exception {
-        if (p1.id == null) {
+    private static UserProfile checkUserInfo(UserProfile profile) throws Exception {
+        if (profile.id == null) {
             throw new RuntimeException("Unknown error");
         } else {
-            return p1;
+            return profile;
         }
     }
 
-    public final Observable<BaseResponse> sendCoordinates(String id, String lat, String lng, String qnt, String sign, String battery) {
-        return api.sendCoordinatesAndroid(id, lat, lng, qnt, "3", sign, battery)
+    public final Observable<BaseResponse> sendCoordinates(String id, String lat, String lng, String timestamp, String sign, String battery) {
+        return api.sendCoordinatesAndroid(id, lat, lng, timestamp, "3", sign, battery)
                 .compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 
@@ -111,8 +111,8 @@ public class ApiManager {
                 .compose(RxSchedulers.<UserProfile>applyValidItemsFilter());
     }
 
-    public final Observable<BaseResponse> removeFriend(String id, String friendId, String friendPassword, String sign) {
-        return api.delFriend(new FriendPassRequest(id, friendId, friendPassword, sign))
+    public final Observable<BaseResponse> removeFriend(String id, String friendId, String sign, String friendPassword) {
+        return api.delFriend(new FriendPassRequest(id, friendId, sign, friendPassword))
                 .compose(RxSchedulers.<BaseResponse>applySchedulers());
     }
 

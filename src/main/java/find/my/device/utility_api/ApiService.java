@@ -41,11 +41,11 @@ public interface ApiService {
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("auth")
-    Observable<BaseResponse> authorization(@Body Credentials obj);
+    Observable<BaseResponse> authorization(@Body Credentials credentials);
 
     @POST("NewUser")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    Observable<BaseResponse> registration(@Body Credentials obj);
+    Observable<BaseResponse> registration(@Body Credentials credentials);
 
     @GET("setcoordandroid")
     @Headers("Content-Type: application/x-www-form-urlencoded")
@@ -57,7 +57,7 @@ public interface ApiService {
 
     @GET("getUserEvent")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    Observable<List<LocatedUser>> getUserEvents(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
+    Observable<List<LocatedUser>> getUserEvents(@Query("userId") String userId, @Query("sign") String userSign);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("updPlace")
@@ -65,15 +65,15 @@ public interface ApiService {
 
     @GET("delEvent")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    Observable<BaseResponse> deleteEvent(@Query("eventId") String mEventId, @Query("sign") String userSign);
+    Observable<BaseResponse> deleteEvent(@Query("eventId") String eventId, @Query("sign") String userSign);
 
     @GET("getUserPlaces")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    Observable<List<Event>> getUserPlaces(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
+    Observable<List<Event>> getUserPlaces(@Query("userId") String userId, @Query("sign") String userSign);
 
     @GET("getMyPlaces")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    Observable<List<Event>> getMyPlaces(@Query("userId") String mTwinUserId, @Query("sign") String userSign);
+    Observable<List<Event>> getMyPlaces(@Query("userId") String userId, @Query("sign") String userSign);
 
     @GET("followPlace")
     @Headers("Content-Type: application/x-www-form-urlencoded")
@@ -121,7 +121,7 @@ public interface ApiService {
 
     @POST("newHistory")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    Observable<BaseResponse> newHistory(@Body PurchaseRequest obj);
+    Observable<BaseResponse> newHistory(@Body PurchaseRequest request);
 
     @GET("userLocationbyName")
     @Headers("Content-Type: application/x-www-form-urlencoded")
@@ -141,7 +141,7 @@ public interface ApiService {
 
     @POST("sendCode")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    Observable<BaseResponse> sendEmailCode(@Body JsonObject obj);
+    Observable<BaseResponse> sendEmailCode(@Body JsonObject request);
 
     @GET("getuser")
     @Headers("Content-Type: application/x-www-form-urlencoded")
@@ -188,11 +188,11 @@ public interface ApiService {
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("newContact")
-    Observable<BaseResponse> addFriend(@Body FriendPassRequest obj);
+    Observable<BaseResponse> addFriend(@Body FriendPassRequest request);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("delContact")
-    Observable<BaseResponse> delFriend(@Body FriendPassRequest obj);
+    Observable<BaseResponse> delFriend(@Body FriendPassRequest request);
 
     @GET("passRecovery")
     @Headers("Content-Type: application/x-www-form-urlencoded")
@@ -208,11 +208,11 @@ public interface ApiService {
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("sendsmscode")
-    Observable<BaseResponse> sendSMSCode(@Body JsonObject obj);
+    Observable<BaseResponse> sendSMSCode(@Body JsonObject request);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("updateUserVis")
-    Observable<BaseResponse> updateUserVisibility(@Body GroupEntry obj);
+    Observable<BaseResponse> updateUserVisibility(@Body GroupEntry request);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("newPlace")
@@ -236,7 +236,7 @@ public interface ApiService {
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("socauth")
-    Observable<BaseResponse> authorizationSocial(@Body SocialProfile obj);
+    Observable<BaseResponse> authorizationSocial(@Body SocialProfile profile);
 
     @GET("setAndroidPremium")
     @Headers("Content-Type: application/x-www-form-urlencoded")

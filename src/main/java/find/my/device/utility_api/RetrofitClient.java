@@ -183,11 +183,11 @@ public class RetrofitClient {
         private final String TAG = DateSerializer.class.getSimpleName();
 
         @Override
-        public final JsonElement serialize(Date mDate, Type typeOfSrc, JsonSerializationContext context) {
+        public final JsonElement serialize(Date date, Type typeOfSrc, JsonSerializationContext context) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
-            String dateFormat = simpleDateFormat.format(mDate);
-            return new JsonPrimitive(dateFormat);
+            String formattedDate = simpleDateFormat.format(date);
+            return new JsonPrimitive(formattedDate);
         }
 
     }

@@ -17,26 +17,24 @@ public class RxSchedulers {
     public static final String TAG = RxSchedulers.class.getCanonicalName();
 
     public static <T> ObservableTransformer<T, T> applySchedulers() {
-        return m -> subscribeOnIoObserveMain(m);
+        return upstream -> subscribeOnIoObserveMain(upstream);
     }
 
-    private static ObservableSource subscribeOnIoObserveMain(Observable m){
-        final ObservableSource o =
-        m
+    private static ObservableSource subscribeOnIoObserveMain(Observable upstream){
+        return upstream
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
-        return o;
     }
 
-    private static ObservableSource mapValidItems(Observable l) {
-        return l
+    private static ObservableSource mapValidItems(Observable upstream) {
+        return upstream
                 .map((Function<List, List>) response -> keepValidItems(response))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public static <T extends BaseResponse> ObservableTransformer<List<T>, List<T>> applyValidItemsFilter() {
-        return l -> mapValidItems(l);
+        return upstream -> mapValidItems(upstream);
     }
 
     // Drops items without an id; fails if a non-empty list has no valid item
@@ -45,10 +43,10 @@ public class RxSchedulers {
             return list;
         boolean isAllItemInvalid = true;
         List filteredItemsList = new ArrayList();
-        for (Object obj : list)
-            if (!TextUtils.isEmpty(((BaseResponse) obj).id)) {
+        for (Object item : list)
+            if (!TextUtils.isEmpty(((BaseResponse) item).id)) {
                 isAllItemInvalid = false;
-                filteredItemsList.add(obj);
+                filteredItemsList.add(item);
             }
         if (isAllItemInvalid)
             throw new RuntimeException("Unknown error");
