@@ -134,7 +134,7 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
 
         mBillingProcessor.initialize();
 
-        // This replaces any presenter given through setPresenter. start() later calls setPresenter
+        // This replaces any presenter given through attach. start() later calls attach
         // with this same instance.
         presenter = new SubscriptionPresenterImpl(this);
         return rootView;

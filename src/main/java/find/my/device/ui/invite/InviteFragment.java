@@ -82,7 +82,7 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
         this.selectContactButton = (TextView) rootView.findViewById(R.id.fragment_invite_friend_select_contact_button);
         RxView.clicks(selectContactButton).subscribe(this::onSelectContactClicked);
 
-        // This replaces any presenter passed to setPresenter, so o(), p() and the callbacks all
+        // This replaces any presenter passed to attach, so onResume(), onPause() and the callbacks all
         // use the one built here.
         this.presenter = new InvitePresenter(this);
 
@@ -92,7 +92,7 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
     @Override
     public final void onResume() {
         super.onResume();
-        // Paired with presenter.stop() in p().
+        // Paired with presenter.stop() in onPause().
         presenter.start();
     }
 

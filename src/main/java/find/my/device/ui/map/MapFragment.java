@@ -59,7 +59,7 @@ import java.util.List;
 /**
  * Map screen view. It hosts a child map fragment, the friend thumbnail strip and the floating
  * buttons, and it draws whatever MapPresenter pushes through MapContract.MapView. Marker clicks
- * are handled in c(Marker).
+ * are handled in onInfoWindowClick(Marker).
  */
 public class MapFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener, MapContract.MapView {
 
@@ -161,8 +161,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         // first.
         mapFragment.getMapAsync(this);
 
-        // This replaces any presenter set through setPresenter. MapPresenter.subscribe later binds
-        // itself again through setPresenter(this).
+        // This replaces any presenter set through attach. MapPresenter.start later binds
+        // itself again through attach(this).
         mPresenter = new MapPresenter(this);
 
         return rootView;
@@ -174,7 +174,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     /**
-     * Clears the gray overlay that p() lays over the map, then starts the presenter's
+     * Clears the gray overlay that onPause() lays over the map, then starts the presenter's
      * subscriptions.
      */
     @Override

@@ -107,7 +107,7 @@ public class SignInFragment extends BaseFragment implements SignInContract.SignI
         signInButton = rootView.findViewById(R.id.fragment_sign_in_button);
         RxView.clicks(signInButton).subscribe(o -> onSignInClick(o));
 
-        // The presenter is created together with the view, then started in o() and stopped in p().
+        // The presenter is created together with the view, then started in onResume() and stopped in onPause().
         attach(new SocialLoginPresenter(this));
         return rootView;
     }
@@ -210,7 +210,7 @@ public class SignInFragment extends BaseFragment implements SignInContract.SignI
     @Override
     public final void goToMain() {
         Intent intent = new Intent(getContext(), MainActivity.class);
-        // k() is finished right after MainActivity is started with NEW_TASK and CLEAR_TOP.
+        // The activity is finished right after MainActivity is started with NEW_TASK and CLEAR_TOP.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 

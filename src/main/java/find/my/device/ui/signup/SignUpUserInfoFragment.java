@@ -88,7 +88,7 @@ public class SignUpUserInfoFragment extends BaseFragment implements SignUpContra
         RxView.clicks(confirmLayout).subscribe(this::onConfirmClicked);
 
         // Assigned here because onCreateView runs before onStart, which calls presenter.start().
-        // start() then hands the same presenter back through setPresenter.
+        // start() then hands the same presenter back through attach.
         presenter = new SignUpPresenterImpl(this);
         return rootView;
     }

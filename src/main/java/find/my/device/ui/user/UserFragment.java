@@ -172,7 +172,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         getChildFragmentManager().beginTransaction().add(R.id.fragment_user_map_container, mapFragment).commit();
         mapFragment.getMapAsync(this);
 
-        // The presenter created here replaces any one passed to setPresenter earlier.
+        // The presenter created here replaces any one passed to attach earlier.
         presenter = new ProfilePresenter(this);
 
         return rootView;
