@@ -62,7 +62,6 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
     }
 
     private void onLoadError(Throwable error) throws Exception {
-        error.getLocalizedMessage();
         view.showError();
         eventBus.post(100, false);
     }

@@ -15,28 +15,28 @@ import find.my.device.utility_api.RxSchedulers;
 public final class SubscriptionPresenterImpl implements GettingSubscriptionContract.SubscriptionPresenter {
 
     private GettingSubscriptionContract.SubscriptionView view;
-    private EventBus preferences;
+    private EventBus eventBus;
     private ApiManager apiService;
 
     public SubscriptionPresenterImpl(GettingSubscriptionContract.SubscriptionView view) {
         this.view = view;
 
-        preferences = EventBus.getInstance();
+        eventBus = EventBus.getInstance();
         apiService = ApiManager.getInstance();
     }
 
     @Override public void start() {
         // start posts FALSE on 101 and 102, and stop posts TRUE on both. Keep the two in step.
-        preferences.post(101, Boolean.FALSE);
-        preferences.post(102, Boolean.FALSE);
+        eventBus.post(101, Boolean.FALSE);
+        eventBus.post(102, Boolean.FALSE);
         // This attaches itself to the view, which casts it back to SubscriptionPresenter.
         view.attach(this);
     }
 
     @Override public void stop() {
-        preferences.post(101, Boolean.TRUE);
-        preferences.post(102, Boolean.TRUE);
-        preferences.unsubscribe(this);
+        eventBus.post(101, Boolean.TRUE);
+        eventBus.post(102, Boolean.TRUE);
+        eventBus.unsubscribe(this);
     }
 
     @Override public void purchase(String purchaseToken, String subscriptionId, String subscriptionPeriod) {
@@ -70,7 +70,7 @@ public final class SubscriptionPresenterImpl implements GettingSubscriptionContr
             view.showSuccess();
             // 199 is also posted by hideProgress. An unsuccessful response posts nothing and only
             // shows the error text.
-            preferences.post(199, null);
+            eventBus.post(199, null);
         } else {
             view.showError(response.error);
         }
@@ -82,6 +82,6 @@ public final class SubscriptionPresenterImpl implements GettingSubscriptionContr
     }
 
     @Override public void hideProgress() {
-        preferences.post(199, null);
+        eventBus.post(199, null);
     }
 }

@@ -9,14 +9,14 @@ import java.util.List;
 
 public final class InvitePresenter implements InviteContract.InvitePresenterActions {
 
-    private EventBus repository;
+    private EventBus eventBus;
     private ApiManager utilityApi;
 
     private InviteContract.InviteView view;
 
     public InvitePresenter(InviteContract.InviteView view) {
         this.view = view;
-        this.repository = EventBus.getInstance();
+        this.eventBus = EventBus.getInstance();
         this.utilityApi = ApiManager.getInstance();
     }
 
@@ -27,7 +27,7 @@ public final class InvitePresenter implements InviteContract.InvitePresenterActi
 
     @Override
     public void stop() {
-        repository.unsubscribe(this);
+        eventBus.unsubscribe(this);
     }
 
     @Override

@@ -10,15 +10,12 @@ import find.my.device.util.Signer;
 public final class MainPresenterImpl implements MainContract.MainPresenter {
 
     private MainContract.MainView view;
-    /**
-     * Despite its name, this holds the shared event bus.
-     */
-    private EventBus prefs;
+    private EventBus eventBus;
     private ApiManager api;
 
     public MainPresenterImpl(MainContract.MainView view) {
         this.view = view;
-        prefs = EventBus.getInstance();
+        eventBus = EventBus.getInstance();
         api = ApiManager.getInstance();
     }
 
@@ -26,12 +23,12 @@ public final class MainPresenterImpl implements MainContract.MainPresenter {
     public final void start() {
         // Event 100 is posted with true before the request, and with false only from the
         // completion or the error callback.
-        prefs.post(100, true);
+        eventBus.post(100, true);
         String id = PreferenceStore.getProfileId();
 
         // The signature covers the profile id followed by the salt string, in that order.
         api.getNewMessageCount(id, Signer.sign(id + "YOUR_API_SALT"))
-                .subscribe(response -> saveUser(response),
+                .subscribe(response -> onNewCountLoaded(response),
                         error -> handleError(error),
                         () -> resetLoading());
     }
@@ -42,14 +39,14 @@ public final class MainPresenterImpl implements MainContract.MainPresenter {
         SyncService.enqueuePeriodic();
     }
 
-    private static void saveUser(BaseResponse response) throws Exception {
+    private static void onNewCountLoaded(BaseResponse response) throws Exception {
         PreferenceStore.setLastMessageCount(response);
         // Event 401 carries the id of the response just stored.
         EventBus.getInstance().post(401, response.id);
     }
 
     private void resetLoading() throws Exception {
-        prefs.post(100, false);
+        eventBus.post(100, false);
     }
 
     private static void handleError(Throwable error) throws Exception {

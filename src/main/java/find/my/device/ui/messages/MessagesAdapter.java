@@ -40,9 +40,9 @@ public final class MessagesAdapter extends RecyclerView.Adapter {
      */
     @Override
     public final int getItemViewType(int position) {
-        ChatRecord pd = messages.get(position);
-        if (!TextUtils.isEmpty(pd.userIdFrom) &&
-                pd.userIdFrom.equals(PreferenceStore.getProfileId())) {
+        ChatRecord item = messages.get(position);
+        if (!TextUtils.isEmpty(item.userIdFrom) &&
+                item.userIdFrom.equals(PreferenceStore.getProfileId())) {
             return 0;
         } else {
             return 1;
@@ -61,8 +61,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter {
             view = inflater.inflate(R.layout.item_user_message, parent, false);
         }
 
-        MessageHolder holder = new MessageHolder(view);
-        return holder;
+        return new MessageHolder(view);
     }
 
     @Override

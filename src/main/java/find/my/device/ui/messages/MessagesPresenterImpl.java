@@ -72,7 +72,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
                 .compose(RxSchedulers.applySchedulers())
                 .subscribe(messages -> this.onHistoryLoaded(chat, messages),
                     this::onLoadError,
-                    this::hideProgress3);
+                    this::onHistoryComplete);
     }
 
     /**
@@ -94,12 +94,11 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
-        throwable.getLocalizedMessage();
         view.showError(throwable.getLocalizedMessage());
         eventBus.post(100, false);
     }
 
-    private void hideProgress3() throws Exception {
+    private void onHistoryComplete() throws Exception {
         eventBus.post(100, false);
     }
 
@@ -116,19 +115,19 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         String chatId = chat.userId;
         api.api.sendMessage(buildRequest(profileId, chatId, message))
                 .compose(RxSchedulers.applySchedulers())
-                .subscribe(response -> this.onMessagesLoaded(response),
+                .subscribe(response -> this.onMessageSent(response),
                         this::onLoadError,
-                        this::hideProgress2);
+                        this::onSendComplete);
     }
 
-    private void onMessagesLoaded(BaseResponse response) throws Exception {
+    private void onMessageSent(BaseResponse response) throws Exception {
         // On success the whole history is reloaded; the sent text is not appended locally.
         if (response.success) {
             loadMessages();
         }
     }
 
-    private void hideProgress2() throws Exception {
+    private void onSendComplete() throws Exception {
         eventBus.post(100, false);
     }
 
@@ -170,8 +169,8 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     private void loadNewMessageCount(BaseResponse ignored) throws Exception {
         String profileId = PreferenceStore.getProfileId();
-        String sign2 = Signer.sign(profileId + "YOUR_SIGN_SALT");
-        api.getNewMessageCount(profileId, sign2)
+        String sign = Signer.sign(profileId + "YOUR_SIGN_SALT");
+        api.getNewMessageCount(profileId, sign)
                 .subscribe(MessagesPresenterImpl::onNewCountLoaded,
                         MessagesPresenterImpl::onCountError, this::hideProgress);
     }

@@ -32,8 +32,8 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
     // event 100 toggles the progress state
     eventBus.post(100, true);
     String profileId = PreferenceStore.getProfileId();
-    String sessionId = Signer.sign(profileId + "YOUR_SIGNING_SALT");
-    apiClient.getUserInfo(profileId, sessionId, profileId)
+    String sign = Signer.sign(profileId + "YOUR_SIGNING_SALT");
+    apiClient.getUserInfo(profileId, sign, profileId)
         .doOnError(this::onRequestError)
         .subscribe(this::onProfileLoaded, ProfileEditPresenterImpl::ignoreError,
             this::onLoadFinished);
@@ -102,8 +102,8 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
   @Override public void deleteAccount() {
     eventBus.post(100, true);
     String profileId = PreferenceStore.getProfileId();
-    String sessionId = Signer.sign(profileId + "YOUR_SIGNING_SALT");
-    apiClient.api.removeAccount(profileId, sessionId).compose(
+    String sign = Signer.sign(profileId + "YOUR_SIGNING_SALT");
+    apiClient.api.removeAccount(profileId, sign).compose(
         RxSchedulers.applySchedulers()).subscribe(this::onAccountDeleteResult, this::onAccountDeleteError,
         this::onAccountDeleteFinished);
   }

@@ -20,7 +20,7 @@ import io.reactivex.disposables.Disposable;
 public final class ProfileInfoPresenterImpl implements ProfileInfoContract.ProfileInfoPresenter {
   private ProfileInfoContract.ProfileInfoView view;
 
-  private EventBus repository;
+  private EventBus eventBus;
   private ApiManager apiClient;
   private UserProfile profile;
   private Disposable profileRequest;
@@ -28,7 +28,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
   public ProfileInfoPresenterImpl(ProfileInfoContract.ProfileInfoView view) {
     this.view = view;
 
-    repository = EventBus.getInstance();
+    eventBus = EventBus.getInstance();
     apiClient = ApiManager.getInstance();
   }
 
@@ -38,15 +38,15 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
   @Override public void start() {
     view.attach(this);
 
-    repository.post(100, true);
-    final String deviceId = PreferenceStore.getProfileId();
-    // Signed with Signer.hash of the profile id plus a constant suffix; logout and search sign
+    eventBus.post(100, true);
+    final String profileId = PreferenceStore.getProfileId();
+    // Signed with Signer.sign of the profile id plus a constant suffix; logout and search sign
     // their requests the same way.
-    final String sign = Signer.sign(deviceId + "API_SECRET");
+    final String sign = Signer.sign(profileId + "API_SECRET");
     profileRequest = apiClient.getUserInfo(
-        deviceId,
+        profileId,
         sign,
-        deviceId
+        profileId
     ).doOnError(this::onProfileError
     ).subscribe(
         this::setProfile,
@@ -59,9 +59,9 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
     // A profile request still running is cancelled; start() loads the profile again.
     if (profileRequest != null && !profileRequest.isDisposed()) {
       profileRequest.dispose();
-      repository.post(100, false);
+      eventBus.post(100, false);
     }
-    repository.unsubscribe(this);
+    eventBus.unsubscribe(this);
   }
 
   private void setProfile(UserProfile data)
@@ -74,17 +74,17 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
 
   private void onProfileError(Throwable t) {
     view.showMessage(t.getLocalizedMessage());
-    repository.post(100, false);
+    eventBus.post(100, false);
   }
 
   private void hideLoading()
       throws Exception {
-    repository.post(100, false);
+    eventBus.post(100, false);
   }
 
 
   @Override public void startPurchase() {
-    repository.post(202, null);
+    eventBus.post(202, null);
   }
 
   /**
@@ -121,10 +121,10 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
    */
   @Override public void logout() {
     // Logout
-    final String deviceId = PreferenceStore.getProfileId();
-    final String sign = Signer.sign(deviceId + "API_SECRET");
+    final String profileId = PreferenceStore.getProfileId();
+    final String sign = Signer.sign(profileId + "API_SECRET");
     String fcmToken = "";
-    apiClient.updateFcmToken(deviceId, fcmToken, sign).subscribe(
+    apiClient.updateFcmToken(profileId, fcmToken, sign).subscribe(
         response -> handleProfileResponse((BaseResponse) response),
         ProfileInfoPresenterImpl::logError
     );
@@ -132,7 +132,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
     // Must come after the id and the signature are read, because both are built from the stored
     // id.
     PreferenceStore.clearProfileId();
-    repository.post(215, null);
+    eventBus.post(215, null);
   }
 
   private static void handleProfileResponse(BaseResponse response)
@@ -155,7 +155,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
       return;
     }
 
-    repository.post(218, profile);
+    eventBus.post(218, profile);
   }
 
   @Override public void showPurchaseLock() {
@@ -167,7 +167,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
       return;
     }
 
-    repository.post(220, profile);
+    eventBus.post(220, profile);
   }
 
 }

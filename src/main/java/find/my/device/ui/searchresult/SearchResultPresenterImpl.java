@@ -9,12 +9,12 @@ import java.util.List;
 public final class SearchResultPresenterImpl implements SearchResultContract.SearchResultPresenter {
 
     private SearchResultContract.SearchResultView view;
-    private EventBus prefs;
+    private EventBus eventBus;
     private ApiManager api;
 
     public SearchResultPresenterImpl(SearchResultContract.SearchResultView view) {
         this.view = view;
-        prefs = EventBus.getInstance();
+        eventBus = EventBus.getInstance();
         api = ApiManager.getInstance();
     }
 
@@ -23,12 +23,12 @@ public final class SearchResultPresenterImpl implements SearchResultContract.Sea
         view.attach(this);
         // Results arrive as event 208. The subscription is keyed by this presenter so that stop()
         // can remove it.
-        prefs.subscribe(208, this, result -> onResultsLoaded(result));
+        eventBus.subscribe(208, this, result -> onResultsLoaded(result));
     }
 
     @Override
     public final void stop() {
-        prefs.unsubscribe(this);
+        eventBus.unsubscribe(this);
     }
 
     private void onResultsLoaded(Object result) throws Exception {
@@ -40,6 +40,6 @@ public final class SearchResultPresenterImpl implements SearchResultContract.Sea
     @Override
     public final void onResultSelected(UserProfile result) {
         // The selection is broadcast as event 210, carrying the chosen profile.
-        prefs.post(210, result);
+        eventBus.post(210, result);
     }
 }

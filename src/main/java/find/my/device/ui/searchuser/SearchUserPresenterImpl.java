@@ -15,13 +15,13 @@ import java.util.List;
 public final class SearchUserPresenterImpl implements SearchUserContract.SearchUserPresenter {
   private SearchUserContract.SearchUserView view;
 
-  private EventBus repository;
+  private EventBus eventBus;
   private ApiManager apiClient;
 
   public SearchUserPresenterImpl(SearchUserContract.SearchUserView view) {
     this.view = view;
 
-    repository = EventBus.getInstance();
+    eventBus = EventBus.getInstance();
     apiClient = ApiManager.getInstance();
   }
 
@@ -30,7 +30,7 @@ public final class SearchUserPresenterImpl implements SearchUserContract.SearchU
   }
 
   @Override public void stop() {
-    repository.unsubscribe(this);
+    eventBus.unsubscribe(this);
   }
 
   @Override public void search(
@@ -39,10 +39,10 @@ public final class SearchUserPresenterImpl implements SearchUserContract.SearchU
       String name
   ) {
     // Posts 100 with true before the request and with false when it completes.
-    repository.post(100, true);
-    final String deviceId = PreferenceStore.getProfileId();
-    final String sign = Signer.sign(deviceId + "API_SECRET");
-    ContactRequest contactRequest = new ContactRequest(deviceId, sign);
+    eventBus.post(100, true);
+    final String profileId = PreferenceStore.getProfileId();
+    final String sign = Signer.sign(profileId + "API_SECRET");
+    ContactRequest contactRequest = new ContactRequest(profileId, sign);
     // Only non-empty arguments are set; any empty one keeps the value ContactRequest starts with.
     // The arguments must not be null, or isEmpty throws.
     if (!name.isEmpty()) {
@@ -63,18 +63,18 @@ public final class SearchUserPresenterImpl implements SearchUserContract.SearchU
 
   private void handleResults(List data)
       throws Exception {
-    repository.post(208, data);
+    eventBus.post(208, data);
   }
 
   private void hideLoading()
       throws Exception {
-    repository.post(100, false);
+    eventBus.post(100, false);
   }
 
   private void onSearchError(Throwable t)
       throws Exception {
     view.showError(t.getLocalizedMessage());
-    repository.post(100, false);
+    eventBus.post(100, false);
   }
 
 }
