@@ -60,13 +60,13 @@ public class ActionsDialog extends BottomSheetDialogFragment {
             R.layout.dialog_actions_with_map_long_click, container, false
         );
 
-        addEventLayout = (ConstraintLayout) rootView.findViewById(
+        addEventLayout = rootView.findViewById(
             R.id.dialog_actions_with_map_long_click_add_event_layout
         );
         // The click value itself is ignored by the handler.
         RxView.clicks(addEventLayout).subscribe(this::onAddEventClicked);
 
-        shareLayout = (ConstraintLayout) rootView.findViewById(
+        shareLayout = rootView.findViewById(
             R.id.dialog_actions_with_map_long_click_share_map_point_layout
         );
         RxView.clicks(shareLayout).subscribe(this::onShareClicked);

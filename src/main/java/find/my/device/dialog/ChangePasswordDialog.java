@@ -87,20 +87,20 @@ public class ChangePasswordDialog extends DialogFragment {
         // The container only supplies layout params here; the view is not attached to it.
         rootView = inflater.inflate(R.layout.dialog_change_password, container, false);
 
-        oldPasswordField = (EditText) rootView.findViewById(
+        oldPasswordField = rootView.findViewById(
             R.id.dialog_change_password_old_password_edit_text
         );
-        newPasswordField = (EditText) rootView.findViewById(
+        newPasswordField = rootView.findViewById(
             R.id.dialog_change_password_new_password_edit_text
         );
-        repeatPasswordField = (EditText) rootView.findViewById(
+        repeatPasswordField = rootView.findViewById(
             R.id.dialog_change_password_new_password_repeat_edit_text
         );
 
-        okButton = (Button) rootView.findViewById(R.id.dialog_change_password_ok_button);
+        okButton = rootView.findViewById(R.id.dialog_change_password_ok_button);
         RxView.clicks(okButton).subscribe(this::onOkClicked);
 
-        cancelButton = (Button) rootView.findViewById(R.id.dialog_change_password_cancel_button);
+        cancelButton = rootView.findViewById(R.id.dialog_change_password_cancel_button);
         RxView.clicks(cancelButton).subscribe(this::onCancelClicked);
 
         return rootView;

@@ -84,12 +84,12 @@ public class ContactDialog extends BottomSheetDialogFragment {
             dismiss();
         } else {
 
-            nameLabel = (TextView) rootView.findViewById(
+            nameLabel = rootView.findViewById(
                 R.id.dialog_actions_with_selected_contact_name_label
             );
             nameLabel.setText(contact.name);
 
-            phoneLabel = (TextView) rootView.findViewById(
+            phoneLabel = rootView.findViewById(
                 R.id.dialog_actions_with_selected_contact_phone_number_label
             );
 
@@ -113,13 +113,13 @@ public class ContactDialog extends BottomSheetDialogFragment {
             phoneLabel.setText(hasPhone ? phone : hasEmail ? email :
                 getString(R.string.dialog_actions_with_selected_contact_actions_not_available_label));
 
-            inviteLayout = (ConstraintLayout) rootView.findViewById(
+            inviteLayout = rootView.findViewById(
                 R.id.dialog_actions_with_selected_contact_invite_layout
             );
             // The flags are captured now, so later changes to phone or email do not change which
             // branch a click takes.
             RxView.clicks(inviteLayout).subscribe(click -> onInviteClicked(hasPhone, hasEmail, click));
-            locationLayout = (ConstraintLayout) rootView.findViewById(
+            locationLayout = rootView.findViewById(
                 R.id.dialog_actions_with_selected_contact_get_location_layout
             );
             RxView.clicks(locationLayout).subscribe(click -> onLocationClicked(hasPhone, hasEmail, click));

@@ -74,11 +74,11 @@ public class InfoDialog extends DialogFragment {
 
         rootView = inflater.inflate(R.layout.dialog_info, container, false);
 
-        titleView = (TextView) rootView.findViewById(R.id.dialog_info_title_text_view);
-        messageView = (TextView) rootView.findViewById(R.id.dialog_info_message_text_view);
-        okButton = (Button) rootView.findViewById(R.id.dialog_info_ok_button);
-        cancelButton = (Button) rootView.findViewById(R.id.dialog_info_cancel_button);
-        ratingView = (SmileRating) rootView.findViewById(R.id.dialog_info_rating_view);
+        titleView = rootView.findViewById(R.id.dialog_info_title_text_view);
+        messageView = rootView.findViewById(R.id.dialog_info_message_text_view);
+        okButton = rootView.findViewById(R.id.dialog_info_ok_button);
+        cancelButton = rootView.findViewById(R.id.dialog_info_cancel_button);
+        ratingView = rootView.findViewById(R.id.dialog_info_rating_view);
 
         // Indexes 0 to 4 label the rating faces from worst to best.
         ratingView.setNameForSmile(

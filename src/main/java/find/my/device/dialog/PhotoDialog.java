@@ -60,19 +60,19 @@ public class PhotoDialog extends BottomSheetDialogFragment {
         // The container only supplies layout params; the view is not attached to it.
         rootView = inflater.inflate(R.layout.dialog_choose_photo, container, false);
 
-        galleryLayout = (ConstraintLayout) rootView.findViewById(
+        galleryLayout = rootView.findViewById(
             R.id.dialog_choose_photo_gallery_layout
         );
         // The listener must be assigned before any of these buttons is tapped, because no handler
         // checks it for null.
         galleryLayout.setOnClickListener(this::onGalleryClicked);
 
-        cameraLayout = (ConstraintLayout) rootView.findViewById(
+        cameraLayout = rootView.findViewById(
             R.id.dialog_choose_photo_camera_layout
         );
         cameraLayout.setOnClickListener(this::onCameraClicked);
 
-        cancelLayout = (ConstraintLayout) rootView.findViewById(
+        cancelLayout = rootView.findViewById(
             R.id.dialog_choose_photo_cancel_layout
         );
         cancelLayout.setOnClickListener(this::onCancelClicked);

@@ -40,7 +40,7 @@ public class RecoveryDialog extends DialogFragment {
         // A null root is used because no parent exists yet, so layout params from the XML root are
         // not applied. The view is handed to the builder instead.
         final View recoveryView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_recovery_password, null);
-        final EditText loginEditText = (EditText) recoveryView.findViewById(R.id.loginEditText);
+        final EditText loginEditText = recoveryView.findViewById(R.id.loginEditText);
         // Sets the custom view of the dialog without spacing.
         builder.setView(recoveryView);
 

@@ -50,7 +50,7 @@ final public class NavigationSetup {
 
         // The badge follows event 401, which is bound to this activity; its payload must be a
         // String.
-        EventBus.getInstance().subscribe(401, activity, count -> onNotificationCount(bottomNavigation, (Object) count));
+        EventBus.getInstance().subscribe(401, activity, count -> onNotificationCount(bottomNavigation, count));
     }
 
     /**

@@ -40,7 +40,7 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
      * Called by the presenter's start() with itself.
      */
     @Override public void attach(GettingSubscriptionContract.SubscriptionPresenter presenter) {
-        this.presenter = (GettingSubscriptionContract.SubscriptionPresenter) presenter;
+        this.presenter = presenter;
     }
 
     @Override public String getFragmentName() {

@@ -29,7 +29,7 @@ public final class SubscriptionPresenterImpl implements GettingSubscriptionContr
         // start posts FALSE on 101 and 102, and stop posts TRUE on both. Keep the two in step.
         eventBus.post(101, Boolean.FALSE);
         eventBus.post(102, Boolean.FALSE);
-        // This attaches itself to the view, which casts it back to SubscriptionPresenter.
+        // This attaches itself to the view.
         view.attach(this);
     }
 

@@ -64,22 +64,22 @@ public class InviteFragment extends BaseFragment implements InviteContract.Invit
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_invite_friend, container, false);
 
-        this.contactTypeGroup = (SegmentedGroup) rootView.findViewById(R.id.fragment_invite_friend_button_group);
+        this.contactTypeGroup = rootView.findViewById(R.id.fragment_invite_friend_button_group);
         // The checked segment decides which input layout is visible and which field the send
         // button reads.
         this.contactTypeGroup.setOnCheckedChangeListener(this::onContactTypeChanged);
 
-        this.phoneLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_invite_friend_phone_number_layout);
-        this.countryCodePicker = (CountryCodePicker) rootView.findViewById(R.id.fragment_invite_friend_country_code_picker);
-        this.phoneEdit = (EditText) rootView.findViewById(R.id.fragment_invite_friend_phone_number_edit_text);
+        this.phoneLayout = rootView.findViewById(R.id.fragment_invite_friend_phone_number_layout);
+        this.countryCodePicker = rootView.findViewById(R.id.fragment_invite_friend_country_code_picker);
+        this.phoneEdit = rootView.findViewById(R.id.fragment_invite_friend_phone_number_edit_text);
 
-        this.emailLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_invite_friend_email_layout);
-        this.emailEdit = (EditText) rootView.findViewById(R.id.fragment_invite_friend_email_edit_text);
+        this.emailLayout = rootView.findViewById(R.id.fragment_invite_friend_email_layout);
+        this.emailEdit = rootView.findViewById(R.id.fragment_invite_friend_email_edit_text);
 
-        this.sendButton = (Button) rootView.findViewById(R.id.fragment_invite_friend_send_invite_button);
+        this.sendButton = rootView.findViewById(R.id.fragment_invite_friend_send_invite_button);
         RxView.clicks(sendButton).subscribe(this::onSendInviteClicked);
 
-        this.selectContactButton = (TextView) rootView.findViewById(R.id.fragment_invite_friend_select_contact_button);
+        this.selectContactButton = rootView.findViewById(R.id.fragment_invite_friend_select_contact_button);
         RxView.clicks(selectContactButton).subscribe(this::onSelectContactClicked);
 
         // This replaces any presenter passed to attach, so onResume(), onPause() and the callbacks all

@@ -54,7 +54,7 @@ public class ProfileEditFragment extends BaseFragment implements ProfileEditCont
 
   @Override
   public final void attach(ProfileEditContract.ProfileEditPresenter presenter) {
-    this.presenter = (ProfileEditContract.ProfileEditPresenter) presenter;
+    this.presenter = presenter;
   }
 
   @Override

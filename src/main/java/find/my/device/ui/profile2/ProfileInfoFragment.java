@@ -55,11 +55,10 @@ public class ProfileInfoFragment extends BaseFragment
   }
 
   /**
-   * The presenter calls this from its start method, so the field is set again there; the cast
-   * fails for any other type.
+   * The presenter calls this from its start method, so the field is set again there.
    */
   @Override public void attach(ProfileInfoContract.ProfileInfoPresenter presenter) {
-    this.presenter = (ProfileInfoContract.ProfileInfoPresenter) presenter;
+    this.presenter = presenter;
   }
 
   @Override

@@ -125,7 +125,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
     final String sign = Signer.sign(profileId + "API_SECRET");
     String fcmToken = "";
     apiClient.updateFcmToken(profileId, fcmToken, sign).subscribe(
-        response -> handleProfileResponse((BaseResponse) response),
+        response -> handleProfileResponse(response),
         ProfileInfoPresenterImpl::logError
     );
 

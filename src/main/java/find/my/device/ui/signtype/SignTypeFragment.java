@@ -22,7 +22,7 @@ public class SignTypeFragment extends BaseFragment implements SignTypeContract.S
 
     @Override
     public void attach(SignTypeContract.SignTypePresenter presenter) {
-        this.presenter = (SignTypeContract.SignTypePresenter) presenter;
+        this.presenter = presenter;
     }
 
     @Override

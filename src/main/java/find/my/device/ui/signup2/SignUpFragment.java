@@ -49,7 +49,7 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
 
     @Override
     public void attach(SignUpContract.SignUpPresenter presenter) {
-        this.presenter = (SignUpContract.SignUpPresenter) presenter;
+        this.presenter = presenter;
     }
 
     @Override

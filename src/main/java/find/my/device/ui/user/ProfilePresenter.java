@@ -39,7 +39,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     public final void start() {
         this.view.attach(this);
         eventBus.subscribe(210, this, data -> this.onProfileLoaded((UserProfile) data));
-        eventBus.subscribe(405, this, data -> this.onReload((Object) data));
+        eventBus.subscribe(405, this, data -> this.onReload(data));
         eventBus.subscribe(408, this, this::onHistoryReset);
     }
 
