@@ -7,97 +7,97 @@ import find.my.device.ui.Lifecycle;
 import java.util.List;
 
 /**
- * Contract between the map screen and its presenter.
+ * Contract between the user screen and its presenter.
  */
 public interface MapContract {
 
     /**
-     * Everything the map shows goes through these calls: markers, camera, details, loading, and
-     * the location and permission state.
+     * Everything the user screen shows goes through these calls: the profile, its marker, the
+     * friend and block answers, the route, live tracking and the history trail.
      */
     interface MapView extends Attachable<MapPresenter> {
 
-        void showEmptyState();
+        void showFriendAdded();
 
-        void hideEmptyState();
+        void showNotFriend();
 
-        void moveCamera(double lat, double lng);
+        void openDirections(double lat, double lng);
 
-        void showPlace(UserProfile place);
+        void showProfile(UserProfile profile);
 
-        void showPlaces(List<UserProfile> places);
+        void showHistory(List<UserProfile> entries);
 
-        void setFollowing(boolean following);
+        void setLocationUpdateSent(boolean sent);
 
-        void showPlaceDetails(UserProfile place);
+        void showProfileMarker(UserProfile profile);
 
-        void showError(String error);
+        void confirmStartHistory(String name);
 
-        void setButtonEnabled(boolean enabled);
+        void setSheetExpanded(boolean expanded);
 
-        void clearMarkers();
+        void showHistoryEmpty();
 
         void addMarker(UserProfile userProfile);
 
-        void showTitle(String description);
+        void confirmDeleteFriend(String name);
 
-        void resetView();
+        void showFriendDeleted();
 
-        void showInfo(String description);
+        void confirmAddFriend(String name);
 
-        void showPhoto(String photoUrl);
+        void showLoadError(String message);
 
         void showMessage(String message);
 
-        void refresh();
+        void showLocationUpdateError();
 
-        void showLoading();
+        void onRefreshRequested();
 
-        void hideLoading();
+        void showRouteError();
 
-        void centerOnUser();
+        void showPurchaseLock();
 
-        void disableLocation();
+        void stopLiveTracking();
 
-        void enableLocation();
+        void startLiveTracking();
 
-        void showPermissionRequest();
+        void showPhoneUpdateUnavailable();
 
-        void hidePermissionRequest();
+        void showEmailUpdateUnavailable();
     }
 
     /**
-     * Lifecycle supplies start and stop. The remaining calls forward user actions and permission
-     * results from the view.
+     * Lifecycle supplies start and stop. The remaining calls forward user actions from the
+     * view.
      */
     interface MapPresenter extends Lifecycle {
 
-        boolean isLocationEnabled();
+        boolean isLiveTracking();
 
-        void onBackPressed();
+        void onHistoryClosed();
 
-        void onNavigate();
+        void startHistory();
 
-        void onSearch();
+        void addFriend();
 
-        void onSettingsClicked();
+        void loadHistory();
 
-        void onFriendsClicked();
+        void removeFriend();
 
-        void onMarkerSelected();
+        void confirmAddOrDelete();
 
-        void onMapTapped();
+        void toggleBlock();
 
-        void refreshPlaces();
+        void requestLocationUpdate();
 
-        void loadPlaces();
+        void loadProfile();
 
         void setTracking(boolean tracking);
 
-        void onLocationRequested();
+        void openRoute();
 
-        void onPermissionGranted();
+        void openChat();
 
-        void onPermissionDenied();
+        void openPlaces();
     }
 }

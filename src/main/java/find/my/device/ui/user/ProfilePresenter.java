@@ -40,27 +40,27 @@ public class ProfilePresenter implements MapContract.MapPresenter {
         this.view.attach(this);
         eventBus.subscribe(210, this, data -> this.onProfileLoaded((UserProfile) data));
         eventBus.subscribe(405, this, data -> this.onReload(data));
-        eventBus.subscribe(408, this, this::onHistoryReset);
+        eventBus.subscribe(408, this, this::onRefreshClicked);
     }
 
     private void onProfileLoaded(UserProfile profile) throws Exception {
         this.profile = profile;
-        this.loadPlaces();
+        this.loadProfile();
     }
 
     @Override
     public final void stop() {
         if (this.liveUpdating) {
-            this.view.disableLocation();
+            this.view.stopLiveTracking();
         }
 
         this.eventBus.unsubscribe(this);
     }
 
     @Override
-    public final void loadPlaces() {
+    public final void loadProfile() {
         this.eventBus.post(100, true);
-        this.view.setButtonEnabled(false);
+        this.view.setSheetExpanded(false);
 
         if (this.profile == null || this.profile.id == null) {
             this.eventBus.post(199, null);
@@ -73,7 +73,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
             this.apiClient.getUserInfo(id, sign, this.profile.id)
                     .subscribe(this::onUserInfoLoaded, this::onLoadError, this::onLoadComplete);
         } else {
-            this.view.showPlace(this.profile);
+            this.view.showProfile(this.profile);
             this.eventBus.post(100, false);
         }
     }
@@ -84,13 +84,13 @@ public class ProfilePresenter implements MapContract.MapPresenter {
         if (this.liveUpdating) {
             this.view.addMarker(this.profile);
         } else {
-            this.view.showPlace(profile);
+            this.view.showProfile(profile);
         }
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
         this.eventBus.post(199, null);
-        this.view.showPhoto(throwable.getLocalizedMessage());
+        this.view.showLoadError(throwable.getLocalizedMessage());
     }
 
     private void onLoadComplete() throws Exception {
@@ -98,14 +98,14 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     }
 
     @Override
-    public final void refreshPlaces() {
+    public final void requestLocationUpdate() {
         if (this.profile == null || this.profile.id == null) return;
 
         if (this.profile.id.equals("10")) {
             if (this.profile.phoneNumber != null && !this.profile.phoneNumber.isEmpty()) {
-                this.view.showPermissionRequest();
+                this.view.showPhoneUpdateUnavailable();
             } else if (this.profile.email != null && !this.profile.email.isEmpty()) {
-                this.view.hidePermissionRequest();
+                this.view.showEmailUpdateUnavailable();
             }
         } else {
             this.eventBus.post(100, true);
@@ -116,21 +116,21 @@ public class ProfilePresenter implements MapContract.MapPresenter {
 
             if (this.profile.isFriend()) {
                 this.apiClient.getLocationByPush(userId, id, sign)
-                        .subscribe(this::onPushLocationLoaded, this::onBlockError);
+                        .subscribe(this::onLocationRequestSent, this::onLocationRequestError);
             } else {
-                this.view.hideEmptyState();
-                this.view.setFollowing(false);
+                this.view.showNotFriend();
+                this.view.setLocationUpdateSent(false);
                 this.eventBus.post(100, false);
             }
         }
     }
 
-    private void onPushLocationLoaded(BaseResponse response) throws Exception {
+    private void onLocationRequestSent(BaseResponse response) throws Exception {
         if (response.success) {
-            this.view.setFollowing(true);
+            this.view.setLocationUpdateSent(true);
             new Handler().postDelayed(() -> onDelayedRefresh(), 15000);
         } else {
-            this.view.setFollowing(false);
+            this.view.setLocationUpdateSent(false);
             this.eventBus.post(100, false);
         }
     }
@@ -138,27 +138,27 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     private void onDelayedRefresh() {
         if (!loaded) {
             this.eventBus.post(100, false);
-            this.view.refresh();
-            this.view.showPlaceDetails(this.profile);
+            this.view.showLocationUpdateError();
+            this.view.showProfileMarker(this.profile);
         }
     }
 
-    private void onBlockError(Throwable throwable) throws Exception {
-        this.view.setFollowing(false);
+    private void onLocationRequestError(Throwable throwable) throws Exception {
+        this.view.setLocationUpdateSent(false);
         this.eventBus.post(100, false);
     }
 
     @Override
-    public final void onLocationRequested() {
+    public final void openRoute() {
         if (this.profile.coordX.doubleValue() == 0.0 && this.profile.coordY.doubleValue() == 0.0) {
-            this.view.hideLoading();
+            this.view.showRouteError();
         } else {
-            this.view.moveCamera(this.profile.coordX.doubleValue(), this.profile.coordY.doubleValue());
+            this.view.openDirections(this.profile.coordX.doubleValue(), this.profile.coordY.doubleValue());
         }
     }
 
     @Override
-    public final void onPermissionGranted() {
+    public final void openChat() {
         ChatSummary chatSummary = new ChatSummary();
         chatSummary.userId = this.profile.id;
         chatSummary.username = this.profile.getName();
@@ -166,14 +166,14 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     }
 
     @Override
-    public final void onPermissionDenied() {
+    public final void openPlaces() {
         if (this.profile != null) {
             this.eventBus.post(220, this.profile);
         }
     }
 
     @Override
-    public final void onMapTapped() {
+    public final void toggleBlock() {
         String id = PreferenceStore.getProfileId();
         String userid = this.profile.id;
         String sign = Signer.sign(id + userid + "<SIGN_SALT>");
@@ -198,24 +198,24 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     }
 
     private void onUnblocked(BaseResponse response) throws Exception {
-        this.loadPlaces();
+        this.loadProfile();
     }
 
     private void onBlocked(BaseResponse response) throws Exception {
-        this.loadPlaces();
+        this.loadProfile();
     }
 
     @Override
-    public final void onMarkerSelected() {
+    public final void confirmAddOrDelete() {
         if (this.profile.isFriend()) {
-            this.view.showTitle(this.profile.getName());
+            this.view.confirmDeleteFriend(this.profile.getName());
         } else {
-            this.view.showInfo(this.profile.getName());
+            this.view.confirmAddFriend(this.profile.getName());
         }
     }
 
     @Override
-    public final void onSearch() {
+    public final void addFriend() {
         String id = PreferenceStore.getProfileId();
         String userId = this.profile.id;
         String sign = Signer.sign(id + "<SIGN_SALT>");
@@ -225,12 +225,12 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     }
 
     private void onFriendAdded(BaseResponse response) throws Exception {
-        this.view.showEmptyState();
-        this.loadPlaces();
+        this.view.showFriendAdded();
+        this.loadProfile();
     }
 
     @Override
-    public final void onFriendsClicked() {
+    public final void removeFriend() {
         String id = PreferenceStore.getProfileId();
         String sign = Signer.sign(id + "<SIGN_SALT>");
         this.apiClient.removeFriend(id, this.profile.id, sign, this.profile.id.equals("10") ? this.profile.pass : null)
@@ -238,12 +238,12 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     }
 
     private void onFriendRemoved(BaseResponse response) throws Exception {
-        this.view.resetView();
-        this.loadPlaces();
+        this.view.showFriendDeleted();
+        this.loadProfile();
     }
 
     @Override
-    public final void onSettingsClicked() {
+    public final void loadHistory() {
         this.eventBus.post(100, true);
         String uid = PreferenceStore.getProfileId();
         String pid = this.profile.id;
@@ -254,7 +254,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onHistoryLoaded, this::onHistoryError, this::onHistoryComplete);
         } else {
-            this.view.hideEmptyState();
+            this.view.showNotFriend();
             this.eventBus.post(100, false);
         }
     }
@@ -262,14 +262,14 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     private void onHistoryLoaded(List<UserProfile> entries) throws Exception {
         if (entries.size() > 0) {
             if (entries.get(0).getName().equals("0")) {
-                this.view.centerOnUser();
+                this.view.showPurchaseLock();
             } else if (entries.get(0).getName().equals("5")) {
-                this.view.showError(this.profile.getName());
+                this.view.confirmStartHistory(this.profile.getName());
             } else {
-                this.view.showPlaces(entries);
+                this.view.showHistory(entries);
             }
         } else {
-            this.view.clearMarkers();
+            this.view.showHistoryEmpty();
         }
     }
 
@@ -283,7 +283,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     }
 
     @Override
-    public final void onNavigate() {
+    public final void startHistory() {
         this.eventBus.post(100, true);
         String uid = PreferenceStore.getProfileId();
         String pid = this.profile.id;
@@ -296,7 +296,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
 
     private void onHistoryCreated(BaseResponse response) throws Exception {
         if (response.success) {
-            this.onSettingsClicked();
+            this.loadHistory();
         }
     }
 
@@ -305,19 +305,19 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     }
 
     @Override
-    public final void onBackPressed() {
+    public final void onHistoryClosed() {
         if (this.profile != null) {
-            this.view.showPlaceDetails(this.profile);
+            this.view.showProfileMarker(this.profile);
         }
     }
 
     private void onReload(Object data) throws Exception {
         this.loaded = true;
-        this.loadPlaces();
+        this.loadProfile();
     }
 
-    private void onHistoryReset(Object data) throws Exception {
-        this.view.showLoading();
+    private void onRefreshClicked(Object data) throws Exception {
+        this.view.onRefreshRequested();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
                     .subscribe(this::onPremiumLoaded, this::onPremiumError);
         } else {
             this.liveUpdating = false;
-            this.view.disableLocation();
+            this.view.stopLiveTracking();
             this.eventBus.post(100, false);
         }
     }
@@ -343,7 +343,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
                 if (this.profile != null && this.profile.id != null && !this.profile.id.equals("10")) {
                     if (this.profile.isFriend()) {
                         this.liveUpdating = true;
-                        this.view.enableLocation();
+                        this.view.startLiveTracking();
                         this.eventBus.post(100, true);
                         String id = PreferenceStore.getProfileId();
                         String userId = this.profile.id;
@@ -352,7 +352,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
                                 .compose(RxSchedulers.applySchedulers())
                                 .subscribe(this::onLiveUpdate, this::onLiveError);
                     } else {
-                        this.view.hideEmptyState();
+                        this.view.showNotFriend();
                         this.eventBus.post(100, false);
                     }
                 } else {
@@ -360,7 +360,7 @@ public class ProfilePresenter implements MapContract.MapPresenter {
                 }
             } else {
                 this.eventBus.post(100, false);
-                this.view.centerOnUser();
+                this.view.showPurchaseLock();
             }
         } else {
             this.eventBus.post(100, false);
@@ -372,20 +372,20 @@ public class ProfilePresenter implements MapContract.MapPresenter {
     }
 
     @Override
-    public final boolean isLocationEnabled() {
+    public final boolean isLiveTracking() {
         return this.liveUpdating;
     }
 
     private void onLiveUpdate(BaseResponse response) throws Exception {
         if (!response.success) {
             this.liveUpdating = false;
-            this.view.disableLocation();
+            this.view.stopLiveTracking();
             this.eventBus.post(100, false);
         }
     }
 
     private void onLiveError(Throwable throwable) throws Exception {
-        this.view.disableLocation();
+        this.view.stopLiveTracking();
         this.eventBus.post(100, false);
     }
 

@@ -75,7 +75,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private List<UserProfile> trackedLocations = new ArrayList<>();
 
     private ClusterManager<ClusterItem> clusterManager;
-    private Marker polyline;
+    private Marker profileMarker;
     private CountDownTimer liveTrackingTimer;
     private ValueAnimator pulseAnimator;
     private Circle accuracyCircle;
@@ -191,7 +191,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void showPlace(UserProfile profile) {
+    public final void showProfile(UserProfile profile) {
         updateMapSnapshot(false);
 
         // Click subscriptions are made here, each time a profile is shown.
@@ -294,16 +294,16 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
             blockUnblockLayout.setVisibility(View.GONE);
         }
 
-        showPlaceDetails(profile);
+        showProfileMarker(profile);
     }
 
     @Override
-    public final void showPhoto(String url) {
-        Toast.makeText(App.getInstance(), url, Toast.LENGTH_SHORT).show();
+    public final void showLoadError(String message) {
+        Toast.makeText(App.getInstance(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public final void showPlaceDetails(UserProfile profile) {
+    public final void showProfileMarker(UserProfile profile) {
         // The map arrives asynchronously through onMapReady, and until then this returns without
         // drawing anything.
         if (map == null) {
@@ -332,21 +332,21 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(markerLatLng);
         markerOptions.icon(iconDescriptor);
-        polyline = map.addMarker(markerOptions);
+        profileMarker = map.addMarker(markerOptions);
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(markerLatLng, 17f);
         map.animateCamera(update);
     }
 
     @Override
-    public final void setFollowing(boolean isFollowing) {
-        // While the flag is true, the update button and showLoading show the already-sent message
-        // instead of requesting again. showPlace and refresh clear it.
-        locationUpdateSent = isFollowing;
-        setButtonEnabled(false);
+    public final void setLocationUpdateSent(boolean sent) {
+        // While the flag is true, the update button and onRefreshRequested show the already-sent message
+        // instead of requesting again. showProfile and showLocationUpdateError clear it.
+        locationUpdateSent = sent;
+        setSheetExpanded(false);
     }
 
     @Override
-    public final void showError(String text) {
+    public final void confirmStartHistory(String text) {
         // Confirmation before starting history, with the given text inserted into the warning.
         // Only Yes calls the presenter.
         new AlertDialog.Builder(requireContext())
@@ -359,7 +359,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     private void onStartHistoryConfirmed(DialogInterface dialog, int which) {
-        presenter.onNavigate();
+        presenter.startHistory();
     }
 
     private static void onCancelStartHistory(DialogInterface dialog, int which) {
@@ -367,9 +367,9 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void showPlaces(List<UserProfile> places) {
+    public final void showHistory(List<UserProfile> places) {
         updateMapSnapshot(false);
-        setButtonEnabled(false);
+        setSheetExpanded(false);
 
         List<String> dateList = new ArrayList<>();
         List<Date> sortedDateList = new ArrayList<>();
@@ -423,25 +423,25 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void clearMarkers() {
+    public final void showHistoryEmpty() {
         Toast.makeText(App.getInstance(), getString(R.string.fragment_user_need_history_empty), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void setButtonEnabled(boolean isEnabled) {
-        sheetExpanded = isEnabled;
-        bottomSheetBehavior.setState(isEnabled ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+    public final void setSheetExpanded(boolean expanded) {
+        sheetExpanded = expanded;
+        bottomSheetBehavior.setState(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
 
         // Expanding the sheet while history controls are shown closes the history, both here and
         // in the presenter.
-        if (isEnabled && historyControls.getVisibility() == View.VISIBLE) {
+        if (expanded && historyControls.getVisibility() == View.VISIBLE) {
             historyControls.setVisibility(View.GONE);
-            presenter.onBackPressed();
+            presenter.onHistoryClosed();
         }
     }
 
     @Override
-    public final void refresh() {
+    public final void showLocationUpdateError() {
         // Clears the sent flag so the update button can request again after this error.
         locationUpdateSent = false;
         // Any failure while showing the snackbar is printed rather than propagated.
@@ -455,9 +455,9 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void showTitle(String text) {
+    public final void confirmDeleteFriend(String text) {
         // Confirmation before deleting, with the given text in the question. Only Yes calls
-        // deleteUser.
+        // removeFriend.
         new AlertDialog.Builder(requireContext())
                 .setTitle(getString(R.string.fragment_user_delete_warning))
                 .setMessage(getString(R.string.fragment_user_delete_are_you_sure, text))
@@ -468,7 +468,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        presenter.onFriendsClicked();
+        presenter.removeFriend();
     }
 
     private static void onCancelDelete(DialogInterface dialog, int which) {
@@ -476,13 +476,13 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void resetView() {
+    public final void showFriendDeleted() {
         Toast.makeText(App.getInstance(), getString(R.string.fragment_user_deleted), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void showInfo(String text) {
-        // Confirmation before adding, with the given text in the question. Only Yes calls addUser.
+    public final void confirmAddFriend(String text) {
+        // Confirmation before adding, with the given text in the question. Only Yes calls addFriend.
         new AlertDialog.Builder(requireContext())
                 .setTitle(getString(R.string.fragment_user_add_warning))
                 .setMessage(getString(R.string.fragment_user_add_are_you_sure, text))
@@ -493,7 +493,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     private void onAddConfirmed(DialogInterface dialog, int which) {
-        presenter.onSearch();
+        presenter.addFriend();
     }
 
     private static void onCancelAdd(DialogInterface dialog, int which) {
@@ -501,55 +501,55 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void showEmptyState() {
+    public final void showFriendAdded() {
         Toast.makeText(App.getInstance(), getString(R.string.fragment_user_added), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void hideEmptyState() {
+    public final void showNotFriend() {
         Toast.makeText(App.getInstance(), getString(R.string.fragment_user_is_not_friend), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void showLoading() {
+    public final void onRefreshRequested() {
         // Same guard as the update button: only one request until locationUpdateSent is cleared.
         if (!locationUpdateSent) {
-            presenter.refreshPlaces();
+            presenter.requestLocationUpdate();
         } else {
             Toast.makeText(App.getInstance(), getString(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public final void moveCamera(double latitude, double longitude) {
+    public final void openDirections(double latitude, double longitude) {
         // %s formats each double with Double.toString, so the decimal separator stays a dot
         // whatever the device locale. A locale-aware %f could insert a comma.
         String uri = String.format("http://maps.google.com/maps?daddr=%s,%s", latitude, longitude);
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         startActivity(intent);
     }
 
     @Override
-    public final void hideLoading() {
+    public final void showRouteError() {
         Toast.makeText(App.getInstance(), getString(R.string.fragment_user_route_error), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void showPermissionRequest() {
+    public final void showPhoneUpdateUnavailable() {
         Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void hidePermissionRequest() {
+    public final void showEmailUpdateUnavailable() {
         Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void enableLocation() {
+    public final void startLiveTracking() {
         if (map != null) {
             map.clear();
         }
-        setButtonEnabled(false);
+        setSheetExpanded(false);
         trackedLocations.clear();
 
         // A 60 second session with one tick per second. Integer division truncates, so 54 900 ms
@@ -562,7 +562,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
                     liveTrackingTimerText.setText(getString(R.string.fragment_user_live_tracking_timer_label, String.valueOf(millisUntilFinished / 1000)));
                     // poll the live location every 5 seconds
                     if ((millisUntilFinished / 1000) % 5 == 0) {
-                        presenter.loadPlaces();
+                        presenter.loadProfile();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -581,7 +581,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void disableLocation() {
+    public final void stopLiveTracking() {
         if (pulseAnimator != null) {
             pulseAnimator.cancel();
         }
@@ -630,7 +630,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 accuracyCircle.setCenter(markerLatLng);
             }
             // The animated value runs from 0 to 50 over 1000 ms and restarts endlessly until
-            // disableLocation or the next update cancels it.
+            // stopLiveTracking or the next update cancels it.
             pulseAnimator = ValueAnimator.ofFloat(0f, 50f);
             pulseAnimator.setDuration(1000);
             pulseAnimator.addUpdateListener(animation -> onPulseUpdate(markerLatLng, animation));
@@ -648,7 +648,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public final void centerOnUser() {
+    public final void showPurchaseLock() {
         // Purchase prompt, where only the link button opens the web page.
         new AlertDialog.Builder(requireContext())
                 .setMessage(R.string.purchase_lock_label)
@@ -692,12 +692,12 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     private void onArrowClicked(Object o) throws Exception {
-        setButtonEnabled(!sheetExpanded);
+        setSheetExpanded(!sheetExpanded);
     }
 
     private void onLocationUpdateClicked(Object o) throws Exception {
         if (!locationUpdateSent) {
-            presenter.refreshPlaces();
+            presenter.requestLocationUpdate();
         } else {
             Toast.makeText(App.getInstance(), getString(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
         }
@@ -706,7 +706,7 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void onLiveTrackingClicked(Object o) throws Exception {
         // A second press while tracking only shows the already-sent message. Tracking ends through
         // the stop control or the timer.
-        if (!presenter.isLocationEnabled()) {
+        if (!presenter.isLiveTracking()) {
             presenter.setTracking(true);
         } else {
             Toast.makeText(App.getInstance(), getString(R.string.fragment_user_location_update_already_sent), Toast.LENGTH_LONG).show();
@@ -714,33 +714,33 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     private void onLiveTrackingStopClicked(Object o) throws Exception {
-        if (presenter.isLocationEnabled()) {
+        if (presenter.isLiveTracking()) {
             presenter.setTracking(false);
         }
     }
 
     private void onRouteClicked(Object o) throws Exception {
-        presenter.onLocationRequested();
+        presenter.openRoute();
     }
 
     private void onMessagingClicked(Object o) throws Exception {
-        presenter.onPermissionGranted();
+        presenter.openChat();
     }
 
     private void onPlacesClicked(Object o) throws Exception {
-        presenter.onPermissionDenied();
+        presenter.openPlaces();
     }
 
     private void onHistoryClicked(Object o) throws Exception {
-        presenter.onSettingsClicked();
+        presenter.loadHistory();
     }
 
     private void onAddDeleteClicked(Object o) throws Exception {
-        presenter.onMarkerSelected();
+        presenter.confirmAddOrDelete();
     }
 
     private void onBlockClicked(Object o) throws Exception {
-        presenter.onMapTapped();
+        presenter.toggleBlock();
     }
 
     /**
@@ -781,20 +781,20 @@ public class UserFragment extends BaseFragment implements OnMapReadyCallback, Ma
         DateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
 
         map.clear();
-        Marker polyline = null;
+        Marker lastMarker = null;
         for (int i = 0; i < places.size(); i++) {
             if (dateFormat.format(places.get(i).getAdjustedLastTime()).equals(dateFormat.format(date))) {
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(places.get(i).getPosition());
                 markerOptions.title(simpleDateFormat.format(places.get(i).getAdjustedLastTime()));
                 Marker marker = map.addMarker(markerOptions);
-                if (polyline != null) {
-                    LatLng lastLatLng = polyline.getPosition();
+                if (lastMarker != null) {
+                    LatLng lastLatLng = lastMarker.getPosition();
                     LatLng latLng = marker.getPosition();
                     map.addPolyline(new PolylineOptions()
                             .add(lastLatLng, latLng));
                 }
-                polyline = marker;
+                lastMarker = marker;
             }
         }
     }

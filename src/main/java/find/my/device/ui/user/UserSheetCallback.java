@@ -19,9 +19,9 @@ final class UserSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
     public final void onStateChanged(View bottomSheet, int newState) {
         // Only settled states are forwarded, and dragging or settling are ignored.
         if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-            fragment.setButtonEnabled(true);
+            fragment.setSheetExpanded(true);
         } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-            fragment.setButtonEnabled(false);
+            fragment.setSheetExpanded(false);
         }
     }
 
