@@ -20,17 +20,17 @@ public interface MapContract {
 
         void startLocating();
 
-        void setLoading(boolean loading);
+        void setFriendsListVisible(boolean visible);
 
         void showUsers(List<UserProfile> users);
 
         void showUser(UserProfile user);
 
-        void showMapItem(ChatMessage chatMessage);
+        void showAlert(ChatMessage chatMessage);
 
-        void showRefreshing();
+        void clearMarkers();
 
-        void hideRefreshing();
+        void showLocationRequestSent();
 
         void showEvents(List<LocatedUser> located);
 
@@ -57,6 +57,6 @@ public interface MapContract {
 
         void hideProgress();
 
-        void selectTab(int pItem);
+        void openSubscription(int pItem);
     }
 }

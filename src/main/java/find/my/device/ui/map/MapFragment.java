@@ -71,7 +71,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     private FloatingActionButton mAddPlaceButton;
     private FloatingActionButton mFindingLocationButton;
 
-    private ConstraintLayout mFreindsLayout;
+    private ConstraintLayout mFriendsLayout;
     private RecyclerView mFriendsRecyclerView;
 
     private GoogleMap mGoogleMap;
@@ -138,8 +138,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         mFindingLocationButton = rootView.findViewById(R.id.fragment_map_finding_location_button);
         RxView.clicks(mFindingLocationButton).subscribe(this::showFeatureUnavailable);
 
-        mFreindsLayout = rootView.findViewById(R.id.fragment_map_friends_layout);
-        mFreindsLayout.setVisibility(View.VISIBLE);
+        mFriendsLayout = rootView.findViewById(R.id.fragment_map_friends_layout);
+        mFriendsLayout.setVisibility(View.VISIBLE);
 
         mFriendsRecyclerView = rootView.findViewById(R.id.fragment_map_friends_recycler_view);
         mFriendsRecyclerView.setLayoutManager(new LinearLayoutManager(App.getInstance(), LinearLayoutManager.HORIZONTAL, false));
@@ -306,7 +306,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     @Override
-    public void showRefreshing() {
+    public void clearMarkers() {
         if (mClusterManager != null) {
             mClusterManager.clearItems();
         }
@@ -363,13 +363,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     @Override
-    public void setLoading(boolean pMode) {
-        mFreindsLayout.setVisibility(pMode ? View.VISIBLE : View.GONE);
+    public void setFriendsListVisible(boolean pVisible) {
+        mFriendsLayout.setVisibility(pVisible ? View.VISIBLE : View.GONE);
     }
 
 
     @Override
-    public void hideRefreshing() {
+    public void showLocationRequestSent() {
         // 20000 ms gives a 20 s window, after which progress is hidden and new requests are
         // allowed. The snackbar below stays up for 7_000 ms (7 s). A failure to build it is only
         // logged.
@@ -395,9 +395,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     @Override
     public void showUser(UserProfile pUser) {
         // The flag is cleared at once so the user can ask again. The delayed resetPushFlag from
-        // hideRefreshing still fires later and hides progress.
+        // showLocationRequestSent still fires later and hides progress.
         locationPushPending = false;
-        GoogleMap googleMap = mGoogleMap;
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(pUser.getPosition(), 17f);
         GoogleMap.CancelableCallback callback = new GoogleMap.CancelableCallback() {
             @Override
@@ -428,11 +427,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 }
             }
         };
-        googleMap.animateCamera(update, callback);
+        mGoogleMap.animateCamera(update, callback);
     }
 
     @Override
-    public void showMapItem(ChatMessage message) {
+    public void showAlert(ChatMessage message) {
         // Display info dialog
         InfoDialog dialog = new InfoDialog();
         dialog.info = message;
@@ -458,10 +457,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             }
 
             @Override
-            public void onRatingSubmitted(String pUri, int pPlatform) {
-                // Platform values below 4 send a support e-mail with the message id, OS release,
+            public void onRatingSubmitted(String pUri, int pRating) {
+                // Ratings below 4 send a support e-mail with the message id, OS release,
                 // device model and client id. Values of 4 and above open pUri instead.
-                if (pPlatform < 4) {
+                if (pRating < 4) {
                     // E-mail device info
                     String email = MapFragment.this.getString(R.string.support_email);
                     String subject = MapFragment.this.getString(R.string.app_issue_mail_subject);
@@ -481,12 +480,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
             @Override
             public void onPrimaryAction() {
-                mPresenter.selectTab(0);
+                mPresenter.openSubscription(0);
             }
 
             @Override
             public void onSecondaryAction() {
-                mPresenter.selectTab(1);
+                mPresenter.openSubscription(1);
             }
 
             @Override

@@ -56,7 +56,7 @@ public final class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             view = inflater.inflate(R.layout.item_map_info_window_user, null);
             TextView nameView = view.findViewById(R.id.item_user_name_text_view);
             dateView = view.findViewById(R.id.item_user_last_update_text_view);
-            TextView audioTextView = view.findViewById(R.id.item_user_click_to_update_text_view);
+            TextView clickToUpdateView = view.findViewById(R.id.item_user_click_to_update_text_view);
 
             UserProfile friend = (UserProfile) mapItem;
             nameView.setText(friend.getName());
@@ -64,11 +64,11 @@ public final class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             // Non-friends get the name only. The early return skips setting the date text.
             if (!friend.isFriend()) {
                 dateView.setVisibility(View.GONE);
-                audioTextView.setVisibility(View.GONE);
+                clickToUpdateView.setVisibility(View.GONE);
                 return view;
             }
             dateView.setVisibility(View.VISIBLE);
-            audioTextView.setVisibility(View.VISIBLE);
+            clickToUpdateView.setVisibility(View.VISIBLE);
             // For friends, the date line is the relative last-update time put into a string
             // resource.
             textForDateView = view.getContext().getString(R.string.item_map_info_window_user_updated_time, friend.getRelativeLastTime());
@@ -93,7 +93,7 @@ public final class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                     long nowTime = System.currentTimeMillis();
                     // Future dates are shown relative to now, past ones as a full date
                     if (eventTime > nowTime) {
-                        textForDateView = DateUtils.getRelativeTimeSpanString(eventTime, nowTime, DateUtils.SECOND_IN_MILLIS, 655360);
+                        textForDateView = DateUtils.getRelativeTimeSpanString(eventTime, nowTime, DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     } else {
                         textForDateView = df.format(calendarFromDatabase.getTime());
                     }

@@ -33,7 +33,7 @@ public class MapPresenter implements MapContract.Presenter {
      * Holds the last loaded events (LocatedUser). visibleFriends holds the last filtered friend
      * profiles.
      */
-    List<LocatedUser> friends = new ArrayList<>();
+    List<LocatedUser> events = new ArrayList<>();
     List<UserProfile> friendLocations = new ArrayList<>();
     List<UserProfile> visibleFriends = new ArrayList<>();
 
@@ -116,7 +116,7 @@ public class MapPresenter implements MapContract.Presenter {
     }
 
     private void onFriendsError(Throwable pThrowable) throws Exception {
-        view.showRefreshing();
+        view.clearMarkers();
         eventBus.post(100, false);
     }
 
@@ -125,8 +125,8 @@ public class MapPresenter implements MapContract.Presenter {
     }
 
     private void onEventsLoaded(List<LocatedUser> pEvents) throws Exception {
-        friends.clear();
-        friends.addAll(pEvents);
+        events.clear();
+        events.addAll(pEvents);
         view.showEvents(pEvents);
     }
 
@@ -155,13 +155,13 @@ public class MapPresenter implements MapContract.Presenter {
         switch ((Integer) v) {
             case 0: {
                 // Get friends
-                view.setLoading(true);
+                view.setFriendsListVisible(true);
                 loadFriends();
                 break;
             }
             case 1: {
                 // Get places and events
-                view.setLoading(false);
+                view.setFriendsListVisible(false);
                 // Set loading view
                 eventBus.post(100, true);
                 // Get JSON from remote server
@@ -179,7 +179,7 @@ public class MapPresenter implements MapContract.Presenter {
             }
             default: {
                 // Get friends
-                view.setLoading(true);
+                view.setFriendsListVisible(true);
                 loadFriends();
                 break;
             }
@@ -224,7 +224,7 @@ public class MapPresenter implements MapContract.Presenter {
 
     private void onLocationRequested(BaseResponse pResult) throws Exception {
         // Notify that the location request was sent
-        view.hideRefreshing();
+        view.showLocationRequestSent();
     }
 
     private void onLocationRequestError(Throwable pThrowable) throws Exception {
@@ -242,10 +242,10 @@ public class MapPresenter implements MapContract.Presenter {
         String id = PreferenceStore.getProfileId();
         String key = id + "YOUR_API_SALT";
         String sign = Signer.sign(key);
-        apiClient.getFriends(id, sign).subscribe(v1 -> {
+        apiClient.getFriends(id, sign).subscribe(friendList -> {
             // Keep only users with a known location
             List<UserProfile> users = new ArrayList<>();
-            for (UserProfile user : v1) {
+            for (UserProfile user : friendList) {
                 if (user.getPosition().latitude == 0 || user.getPosition().longitude == 0) {
                     continue;
                 }
@@ -282,7 +282,7 @@ public class MapPresenter implements MapContract.Presenter {
      * view.
      */
     private void onAlertLoaded(ChatMessage pChatMessage) throws Exception {
-        view.showMapItem(pChatMessage);
+        view.showAlert(pChatMessage);
     }
 
     private void onAlertError(Throwable pThrowable) throws Exception {
@@ -296,7 +296,7 @@ public class MapPresenter implements MapContract.Presenter {
     }
 
     @Override
-    public void selectTab(int pItem) {
+    public void openSubscription(int pItem) {
         eventBus.post(216, pItem);
     }
 }
