@@ -4,5 +4,5 @@ package find.my.device.ui;
  * Gives a view a reference to its presenter after construction.
  */
 public interface Attachable<T> {
-	void attach(T maybePresenter);
+	void attach(T presenter);
 }

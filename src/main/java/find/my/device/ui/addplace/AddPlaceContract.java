@@ -23,11 +23,11 @@ public interface AddPlaceContract {
 
 		void showImage(String imagePath);
 
-		void showMessage(String string);
+		void showMessage(String message);
 
 		void sendCheckedUsers();
 
-		void showError(String string);
+		void showError(String message);
 
 		void submitForm();
 

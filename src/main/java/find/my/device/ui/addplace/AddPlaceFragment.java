@@ -92,8 +92,8 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
     private Circle circle;
 
     @Override
-    public final void attach(AddPlaceContract.Presenter maybePresenter) {
-        presenter = maybePresenter;
+    public final void attach(AddPlaceContract.Presenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -112,10 +112,9 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View sheet, int newState) {
-                // 3 — развёрнута, 4 — свёрнута
-                if (newState == 3)
+                if (newState == BottomSheetBehavior.STATE_EXPANDED)
                     setSheetExpanded(true);
-                else if (newState == 4)
+                else if (newState == BottomSheetBehavior.STATE_COLLAPSED)
                     setSheetExpanded(false);
             }
 
@@ -157,14 +156,14 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                radiusLayout.setAlpha((float) 0.6);
+                radiusLayout.setAlpha(0.6f);
             }
         });
         radiusSeekBar.setMax(900);
         // redrawCircle returns early here because no marker exists yet.
         radiusSeekBar.setProgress(150);
         // 0.6 while idle and 1 while the user drags the seek bar.
-        radiusLayout.setAlpha((float) 0.6);
+        radiusLayout.setAlpha(0.6f);
 
         usersChipGroup = rootView.findViewById(R.id.fragment_add_place_tracked_users_chip_group);
 
@@ -253,8 +252,8 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     @Override
-    public final void showMessage(String string) {
-        Toast.makeText(App.getInstance(), string, Toast.LENGTH_LONG).show();
+    public final void showMessage(String message) {
+        Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -263,8 +262,8 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     @Override
-    public final void showError(String string) {
-        Toast.makeText(App.getInstance(), string, Toast.LENGTH_LONG).show();
+    public final void showError(String message) {
+        Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -288,8 +287,7 @@ public class AddPlaceFragment extends BaseFragment implements OnMapReadyCallback
     public final void setSheetExpanded(boolean sheetExpanded) {
         this.sheetExpanded = sheetExpanded;
 
-        // 3 — развернуть, 4 — свернуть
-        bottomSheetBehavior.setState(sheetExpanded ? 3 : 4);
+        bottomSheetBehavior.setState(sheetExpanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     @Override

@@ -18,9 +18,9 @@ public interface EditPlaceContract {
         void showPlace(Event place);
         void applyUserChanges();
         void onSaveClicked();
-        void showUsers(List<UserProfile> tabs, Event event);
+        void showUsers(List<UserProfile> users, Event event);
         void loadPlaceImage(String url);
-        void showVisibility(boolean show);
+        void showVisibility(boolean isPublic);
         void showMessage(String message);
         void showNotice(String message);
         void showError(String message);
@@ -31,13 +31,13 @@ public interface EditPlaceContract {
      * pauses.
      */
     interface EditPlaceView extends Lifecycle {
-        void loadFromFile(String path);
+        void onImagePicked(String path);
         void toggleVisibility();
-        void requestDetails();
+        void onResume();
         void updatePlace(String name, String description, int radius, LatLng latLng);
         void follow(List<String> users);
         void unfollow(List<String> users);
-        void requestPlace();
-        void loadPlaces();
+        void onMapReady();
+        void loadFriends();
     }
 }

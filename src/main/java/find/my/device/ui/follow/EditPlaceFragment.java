@@ -192,7 +192,7 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public final void onResume() {
         super.onResume();
-        presenter.requestDetails();
+        presenter.onResume();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
             Bitmap imageBitmap = (Bitmap) extras.get("data");
 
             File image = Signer.saveBitmap(requireContext(), imageBitmap, 100);
-            presenter.loadFromFile(image.getPath());
+            presenter.onImagePicked(image.getPath());
         } else if (requestCode == 3414 && resultCode == Activity.RESULT_OK) {
             Uri imageUri = intent.getData();
             Bitmap bitmap;
@@ -232,7 +232,7 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
             }
 
             File image = Signer.saveBitmap(requireContext(), bitmap, 50);
-            presenter.loadFromFile(image.getPath());
+            presenter.onImagePicked(image.getPath());
         }
 
     }
@@ -291,7 +291,7 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
                 getResources().getDrawable(R.drawable.ic_invisible));
 
         // Users are loaded after the place fields have been filled in.
-        presenter.loadPlaces();
+        presenter.loadFriends();
     }
 
     @Override
@@ -349,8 +349,8 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public final void showUsers(List<UserProfile> tabs, Event event) {
-        usersChipGroup.setUsers(tabs);
+    public final void showUsers(List<UserProfile> users, Event event) {
+        usersChipGroup.setUsers(users);
         // With no followers, the chips keep the state set by setUsers.
         if (event.followers != null) {
             usersChipGroup.setCheckedUsers(event.followers);
@@ -373,7 +373,7 @@ public class EditPlaceFragment extends BaseFragment implements OnMapReadyCallbac
     public final void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        presenter.requestPlace();
+        presenter.onMapReady();
     }
 
     private void onUpDownClicked(Object ignored) throws Exception {

@@ -52,7 +52,7 @@ public final class FollowPresenter implements EditPlaceContract.EditPlaceView {
      * Called on every onResume, after start and after each stop (onPause).
      */
     @Override
-    public void requestDetails() {
+    public void onResume() {
         eventBus.subscribe(221, this, this::onPlaceReceived);
         eventBus.subscribe(410, this, data -> view.onSaveClicked());
     }
@@ -72,14 +72,14 @@ public final class FollowPresenter implements EditPlaceContract.EditPlaceView {
     }
 
     @Override
-    public void requestPlace() {
+    public void onMapReady() {
         mapReady = true;
         if (event != null)
             view.showPlace(event);
     }
 
     @Override
-    public void loadPlaces() {
+    public void loadFriends() {
         eventBus.post(100, true);
         apiClient.getFriends(myId, sign)
                 .subscribe(friends -> view.showUsers(friends, event), this::onError, this::onLoadFinished);
@@ -92,7 +92,7 @@ public final class FollowPresenter implements EditPlaceContract.EditPlaceView {
     }
 
     @Override
-    public void loadFromFile(String path) {
+    public void onImagePicked(String path) {
         eventBus.post(100, true);
         apiClient.uploadFile(new File(path))
                 .subscribe(this::onImageUploaded, this::onError, this::onLoadFinished);

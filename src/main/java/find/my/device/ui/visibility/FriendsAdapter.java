@@ -23,8 +23,8 @@ public final class FriendsAdapter extends RecyclerView.Adapter {
     private List<UserProfile> items;
     OnItemClickListener listener;
 
-    public FriendsAdapter(List<UserProfile> objects) {
-        this.items = new ArrayList(objects);
+    public FriendsAdapter(List<UserProfile> friends) {
+        this.items = new ArrayList(friends);
     }
 
     @Override

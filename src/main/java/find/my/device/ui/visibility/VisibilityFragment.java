@@ -82,16 +82,16 @@ public class VisibilityFragment extends BaseFragment implements VisibilityContra
 
     @Override
     public final void showEmpty() {
-        Toast.makeText(App.getInstance(), getString(R.string.fragment_visibility_status_friends_empty), 1).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_visibility_status_friends_empty), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void showError() {
-        Toast.makeText(App.getInstance(), getString(R.string.fragment_visibility_status_friends_error), 1).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_visibility_status_friends_error), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public final void showMessage(String message) {
-        Toast.makeText(App.getInstance(), message, 1).show();
+        Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
     }
 }
