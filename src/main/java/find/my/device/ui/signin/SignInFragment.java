@@ -104,7 +104,6 @@ public class SignInFragment extends BaseFragment implements SignInContract.SignI
         RxView.clicks(facebookButton).subscribe(o -> onFacebookClick(o));
 
         signInButton = rootView.findViewById(R.id.fragment_sign_in_button);
-        signInButton = rootView.findViewById(R.id.fragment_sign_in_button);
         RxView.clicks(signInButton).subscribe(o -> onSignInClick(o));
 
         // The presenter is created together with the view, then started in onResume() and stopped in onPause().

@@ -67,10 +67,10 @@ public class SignTypeFragment extends BaseFragment implements SignTypeContract.S
     /* Handlers */
 
     private void onSignUpClicked(Object clicked) throws Exception {
-        presenter.showSignIn();
+        presenter.showSignUp();
     }
 
     private void onSignInClicked(Object clicked) throws Exception {
-        presenter.showSignUp();
+        presenter.showSignIn();
     }
 }

@@ -29,12 +29,12 @@ public final class SignTypePresenterImpl implements SignTypeContract.SignTypePre
     }
 
     @Override
-    public void showSignUp() {
+    public void showSignIn() {
         eventBus.post(214, null);
     }
 
     @Override
-    public void showSignIn() {
+    public void showSignUp() {
         eventBus.post(212, null);
     }
 }

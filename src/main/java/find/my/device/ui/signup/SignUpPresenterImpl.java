@@ -17,7 +17,7 @@ import find.my.device.util.Signer;
 import java.io.File;
 
 /**
- * Drives registration: avatar upload, sign-up with the token from the event bus, then a profile
+ * Drives registration: avatar upload, sign-up with the login from the event bus, then a profile
  * update with the avatar URL and privacy level. It posts true on event 100 when work starts, and
  * false after an avatar upload or sign-up failure.
  */
@@ -25,7 +25,7 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
 
     private volatile UserProfile profile = null;
 
-    private volatile String token;
+    private volatile String login;
 
     private volatile String avatarUrl;
 
@@ -33,12 +33,12 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
 
     private EventBus eventBus = null;
 
-    private ApiManager apiService = null;
+    private ApiManager apiManager = null;
 
     public SignUpPresenterImpl(SignUpContract.SignUpView view) {
         this.view = view;
         this.eventBus = EventBus.getInstance();
-        this.apiService = ApiManager.getInstance();
+        this.apiManager = ApiManager.getInstance();
     }
 
     private static void ignoreResult(BaseResponse response) throws Exception {}
@@ -52,13 +52,13 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
     @Override
     public void start() {
         view.attach(this);
-        // The token arrives only through event 213. If signUp runs before that, the credentials
-        // carry a null token.
-        eventBus.subscribe(213, this, this::onTokenReceived);
+        // The login arrives only through event 213. If signUp runs before that, the credentials
+        // carry a null login.
+        eventBus.subscribe(213, this, this::onLoginReceived);
     }
 
-    private void onTokenReceived(Object token) throws Exception {
-        this.token = (String) token;
+    private void onLoginReceived(Object login) throws Exception {
+        this.login = (String) login;
     }
 
     @Override
@@ -71,14 +71,14 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
         eventBus.post(100, true);
         File file = new File(imagePath);
         if (!file.exists()) return;
-        apiService.uploadFile(file)
+        apiManager.uploadFile(file)
                 .doOnError(this::onUploadError)
                 .subscribe(this::handleUploadResult, SignUpPresenterImpl::logError);
     }
 
-    private void handleUploadResult(String url) throws Exception {
+    private void handleUploadResult(String response) throws Exception {
         // the upload response carries a 9-character prefix before the URL
-        String cleanUrl = url.length() > 9 ? url.substring(9) : "";
+        String cleanUrl = response.length() > 9 ? response.substring(9) : "";
         if (!TextUtils.isEmpty(cleanUrl)) {
             if (Patterns.WEB_URL.matcher(cleanUrl).matches()) {
                 // Kept for updateProfile. If sign-up finishes before the upload, picUrl is set to
@@ -99,8 +99,8 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
     @Override
     public void signUp(String name, String password) {
         eventBus.post(100, true);
-        Credentials credentials = new Credentials(name, token, password);
-        apiService.api.registration(credentials)
+        Credentials credentials = new Credentials(name, login, password);
+        apiManager.api.registration(credentials)
                 .compose(RxSchedulers.applySchedulers())
                 .subscribe(this::onSignUpResponse, this::onSignUpError);
     }
@@ -113,17 +113,17 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
     private void onSignUpResponse(BaseResponse response) throws Exception {
         if (response.success) {
             PreferenceStore.setProfileId(response);
-            PreferenceStore.setProfileName(token);
+            PreferenceStore.setProfileName(login);
             String profileId = PreferenceStore.getProfileId();
             // One signature, built from the profile id and a fixed suffix, is reused for both
             // calls below.
             String sign = Signer.sign(profileId + "SIGN_SALT_PLACEHOLDER");
             String fcmToken = PreferenceStore.getFcmToken();
             // The FCM token update is fire-and-forget, so its failure does not stop sign-up.
-            apiService.updateFcmToken(profileId, fcmToken, sign)
+            apiManager.updateFcmToken(profileId, fcmToken, sign)
                     .subscribe(SignUpPresenterImpl::ignoreResult,
                                 SignUpPresenterImpl::ignoreError);
-            apiService.getUserInfo(profileId, sign, profileId)
+            apiManager.getUserInfo(profileId, sign, profileId)
                     .subscribe(this::updateProfile, this::onUploadError);
         } else {
             view.showMessage(response.error);
@@ -136,7 +136,7 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
         this.profile.picUrl = avatarUrl;
         // New accounts start at the FRIENDS privacy level.
         this.profile.status = PrivacyLevel.FRIENDS.value;
-        apiService.updateUser(new UserInfo(this.profile))
+        apiManager.updateUser(new UserInfo(this.profile))
                 .subscribe(this::onProfileUpdated, this::onProfileError);
     }
 

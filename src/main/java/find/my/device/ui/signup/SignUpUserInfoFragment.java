@@ -160,14 +160,14 @@ public class SignUpUserInfoFragment extends BaseFragment implements SignUpContra
     @Override
     public void onStart() {
         super.onStart();
-        // The presenter listens for the token only between start and stop.
+        // The presenter listens for the login only between start and stop.
         presenter.start();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Unsubscribes the presenter, so a token posted while stopped is not received.
+        // Unsubscribes the presenter, so a login posted while stopped is not received.
         presenter.stop();
     }
 

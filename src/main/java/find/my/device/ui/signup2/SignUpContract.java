@@ -9,14 +9,14 @@ public interface SignUpContract {
         // Actions
         void sendCodeToPhoneOrEmail(String phoneNumber, String emailAddress);
 
-        void sendCode(String code);
+        void checkCode(String code);
 
-        void confirmCode();
+        void resendCode();
     }
 
     interface SignUpView extends Attachable<SignUpPresenter> {
         // Methods
-        void showLoading();
+        void showCodeSent();
 
         void showError(String message);
 

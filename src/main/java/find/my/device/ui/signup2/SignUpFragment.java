@@ -71,7 +71,7 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
         signTypeGroup.setOnCheckedChangeListener((radioGroup, i) -> onSignTypeChanged(radioGroup, i));
         termsCheckBox = view.findViewById(R.id.fragment_sign_up_terms_check_box);
         termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
-        termsCheckBox.setOnCheckedChangeListener((compoundButton, b) -> onTermsChanged(compoundButton, b));
+        termsCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onTermsChanged(compoundButton, isChecked));
         codeEditText = view.findViewById(R.id.fragment_sign_up_code_edit_text);
         sendCodeTimerText = view.findViewById(R.id.fragment_sign_up_send_code_timer_text_view);
         sendCodeButton = view.findViewById(R.id.fragment_sign_up_send_code_button);
@@ -86,7 +86,7 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
                 .subscribe(clicked -> onSendAgainClicked(clicked));
 
         presenter = new SignUpPresenterImpl(this);
-        setFormEnabled(false);
+        showCodeStep(false);
 
         return view;
     }
@@ -128,7 +128,7 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
 
     /* Handlers */
 
-    private void onSignTypeChanged(RadioGroup trackSelection, int checkedId) {
+    private void onSignTypeChanged(RadioGroup radioGroup, int checkedId) {
         switch (checkedId) {
             case R.id.fragment_sign_up_type_email_button:
                 phoneLayout.setVisibility(View.GONE);
@@ -142,8 +142,8 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
         }
     }
 
-    private void onTermsChanged(CompoundButton compoundButton, boolean b) {
-        sendCodeButton.setEnabled(b);
+    private void onTermsChanged(CompoundButton compoundButton, boolean isChecked) {
+        sendCodeButton.setEnabled(isChecked);
     }
 
     private void onSendCodeClicked(Object clicked) throws Exception {
@@ -180,17 +180,17 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
 
     private void onConfirmClicked(Object clicked) throws Exception {
         // Confirm Code
-        presenter.sendCode(codeEditText.getText().toString());
+        presenter.checkCode(codeEditText.getText().toString());
     }
 
     private void onSendAgainClicked(Object clicked) throws Exception {
         // Send Code again
-        presenter.confirmCode();
+        presenter.resendCode();
     }
 
     /* SignUpView */
 
-    private void setFormEnabled(boolean sendCodeClicked) {
+    private void showCodeStep(boolean sendCodeClicked) {
         signTypeGroup.setEnabled(!sendCodeClicked);
         countryCodePicker.setEnabled(!sendCodeClicked);
         countryCodePicker.setCcpClickable(!sendCodeClicked);
@@ -206,12 +206,12 @@ public class SignUpFragment extends BaseFragment implements SignUpContract.SignU
     }
 
     @Override
-    public void showLoading() {
+    public void showCodeSent() {
         // Enable button
         sendCodeButton.setEnabled(true);
         // Start timer
         setTimerRunning(true);
-        setFormEnabled(true);
+        showCodeStep(true);
     }
 
     @Override

@@ -12,7 +12,7 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
     private EventBus eventBus;
     private ApiManager apiManager;
 
-    private int verifiedCode;
+    private int expectedCode;
     private String phoneNumber;
     private String emailAddress;
 
@@ -35,8 +35,8 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
     }
 
     @Override
-    public void sendCode(String code) {
-        if (code != null && code.equals(String.valueOf(verifiedCode))) {
+    public void checkCode(String code) {
+        if (code != null && code.equals(String.valueOf(expectedCode))) {
             // Notify next registration step
             eventBus.post(213,
                     phoneNumber.isEmpty() ? emailAddress : phoneNumber);
@@ -67,10 +67,10 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
 
     private void handleSmsResponse(String phoneNumber, BaseResponse response) throws Exception {
         if (response.success) {
-            verifiedCode = Integer.valueOf(response.id);
+            expectedCode = Integer.valueOf(response.id);
             this.phoneNumber = phoneNumber;
             this.emailAddress = "";
-            view.showLoading();
+            view.showCodeSent();
         } else {
             // Error
             view.showError(response.error);
@@ -83,10 +83,10 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
 
     private void handleEmailResponse(String emailAddress, BaseResponse response) throws Exception {
         if (response.success) {
-            verifiedCode = Integer.valueOf(response.id);
+            expectedCode = Integer.valueOf(response.id);
             this.phoneNumber = "";
             this.emailAddress = emailAddress;
-            view.showLoading();
+            view.showCodeSent();
         } else {
             // Error
             view.showError(response.error);
@@ -98,49 +98,49 @@ public final class SignUpPresenterImpl implements SignUpContract.SignUpPresenter
     }
 
     @Override
-    public void confirmCode() {
+    public void resendCode() {
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             // Send sms code
             int code = Signer.generateCode();
             apiManager.requestSmsCode(phoneNumber, code)
                     .subscribe(
-                            baseResponse -> handleConfirmSmsResponse(baseResponse),
-                            throwable -> handleConfirmSmsError(throwable));
+                            baseResponse -> handleResendSmsResponse(baseResponse),
+                            throwable -> handleResendSmsError(throwable));
         } else if (emailAddress != null && !emailAddress.isEmpty()) {
             // Send email code
             int code = Signer.generateCode();
             apiManager.requestEmailCode(emailAddress, code)
                     .subscribe(
-                            baseResponse -> handleConfirmEmailResponse(baseResponse),
-                            throwable -> handleConfirmEmailError(throwable));
+                            baseResponse -> handleResendEmailResponse(baseResponse),
+                            throwable -> handleResendEmailError(throwable));
         }
     }
 
-    private void handleConfirmSmsResponse(BaseResponse response) throws Exception {
+    private void handleResendSmsResponse(BaseResponse response) throws Exception {
         if (response.success) {
-            verifiedCode = Integer.valueOf(response.id);
-            view.showLoading();
+            expectedCode = Integer.valueOf(response.id);
+            view.showCodeSent();
         } else {
             // Error
             view.showError(response.error);
         }
     }
 
-    private void handleConfirmSmsError(Throwable throwable) throws Exception {
+    private void handleResendSmsError(Throwable throwable) throws Exception {
         view.showError(throwable.getLocalizedMessage());
     }
 
-    private void handleConfirmEmailResponse(BaseResponse response) throws Exception {
+    private void handleResendEmailResponse(BaseResponse response) throws Exception {
         if (response.success) {
-            verifiedCode = Integer.valueOf(response.id);
-            view.showLoading();
+            expectedCode = Integer.valueOf(response.id);
+            view.showCodeSent();
         } else {
             // Error
             view.showError(response.error);
         }
     }
 
-    private void handleConfirmEmailError(Throwable throwable) throws Exception {
+    private void handleResendEmailError(Throwable throwable) throws Exception {
         view.showError(throwable.getLocalizedMessage());
     }
 }
