@@ -143,8 +143,8 @@ public class ProfileEditFragment extends BaseFragment implements ProfileEditCont
         presenter.changePassword(newPassword);
       }
 
-      @Override public void onPasswordError(String s) {
-        Toast.makeText(App.getInstance(), s, Toast.LENGTH_SHORT).show();
+      @Override public void onPasswordError(String errorMessage) {
+        Toast.makeText(App.getInstance(), errorMessage, Toast.LENGTH_SHORT).show();
       }
     };
     dialog.show(getFragmentManager(), ChangePasswordDialog.TAG);

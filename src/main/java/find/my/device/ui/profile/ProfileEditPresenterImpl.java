@@ -65,9 +65,9 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
         .subscribe(this::onImageUploaded, ProfileEditPresenterImpl::logError);
   }
 
-  private void onImageUploaded(String s) throws Exception {
+  private void onImageUploaded(String response) throws Exception {
     // the first nine characters of the response are not part of the URL
-    String url = s.length() > 9 ? s.substring(9) : "";
+    String url = response.length() > 9 ? response.substring(9) : "";
     if (TextUtils.isEmpty(url)) {
       view.showLongMessage("Unknown error");
       eventBus.post(100, false);

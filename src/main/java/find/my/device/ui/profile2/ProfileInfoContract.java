@@ -25,7 +25,7 @@ public interface ProfileInfoContract {
     void openUserEvents();
     void showPurchaseLock();
     void openMapSettings();
-    void startPurchase();
+    void openProfileEdit();
     void sendSupportEmail(Context context);
   }
 }

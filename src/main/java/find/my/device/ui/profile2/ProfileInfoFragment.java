@@ -119,7 +119,7 @@ public class ProfileInfoFragment extends BaseFragment
    * The edit row opens profile editing.
    */
   private void onEditClicked(View v) {
-    presenter.startPurchase();
+    presenter.openProfileEdit();
   }
 
   private void onGettingSubscriptionClicked(View v) {

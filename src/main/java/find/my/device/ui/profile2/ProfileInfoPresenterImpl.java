@@ -83,7 +83,7 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
   }
 
 
-  @Override public void startPurchase() {
+  @Override public void openProfileEdit() {
     eventBus.post(202, null);
   }
 
@@ -125,8 +125,8 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
     final String sign = Signer.sign(profileId + "API_SECRET");
     String fcmToken = "";
     apiClient.updateFcmToken(profileId, fcmToken, sign).subscribe(
-        response -> handleProfileResponse(response),
-        ProfileInfoPresenterImpl::logError
+        response -> ignoreResponse(response),
+        ProfileInfoPresenterImpl::ignoreError
     );
 
     // Must come after the id and the signature are read, because both are built from the stored
@@ -135,12 +135,12 @@ public final class ProfileInfoPresenterImpl implements ProfileInfoContract.Profi
     eventBus.post(215, null);
   }
 
-  private static void handleProfileResponse(BaseResponse response)
+  private static void ignoreResponse(BaseResponse response)
       throws Exception {
 
   }
 
-  private static void logError(Throwable t)
+  private static void ignoreError(Throwable t)
       throws Exception {
 
   }
