@@ -26,7 +26,7 @@ public interface GettingSubscriptionContract {
 
         void purchase(String purchaseToken, String subscriptionId, String subscriptionPeriod);
 
-        void hideProgress();
+        void goBack();
 
     }
 }

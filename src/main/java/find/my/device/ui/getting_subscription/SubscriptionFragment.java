@@ -81,9 +81,9 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
 
         backImageView = rootView.findViewById(R.id.fragment_getting_subscription_back_image_view);
 
-        // Events from the back image go to onPurchaseResult, which only asks the presenter to hide
-        // progress.
-        RxView.clicks(backImageView).subscribe(this::onPurchaseResult);
+        // Events from the back image go to onBackClicked, which only asks the presenter to go
+        // back.
+        RxView.clicks(backImageView).subscribe(this::onBackClicked);
 
         // The message is only shown; billing setup below goes ahead either way.
         if (!BillingProcessor.isIabServiceAvailable(getContext())) {
@@ -170,8 +170,8 @@ public class SubscriptionFragment extends BaseFragment implements GettingSubscri
         }
     }
 
-    private void onPurchaseResult(Object o) throws Exception {
-        presenter.hideProgress();
+    private void onBackClicked(Object o) throws Exception {
+        presenter.goBack();
     }
 
     @Override public void showSuccess() {

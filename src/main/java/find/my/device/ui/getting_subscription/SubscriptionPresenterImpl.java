@@ -68,7 +68,7 @@ public final class SubscriptionPresenterImpl implements GettingSubscriptionContr
     private void handlePurchaseResponse(BaseResponse response) throws Exception {
         if (response.success) {
             view.showSuccess();
-            // 199 is also posted by hideProgress. An unsuccessful response posts nothing and only
+            // 199 is also posted by goBack. An unsuccessful response posts nothing and only
             // shows the error text.
             eventBus.post(199, null);
         } else {
@@ -81,7 +81,7 @@ public final class SubscriptionPresenterImpl implements GettingSubscriptionContr
         view.showError(throwable.getLocalizedMessage());
     }
 
-    @Override public void hideProgress() {
+    @Override public void goBack() {
         eventBus.post(199, null);
     }
 }

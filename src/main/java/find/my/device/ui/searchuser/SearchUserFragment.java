@@ -76,7 +76,7 @@ public class SearchUserFragment extends BaseFragment implements SearchUserContra
 
     sendInviteButton = rootView.findViewById(R.id.fragment_search_user_send_invite_button);
 
-    RxView.clicks(sendInviteButton).subscribe(this::onSendInvite);
+    RxView.clicks(sendInviteButton).subscribe(this::onSearchClicked);
 
     presenter = new SearchUserPresenterImpl(this);
 
@@ -133,7 +133,7 @@ public class SearchUserFragment extends BaseFragment implements SearchUserContra
    * All three inputs are read whether or not their layout is visible, so text in a hidden field is
    * sent too. The name is passed on without any check.
    */
-  private void onSendInvite(Object event)
+  private void onSearchClicked(Object event)
       throws Exception {
     // The country code includes its plus sign, so "+1" followed by "5550100" gives "+15550100". An
     // invalid result is replaced by an empty string.
