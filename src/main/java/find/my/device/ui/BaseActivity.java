@@ -155,7 +155,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	private void setBackNavigation(boolean allowBackNavigate) {
 		try {
-			getSupportActionBar();
 			getSupportActionBar().setDisplayHomeAsUpEnabled(allowBackNavigate);
 			getSupportActionBar().setDisplayShowHomeEnabled(allowBackNavigate);
 		} catch (Exception e) {
@@ -177,15 +176,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// showFragment appends it again, which leaves [A, B].
 			fragmentStack.remove(fragmentStack.size() - 1);
 
-			BaseFragment newRoot = (BaseFragment) fragmentStack.get(fragmentStack.size() - 1);
+			BaseFragment previousFragment = (BaseFragment) fragmentStack.get(fragmentStack.size() - 1);
 			// Without this removal B would be listed twice after being shown again.
 			fragmentStack.remove(fragmentStack.size() - 1);
-			showFragment(getFragmentContainerId(), newRoot, newRoot.getFragmentName());
+			showFragment(getFragmentContainerId(), previousFragment, previousFragment.getFragmentName());
 		} else {
 			// With one or two entries, going back returns to the root and resets the list to
 			// [root].
-			BaseFragment TopFragment = (BaseFragment) fragmentStack.get(0);
-			replaceFragment(getFragmentContainerId(), TopFragment, TopFragment.getFragmentName());
+			BaseFragment rootFragment = (BaseFragment) fragmentStack.get(0);
+			replaceFragment(getFragmentContainerId(), rootFragment, rootFragment.getFragmentName());
 		}
 	}
 
