@@ -340,9 +340,9 @@ public final class StubServer {
                 return ok("id", m.id);
             }
             case "getUserMessage": {
-                String a1 = s(p, "id1"), a2 = s(p, "id2");
+                String id1 = s(p, "id1"), id2 = s(p, "id2");
                 List<M> l = new ArrayList<>();
-                for (M m : messages) if (!m.deletedFor.contains(a1) && (m.from.equals(a1) && m.to.equals(a2) || m.from.equals(a2) && m.to.equals(a1))) l.add(m);
+                for (M m : messages) if (!m.deletedFor.contains(id1) && (m.from.equals(id1) && m.to.equals(id2) || m.from.equals(id2) && m.to.equals(id1))) l.add(m);
                 int page = num(s(p, "page")) == null ? 0 : num(s(p, "page")).intValue(), end = Math.max(0, l.size() - page * 50);
                 JsonArray a = new JsonArray();
                 for (M m : l.subList(Math.max(0, end - 50), end))
@@ -359,13 +359,13 @@ public final class StubServer {
                 return ok("id", String.valueOf(n));
             }
             case "getDialogs": {
-                String me2 = s(p, "userId");
+                String userId = s(p, "userId");
                 Map<String, JsonObject> d = new LinkedHashMap<>();
                 for (M m : messages) {
-                    if (m.deletedFor.contains(me2) || !m.from.equals(me2) && !m.to.equals(me2)) continue;
-                    String other = m.from.equals(me2) ? m.to : m.from;
+                    if (m.deletedFor.contains(userId) || !m.from.equals(userId) && !m.to.equals(userId)) continue;
+                    String other = m.from.equals(userId) ? m.to : m.from;
                     JsonObject prev = d.remove(other);
-                    int unread = (prev == null ? 0 : Integer.parseInt(s(prev, "newCount"))) + (m.to.equals(me2) && !m.read ? 1 : 0);
+                    int unread = (prev == null ? 0 : Integer.parseInt(s(prev, "newCount"))) + (m.to.equals(userId) && !m.read ? 1 : 0);
                     U u = users.get(other);
                     d.put(other, o("userid", other, "username", u.name, "picUrl", u.pic, "lastmessage", m.body, "lasttime", m.t / 1000, "newCount", String.valueOf(unread)));
                 }
