@@ -72,7 +72,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
                 .compose(RxSchedulers.applySchedulers())
                 .subscribe(messages -> this.onHistoryLoaded(chat, messages),
                     this::onLoadError,
-                    this::onHistoryComplete);
+                    this::hideProgress);
     }
 
     /**
@@ -98,10 +98,6 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         eventBus.post(100, false);
     }
 
-    private void onHistoryComplete() throws Exception {
-        eventBus.post(100, false);
-    }
-
     @Override
     public final void sendMessage(String message) {
         if (chat == null) {
@@ -117,7 +113,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
                 .compose(RxSchedulers.applySchedulers())
                 .subscribe(response -> this.onMessageSent(response),
                         this::onLoadError,
-                        this::onSendComplete);
+                        this::hideProgress);
     }
 
     private void onMessageSent(BaseResponse response) throws Exception {
@@ -125,10 +121,6 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         if (response.success) {
             loadMessages();
         }
-    }
-
-    private void onSendComplete() throws Exception {
-        eventBus.post(100, false);
     }
 
     private void onNewMessages(Object data) throws Exception {
